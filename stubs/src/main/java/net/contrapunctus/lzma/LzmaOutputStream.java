@@ -1,0 +1,22 @@
+// Stand-in for the outside class net.contrapunctus.lzma.LzmaOutputStream, which no registry
+// serves: 007_script's CommandTools imports it, io/Protocols and JmfWriter load it by name.
+// It writes the lzma-alone format by handing on to org.tukaani.xz's LZMAOutputStream.
+package net.contrapunctus.lzma;
+
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.tukaani.xz.LZMA2Options;
+import org.tukaani.xz.LZMAOutputStream;
+
+public class LzmaOutputStream extends FilterOutputStream {
+	public LzmaOutputStream(OutputStream out) throws IOException {
+		super(new LZMAOutputStream(out, new LZMA2Options(), -1));
+	}
+
+	@Override
+	public void write(byte[] b, int off, int len) throws IOException {
+		out.write(b, off, len);
+	}
+}
