@@ -24,14 +24,14 @@ import java.io.IOException;
  * Helper class to build a "Model" from parsed model file content.
  */
 public final class BinaryModelBuilder {
-    public ModelHeader header;
-    public String[] textureNames;
-    public TexCoordData texCoords;
-    public FaceData2 faces;
+    public Header header;
+    public String[] skins;
+    public TexCoords texCoords;
+    public Triangles triangles;
 
     public Frame[] frames;
 
-    public final void buildModel(
+    public final void build(
             Model model,
             ModelReaderSettings config) {
         model.setCullBackFace(true, true);
@@ -39,7 +39,7 @@ public final class BinaryModelBuilder {
         // Create animation entries from frame names
         boolean isAnimated = config.animated;
         if (isAnimated) {
-            int frameCount = header.frameCount;
+            int frameCount = header.numFrames;
             Animation currentAnimation = null;
             String lastAnimationName = null;
             for (int i = 0; i < frameCount; i++) {
@@ -91,7 +91,7 @@ public final class BinaryModelBuilder {
 
         boolean isNonAnimMorph = !isAnimated;
 
-        int numFrames = isAnimated && header.frameCount > 1 ? header.frameCount : 1;
+        int numFrames = isAnimated && header.numFrames > 1 ? header.numFrames : 1;
 
         // Morph data from frames > 0
         GeometryIndexed geom = null;
@@ -113,8 +113,8 @@ public final class BinaryModelBuilder {
             } else {
                 // BASE frame
                 int materialKey = -1;
-                if (header.materialCount > 0) {
-                    String skinPath = textureNames[0];
+                if (header.numSkins > 0) {
+                    String skinPath = skins[0];
                     Map map = new Map(Map.MapType.Diffuse);
                     map.setTexture(model.assets, config.textureName(skinPath));
                     MaterialStandard m = new MaterialStandard(ModelReaderSettings.materialName(skinPath, true, true));
@@ -128,7 +128,7 @@ public final class BinaryModelBuilder {
 
                 vertexSource.texCoords = texCoords.texCoords;
                 geom = new GeometryIndexed(lighting, config.lightingSmoothAngle);
-                geom.setFaces(faces.vertexIndices, faces.normalIndices, null, null, materialKey);
+                geom.setFaces(triangles.vertexIndices, triangles.normalIndices, null, null, materialKey);
 
                 Array<GeometryData> data = geom.buildGeometry(vertexSource, isAnimated, isNonAnimMorph);
                 mesh.getGeometries().addAll(data);
@@ -148,11 +148,11 @@ public final class BinaryModelBuilder {
         }
     }
 
-    public static final class TexCoordData {
+    public static final class TexCoords {
         final Vec2Array texCoords;
 
-        public TexCoordData(IByteInputStream stream, ModelHeader header) throws IOException {
-            int numCoord = header.vertexCount;
+        public TexCoords(IByteInputStream stream, Header header) throws IOException {
+            int numCoord = header.numTexCoords;
             if (numCoord < 0 || numCoord > Integer.MAX_VALUE / 2) {
                 throw new IOException("Invalid vertex count: " + numCoord);
             }
@@ -167,11 +167,11 @@ public final class BinaryModelBuilder {
         }
     }
 
-    public static final class FaceData2 {
+    public static final class Triangles {
         final int[] vertexIndices;
         final int[] normalIndices;
 
-        public FaceData2(IByteInputStream stream, int numFaces) throws IOException {
+        public Triangles(IByteInputStream stream, int numFaces) throws IOException {
             if (numFaces < 0 || numFaces > Integer.MAX_VALUE / 3) {
                 throw new IOException("Invalid face count: " + numFaces);
             }
@@ -230,38 +230,38 @@ public final class BinaryModelBuilder {
         }
     }
 
-    public static final class ModelHeader {
-        public int flags;
+    public static final class Header {
+        public int version;
         int textureWidth;
         int textureHeight;
-        public int materialCount;
-        public int faceCount;
-        int vertexCount;
-        public int normalCount;
-        public int frameCount;
-        public int surfaceCount;
-        public int lightCount;
-        public int boneCount;
-        public int chunkCount;
+        public int numSkins;
+        public int numVertices;
+        int numTexCoords;
+        public int numTriangles;
+        public int numFrames;
+        public int offsetSkins;
+        public int offsetTexCoords;
+        public int offsetTriangles;
+        public int offsetFrames;
 
-        public ModelHeader(IByteInputStream stream) throws IOException {
-            int version = stream.readInt();
-            this.flags = stream.readInt();
+        public Header(IByteInputStream stream) throws IOException {
+            int ident = stream.readInt();
+            this.version = stream.readInt();
             this.textureWidth = stream.readInt();
             this.textureHeight = stream.readInt();
-            int header = stream.readInt();
-            this.materialCount = stream.readInt();
-            this.faceCount = stream.readInt();
-            this.vertexCount = stream.readInt();
-            this.normalCount = stream.readInt();
-            int tagCount = stream.readInt();
-            this.frameCount = stream.readInt();
-            this.surfaceCount = stream.readInt();
-            this.lightCount = stream.readInt();
-            this.boneCount = stream.readInt();
-            this.chunkCount = stream.readInt();
-            int surfaceStartOffset = stream.readInt();
-            int modelFileSize = stream.readInt();
+            int frameSize = stream.readInt();
+            this.numSkins = stream.readInt();
+            this.numVertices = stream.readInt();
+            this.numTexCoords = stream.readInt();
+            this.numTriangles = stream.readInt();
+            int numGlCommands = stream.readInt();
+            this.numFrames = stream.readInt();
+            this.offsetSkins = stream.readInt();
+            this.offsetTexCoords = stream.readInt();
+            this.offsetTriangles = stream.readInt();
+            this.offsetFrames = stream.readInt();
+            int offsetGlCommands = stream.readInt();
+            int fileSize = stream.readInt();
         }
     }
 }

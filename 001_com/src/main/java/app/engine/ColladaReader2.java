@@ -7,12 +7,12 @@ import app.engine.COLLADA.ArrayBuilder;
 import app.engine.COLLADA.AttributeName;
 import app.engine.COLLADA.AxisType;
 import app.engine.COLLADA.ControllerData;
-import app.engine.COLLADA.EffectParam;
+import app.engine.COLLADA.MaterialData;
 import app.engine.COLLADA.ElementState;
 import app.engine.COLLADA.ElementType2;
 import app.engine.COLLADA.FileUri;
 import app.engine.COLLADA.FloatArrayBuilder;
-import app.engine.COLLADA.Image2;
+import app.engine.COLLADA.TextureBinding;
 import app.engine.COLLADA.InputPair;
 import app.engine.COLLADA.InputSemantic;
 import app.engine.COLLADA.InputSet;
@@ -22,7 +22,7 @@ import app.engine.COLLADA.IntArrayBuilder;
 import app.engine.COLLADA.IntMatrixArrayBuilder;
 import app.engine.COLLADA.JointBinding;
 import app.engine.COLLADA.Library;
-import app.engine.COLLADA.Material2;
+import app.engine.COLLADA.Effect;
 import app.engine.COLLADA.MeshData;
 import app.engine.COLLADA.NamedRef;
 import app.engine.COLLADA.Node;
@@ -37,7 +37,7 @@ import app.engine.COLLADA.SkinData2;
 import app.engine.COLLADA.SourceRef;
 import app.engine.COLLADA.StringArrayBuilder;
 import app.engine.COLLADA.Technique;
-import app.engine.COLLADA.TriangleList;
+import app.engine.COLLADA.TriangleSet;
 import app.engine.COLLADA.Vertices;
 import com.ixledex.animation.Animation;
 import com.ixledex.animation.KeyData;
@@ -99,8 +99,8 @@ public final class ColladaReader2 implements ITagParser
 	
 	private final Array<Node> nodeStack = new Array<Node>();
 	private final Array<NamedRef> images = new Array<NamedRef>();
-	private final Array<EffectParam> materials = new Array<EffectParam>();
-	private final Array<Material2> effects = new Array<Material2>();
+	private final Array<MaterialData> materials = new Array<MaterialData>();
+	private final Array<Effect> effects = new Array<Effect>();
 	private final Array<MeshData> geometries = new Array<MeshData>();
 	private final Array<Node> libraryNodes = new Array<Node>();
 	public final Array<Node> rootNodes = new Array<Node>();
@@ -287,7 +287,7 @@ public final class ColladaReader2 implements ITagParser
 		return transform;
 	}
 	
-	private final Material2 currentEffect()
+	private final Effect currentEffect()
 	{
 		return effects.get(effects.size() - 1);
 	}
@@ -324,9 +324,9 @@ public final class ColladaReader2 implements ITagParser
 		return g.primitives.get(g.primitives.size() - 1);
 	}
 
-	private final Image2 currentEffectParam()
+	private final TextureBinding currentEffectParam()
 	{
-		Material2 effect = currentEffect();
+		Effect effect = currentEffect();
 		return effect.textures.get(effect.textures.size() - 1);
 	}
 	
@@ -341,39 +341,39 @@ public final class ColladaReader2 implements ITagParser
 		materialList = new Array<MaterialStandard>();
 		for (int i = 0; i < materials.size(); i++)
 		{
-			EffectParam param = materials.get(i);
+			MaterialData param = materials.get(i);
 			
 			MaterialStandard result;
-			final Material2 effect;
-			if ((effect = findEffect(param.sid)) != null)
+			final Effect effect;
+			if ((effect = findEffect(param.effectUrl)) != null)
 			{
-				result = effect.standard.clone();
+				result = effect.material.clone();
 				final SurfaceStandard surface = result.getSurfaceDefault();
 				final MapList maps = surface.getMapList();
 				
-				if (effect.transparency != null && googleOrSketchupAuthored && effect.shininess == null)
+				if (effect.transparency != null && googleOrSketchupAuthored && effect.opaqueMode == null)
 					effect.transparency = 1.0f - effect.transparency;
 				
 				// opaque mode: 1 = A_ONE, 2 = RGB_ZERO, 3 = A_ZERO, 4 = RGB_ONE
-				switch (effect.shininess != null ? effect.shininess : 1)
+				switch (effect.opaqueMode != null ? effect.opaqueMode : 1)
 				{
 				case 4:
-					surface.setTransparency(1.0f - effect.getLuminance());
+					surface.setTransparency(1.0f - effect.getRgbOpacity());
 					break;
 				case 3:
-					surface.setTransparency(1.0f - (1.0f - effect.getAlpha()));
+					surface.setTransparency(1.0f - (1.0f - effect.getAlphaOpacity()));
 					break;
 				case 2:
-					surface.setTransparency(1.0f - (1.0f - effect.getLuminance()));
+					surface.setTransparency(1.0f - (1.0f - effect.getRgbOpacity()));
 					break;
 				default:
-					surface.setTransparency(1.0f - effect.getAlpha());
+					surface.setTransparency(1.0f - effect.getAlphaOpacity());
 					break;
 				}
 				Map map;
-				if (effect.name != null && (map = buildMap(effect, MapType.Diffuse, effect.name)) != null)
+				if (effect.diffuseTexture != null && (map = buildMap(effect, MapType.Diffuse, effect.diffuseTexture)) != null)
 					maps.put(map);
-				if (effect.profile != null && (map = buildMap(effect, MapType.Height, effect.profile)) != null)
+				if (effect.bumpTexture != null && (map = buildMap(effect, MapType.Height, effect.bumpTexture)) != null)
 				{
 					maps.put(map);
 					Map mapNormal = map.clone();
@@ -381,7 +381,7 @@ public final class ColladaReader2 implements ITagParser
 					mapNormal.setTexture(assetManager, map.getTextureName() + "#DOT3#");
 					maps.put(mapNormal);
 				}
-				if (effect.effectId != null && (map = buildMap(effect, MapType.Specular, effect.effectId)) != null)
+				if (effect.specularTexture != null && (map = buildMap(effect, MapType.Specular, effect.specularTexture)) != null)
 					maps.put(map);
 			}
 			else
@@ -394,7 +394,7 @@ public final class ColladaReader2 implements ITagParser
 				result.setName(param.id);
 			result.setName(ModelReaderSettings.materialName(result.getName()));
 			materialList.add(result);
-			param.standard = result;
+			param.material = result;
 		}
 		
 		final Array<InputPair> skinPairs = new Array<InputPair>();
@@ -492,7 +492,7 @@ public final class ColladaReader2 implements ITagParser
 			{
 				final int polyCount = primitives.count;
 				
-				if (primitives.vertexCounts.getInts().length == polyCount)
+				if (primitives.indices.getInts().length == polyCount)
 				{
 					int jointOffset = -1;
 					int weightOffset = -1;
@@ -520,7 +520,7 @@ public final class ColladaReader2 implements ITagParser
 						for (int i = 0; i < strs.length; i++)
 							ids[i] = skin.indexOfJoint(strs[i]);
 						int[] skinIndices = ((IntArrayBuilder) primitives.data).getInts();
-						int[] polygonCounts = primitives.vertexCounts.getInts();
+						int[] polygonCounts = primitives.indices.getInts();
 						int inputCount = primitives.inputs.size();
 						float[] weightValues = weightSource.state.floatBuilder.getFloats();
 						
@@ -655,15 +655,15 @@ public final class ColladaReader2 implements ITagParser
 		{
 			outer: for (Accessor axs : technique.accessors)
 			{
-				EffectParam effect;
+				MaterialData effect;
 				if ((effect = findMaterial(axs.target)) != null)
 				{
-					Material2 material = findEffect(effect.sid);
+					Effect material = findEffect(effect.effectUrl);
 					if (material != null)
 					{
 						for (Param param : axs.params)
 						{
-							if (Objects.equals(material.sid, param.name))
+							if (Objects.equals(material.diffuseTexcoord, param.name))
 							{
 								mat_tc = param.index;
 								break outer;
@@ -783,9 +783,9 @@ public final class ColladaReader2 implements ITagParser
 						int stride = prim.countUniqueVertices();
 						
 						FacesIndexed faces = faceStorage.getStorage(materialVal_);
-						if (prim.vertexCounts != null)
+						if (prim.indices != null)
 						{
-							int[] polygonCounts = prim.vertexCounts.getInts();
+							int[] polygonCounts = prim.indices.getInts();
 							for (int w = 0, runIndex = 0; w < polygonCounts.length; runIndex += stride * polygonCounts[w++])
 							{
 								int vertexCount = polygonCounts[w];
@@ -1521,31 +1521,31 @@ public final class ColladaReader2 implements ITagParser
 		return null;
 	}
 	
-	private Material2 findEffect(String url)
+	private Effect findEffect(String url)
 	{
 		String effect_id = stripHash(url);
 		for (int j = 0; j < effects.size(); j++)
 		{
-			Material2 eff = effects.get(j);
+			Effect eff = effects.get(j);
 			if (eff.id.equals(effect_id))
 				return eff;
 		}
 		return null;
 	}
 	
-	private EffectParam findMaterial(String url)
+	private MaterialData findMaterial(String url)
 	{
 		String material_id = stripHash(url);
 		for (int j = 0; j < materials.size(); j++)
 		{
-			EffectParam mat = materials.get(j);
+			MaterialData mat = materials.get(j);
 			if (mat.id.equals(material_id))
 				return mat;
 		}
 		return null;
 	}
 	
-	private Map buildMap(Material2 effect, MapType type, String name)
+	private Map buildMap(Effect effect, MapType type, String name)
 	{
 		String result;
 		if ((result = findTexturePath(effect, name)) != null)
@@ -1569,26 +1569,26 @@ public final class ColladaReader2 implements ITagParser
 		}
 		return settings.textureName(path);
 	}
-	private String findTexturePath(Material2 effect, String key)
+	private String findTexturePath(Effect effect, String key)
 	{
 		String result = null;
 		
 		// follows sampler -> surface -> image references of the effect
-		Image2 imgue = findEffectParam(effect, key);
+		TextureBinding imgue = findEffectParam(effect, key);
 		while(imgue != null)
 		{
-			if (imgue.path != null)
+			if (imgue.texture != null)
 			{
 				NamedRef ref;
-				if ((ref = findImage(imgue.path)) != null)
+				if ((ref = findImage(imgue.texture)) != null)
 					result = ref.name;
 				else
-					result = imgue.path;
+					result = imgue.texture;
 				break;
 			}
-			else if (imgue.format != null)
+			else if (imgue.texcoord != null)
 			{
-				imgue = findEffectParam(effect, imgue.format);
+				imgue = findEffectParam(effect, imgue.texcoord);
 			}
 			else
 			{
@@ -1610,9 +1610,9 @@ public final class ColladaReader2 implements ITagParser
 		return result;
 	}
 	
-	private static Image2 findEffectParam(Material2 effect, String key)
+	private static TextureBinding findEffectParam(Effect effect, String key)
 	{
-		for (Image2 tx : effect.textures)
+		for (TextureBinding tx : effect.textures)
 			if (tx.id.equals(key))
 				return tx;
 		return null;
@@ -1649,12 +1649,12 @@ public final class ColladaReader2 implements ITagParser
 		if (materialList != null)
 		{
 			String id = stripHash(url);
-			for (EffectParam material : materials)
+			for (MaterialData material : materials)
 			{
 				if (id.equals(material.id))
 				{
 					for (int i = 0; i < materialList.size(); i++)
-						if (materialList.get(i) == material.standard)
+						if (materialList.get(i) == material.material)
 							return i;
 				}
 			}
@@ -1702,15 +1702,15 @@ public final class ColladaReader2 implements ITagParser
 			case polylist:
 				{
 					PrimitiveSet primitives = (PrimitiveSet) currentPrimitives();
-					if (primitives.vertexCounts != null)
-						primitives.vertexCounts.flush();
+					if (primitives.indices != null)
+						primitives.indices.flush();
 				}
 				break;
 			case vertex_weights:
 				{
 					PolyList primitives = currentController().skin.primitives;
-					if (primitives.vertexCounts != null)
-						primitives.vertexCounts.flush();
+					if (primitives.indices != null)
+						primitives.indices.flush();
 				}
 				break;
 			}
@@ -1788,7 +1788,7 @@ public final class ColladaReader2 implements ITagParser
 				{
 					final String text = contains.decodeString();
 					if (text != null)
-						currentEffectParam().path = text;
+						currentEffectParam().texture = text;
 				}
 				break;
 			}
@@ -1800,7 +1800,7 @@ public final class ColladaReader2 implements ITagParser
 				{
 					final String text = contains.decodeString();
 					if (text != null)
-						currentEffectParam().format = text;
+						currentEffectParam().texcoord = text;
 				}
 				break;
 			}
@@ -1822,14 +1822,14 @@ public final class ColladaReader2 implements ITagParser
 				{
 					PrimitiveSet primitives = (PrimitiveSet) currentPrimitives();
 					final String text = contains.decodeStringNoTrim();
-					primitives.vertexCounts.feed(text);
+					primitives.indices.feed(text);
 				}
 				break;
 			case vertex_weights:
 				{
 					PolyList primitives = currentController().skin.primitives;
 					final String text = contains.decodeStringNoTrim();
-					primitives.vertexCounts.feed(text);
+					primitives.indices.feed(text);
 				}
 			}
 			break;
@@ -1868,7 +1868,7 @@ public final class ColladaReader2 implements ITagParser
 				{
 					final Float value = contains.decodeFloat();
 					if (value != null)
-						currentEffect().standard.getSurfaceDefault().setShininess(value.floatValue());
+						currentEffect().material.getSurfaceDefault().setShininess(value.floatValue());
 				}
 				break;
 			case transparency:
@@ -1887,7 +1887,7 @@ public final class ColladaReader2 implements ITagParser
 				{
 					final float[] val = contains.decodeFloatArray(3);
 					if (val != null)
-						currentEffect().standard.getSurfaceDefault().diffuse.set(val[0], val[1], val[2]);
+						currentEffect().material.getSurfaceDefault().diffuse.set(val[0], val[1], val[2]);
 				}
 				break;
 			case transparent:
@@ -1895,9 +1895,9 @@ public final class ColladaReader2 implements ITagParser
 					final float[] val = contains.decodeFloatArray(4);
 					if (val != null)
 					{
-						Material2 effect = currentEffect();
-						effect.color = new Color4();
-						effect.color.set(val);
+						Effect effect = currentEffect();
+						effect.transparent = new Color4();
+						effect.transparent.set(val);
 					}
 				}
 				break;
@@ -1905,21 +1905,21 @@ public final class ColladaReader2 implements ITagParser
 				{
 					final float[] val = contains.decodeFloatArray(3);
 					if (val != null)
-						currentEffect().standard.getSurfaceDefault().ambient.set(val[0], val[1], val[2]);
+						currentEffect().material.getSurfaceDefault().ambient.set(val[0], val[1], val[2]);
 				}
 				break;
 			case specular:
 				{
 					final float[] val = contains.decodeFloatArray(3);
 					if (val != null)
-						currentEffect().standard.getSurfaceDefault().specular.set(val[0], val[1], val[2]);
+						currentEffect().material.getSurfaceDefault().specular.set(val[0], val[1], val[2]);
 				}
 				break;
 			case emission:
 				{
 					final float[] val = contains.decodeFloatArray(3);
 					if (val != null)
-						currentEffect().standard.getSurfaceDefault().emission.set(val[0], val[1], val[2]);
+						currentEffect().material.getSurfaceDefault().emission.set(val[0], val[1], val[2]);
 				}
 				break;
 			}
@@ -2033,25 +2033,25 @@ public final class ColladaReader2 implements ITagParser
 			break;
 		case material:
 			{
-				EffectParam old = new EffectParam();
+				MaterialData old = new MaterialData();
 				old.id = attributes.getAttribValueAsString(AttributeName.id);
 				old.name = attributes.getAttribValueAsString(AttributeName.name);
 				materials.add(old);
 			}
 			break;
 		case instance_effect:
-			materials.get(materials.size() - 1).sid = attributes.getAttribValueAsString(AttributeName.url);
+			materials.get(materials.size() - 1).effectUrl = attributes.getAttribValueAsString(AttributeName.url);
 			break;
 		case effect:
 			{
-				Material2 img = new Material2();
+				Effect img = new Effect();
 				img.id = attributes.getAttribValueAsString(AttributeName.id);
 				effects.add(img);
 			}
 			break;
 		case newparam:
 			{
-				Image2 efe = new Image2();
+				TextureBinding efe = new TextureBinding();
 				efe.id = attributes.getAttribValueAsString(AttributeName.sid);
 				currentEffect().textures.add(efe);
 			}
@@ -2078,7 +2078,7 @@ public final class ColladaReader2 implements ITagParser
 				if ((COLLADA.ElementType2)tag == ElementType2.polygons)
 					primitives = new PolygonSet();
 				else
-					primitives = new TriangleList();
+					primitives = new TriangleSet();
 				primitives.material = attributes.getAttribValueAsString(AttributeName.material);
 				Integer count = parseIntOrNull(attributes.getAttribValueAsString(AttributeName.count));
 				if (count != null)
@@ -2105,16 +2105,16 @@ public final class ColladaReader2 implements ITagParser
 					switch ((ElementType2)attributes.getTagAt(1))
 					{
 					case specular:
-						currentEffect().effectId = texture;
+						currentEffect().specularTexture = texture;
 						break;
 					case bump:
-						currentEffect().profile = texture;
+						currentEffect().bumpTexture = texture;
 						break;
 					case diffuse:
 						{
-							Material2 material = currentEffect();
-							material.name = texture;
-							material.sid = uv;
+							Effect material = currentEffect();
+							material.diffuseTexture = texture;
+							material.diffuseTexcoord = uv;
 						}
 						break;
 					}
@@ -2274,17 +2274,17 @@ public final class ColladaReader2 implements ITagParser
 			case polylist:
 				{
 					PrimitiveSet plCurr = (PrimitiveSet) currentPrimitives();
-					if (plCurr.vertexCounts == null)
-						plCurr.vertexCounts = new IntArrayBuilder(plCurr.count);
-					plCurr.vertexCounts.startRow();
+					if (plCurr.indices == null)
+						plCurr.indices = new IntArrayBuilder(plCurr.count);
+					plCurr.indices.startRow();
 				}
 				break;
 			case vertex_weights:
 				{
 					PolyList primitives = currentController().skin.primitives;
-					if (primitives.vertexCounts == null)
-						primitives.vertexCounts = new IntArrayBuilder(primitives.count);
-					primitives.vertexCounts.startRow();
+					if (primitives.indices == null)
+						primitives.indices = new IntArrayBuilder(primitives.count);
+					primitives.indices.startRow();
 				}
 				break;
 			}
@@ -2369,15 +2369,15 @@ public final class ColladaReader2 implements ITagParser
 				final String value;
 				if ((value = attributes.getAttribValueAsString(AttributeName.opaque)) != null)
 				{
-					Material2 effect = currentEffect();
+					Effect effect = currentEffect();
 					if (value.equals("A_ONE"))
-						effect.shininess = 1;
+						effect.opaqueMode = 1;
 					else if (value.equals("RGB_ZERO"))
-						effect.shininess = 2;
+						effect.opaqueMode = 2;
 					else if (value.equals("A_ZERO"))
-						effect.shininess = 3;
+						effect.opaqueMode = 3;
 					else if (value.equals("RGB_ONE"))
-						effect.shininess = 4;
+						effect.opaqueMode = 4;
 				}
 			}
 			break;

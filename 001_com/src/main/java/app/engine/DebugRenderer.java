@@ -80,7 +80,7 @@ public final class DebugRenderer {
 			return;
 		}
 
-		IShapeRepresentation shapeRep = IShapeRepresentation.fromVolume(volume, 8);
+		IShapeRepresentation<?> shapeRep = IShapeRepresentation.fromVolume(volume, 8);
 		ShapeRenderer.renderShape(api, true, null, shapeRep.withFill(!lineMode));
 	}
 

@@ -54,7 +54,7 @@ public abstract class DxtTexture extends BlockCompressedTexture {
 	}
 	
 	@Override
-	public final Dds.DdsSwizzling getDdsSwizzling() {
+	public Dds.DdsSwizzling getDdsSwizzling() {
 		return Dds.DdsSwizzling.NoSwizzling;
 	}
 }

@@ -113,7 +113,7 @@ public final class GeometryRenderer implements IRenderer {
         renderer.currentModel = model;
 
         IGL gl = renderer.glState.gl;
-        GLStateCache hardware = renderer.glState;
+        RenderState2 hardware = renderer.glState;
         GLc gl10 = gl.getGLc();
         MatrixStack mat = gl10.getModelview();
 
@@ -169,7 +169,7 @@ public final class GeometryRenderer implements IRenderer {
 
         // Debug drawing is skipped while picking, and picking also sets deferredFlush.
         if (!pickingActive && !boundsOnly && !batchMode && model.isDrawBoundingVolume() && !renderer.deferredFlush) {
-            renderer.visibilityRenderer.drawDebug(model);
+            renderer.visibilityRenderer.drawBounds(model);
         }
 
         if (hasTransform) {
@@ -188,7 +188,7 @@ public final class GeometryRenderer implements IRenderer {
         }
 
         IGL gl = renderer.glState.gl;
-        GLStateCache hardware = renderer.glState;
+        RenderState2 hardware = renderer.glState;
         GLc gl10 = gl.getGLc();
         MatrixStack mat = gl10.getModelview();
 
@@ -217,8 +217,8 @@ public final class GeometryRenderer implements IRenderer {
         }
 
         if (!pickingActive && !boundsOnly && !batchMode && mesh.isDrawBoundingVolume() && !renderer.deferredFlush) {
-            renderer.visibilityRenderer.drawBoundingVolume((IBoundable) mesh);
-            renderer.visibilityRenderer.drawDebug(mesh);
+            renderer.visibilityRenderer.drawBounds((IBoundable) mesh);
+            renderer.visibilityRenderer.drawMeshSkins(mesh);
         }
 
         if (hasTransform) {
@@ -250,8 +250,8 @@ public final class GeometryRenderer implements IRenderer {
             }
 
             if (!boundsOnly && !batchMode && gData.isDrawBoundingVolume() && !renderer.deferredFlush) {
-                renderer.visibilityRenderer.drawBoundingVolume((IBoundable) gData);
-                renderer.visibilityRenderer.drawDebug(gData);
+                renderer.visibilityRenderer.drawBounds((IBoundable) gData);
+                renderer.visibilityRenderer.drawSkinVolumes(gData);
             }
         }
     }
@@ -901,7 +901,7 @@ public final class GeometryRenderer implements IRenderer {
         for (int i = 0; i < skinBuffer.parts.length; ++i) {
             LwoLoader surface = skinBuffer.parts[i];
             MatrixPacketSplitter.SkinBatch packet = packets.get(i);
-            putIntIndices(packet.faces.raw(), skinBuffer.sliceIndices(surface.pointCount, surface.boneCount));
+            putIntIndices(packet.faces.raw(), skinBuffer.indexInts(surface.pointCount, surface.boneCount));
         }
         skinBuffer.indices.upload(renderer.glState.gl);
     }
@@ -953,7 +953,7 @@ public final class GeometryRenderer implements IRenderer {
      */
     private void drawElements(HwData hwData, IndexBuffer faceBuffer, VertexBuffer vertexBuffer1, VertexBuffer vertexBuffer2, VertexBuffer[] vertexBuffers3, float[] weights) {
         IGL gl = renderer.glState.gl;
-        GLStateCache hardware = renderer.glState;
+        RenderState2 hardware = renderer.glState;
         Shader overrideShader = renderer.overrideShader;
         HwVao vao;
 
@@ -1136,7 +1136,7 @@ public final class GeometryRenderer implements IRenderer {
 
     private void drawSkinned(HwData hwData, VertexBuffer vertexBuffer, MeshBuffer skinBuffer, FloatStorage skinMats, VertexBuffer[] vertexBuffers, float[] weights) {
         IGL gl = renderer.glState.gl;
-        GLStateCache hardware = renderer.glState;
+        RenderState2 hardware = renderer.glState;
         Shader overrideShader = renderer.overrideShader;
 
         HwVao vao = getVao(gl, hwData);

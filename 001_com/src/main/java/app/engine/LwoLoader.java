@@ -16,7 +16,7 @@ import com.ixledex.util.Array;
 import java.util.HashMap;
 import java.util.Objects;
 
-final class LwoLoader {
+public final class LwoLoader {
 	final int[] hardwareMatrixIndices;
 	
 	
@@ -68,7 +68,7 @@ final class LwoLoader {
 		STIL, UNKNOWN
 	}
 
-	enum EnvelopeKeyword {
+	enum EnvelopeTag {
 		PRE, POST, KEY, SPAN, NAME, UNKNOWN
 	}
 
@@ -280,8 +280,8 @@ final class LwoLoader {
 
 	
 	static final class IndexPair {
-		int pointIndex;
-		int valueIndex;
+		int first;
+		int second;
 	}
 	
 	static final class PolygonSet {
@@ -296,7 +296,7 @@ final class LwoLoader {
 	}
 
 	static final class Face2 {
-		int[] index;
+		int[] vertexIndices;
 		int surfaceIndex;
 		int flags;
 	}
@@ -337,7 +337,7 @@ final class LwoLoader {
 		BoneNode fromBone, toBone;
 		int startIndex = -2, endIndex = -2;
 		NamedData<Float[]> weights;
-		SceneReader.SceneItem envelope;
+		WeightGroup envelope;
 		
 		/**
 		 * -2 marks an index as unset, and both getters throw IllegalStateException until a value

@@ -16,7 +16,7 @@ import com.ixledex.visibility.Sphere;
  * Parsing state for a LightWave scene; the helper types below hold the objects, bones and key
  * tracks read from it.
  */
-final class LwsScene {
+public final class LwsScene {
     private int layerIndex;
     private int channelIndex;
     private int boneIndex;
@@ -134,6 +134,9 @@ final class LwsScene {
         String parentName;
         boolean locked;
         KeyFrameAction constraint;
+        /** The weight map of the object that binds vertices to this bone. */
+        String weightMapName;
+        final BoneRest rest = new BoneRest();
 
         /**
          * An index of -1 means it has not been assigned yet.
@@ -281,6 +284,15 @@ final class LwsScene {
 
         BoneRest() {
             restTransform = new Transform();
+        }
+    }
+
+    /** A loaded scene, read by {@link LwoAnimationLoader}. */
+    public static final class Motion {
+        final Scene2 scene;
+
+        Motion(Scene2 scene) {
+            this.scene = scene;
         }
     }
 

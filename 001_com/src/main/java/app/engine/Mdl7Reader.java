@@ -5,6 +5,17 @@ import com.ixledex.io.log.Log;
 import com.ixledex.math.Color4;
 import com.ixledex.math.Mat4x4;
 import com.ixledex.math.MathFunc;
+import com.ixledex.io.Stream;
+import com.ixledex.material.Map;
+import com.ixledex.material.MaterialStandard;
+import com.ixledex.math.Vec2Array;
+import com.ixledex.math.Vec3Array;
+import com.ixledex.model.GeometryData;
+import com.ixledex.model.Mesh;
+import com.ixledex.model.Model;
+import com.ixledex.model.VertexData;
+import com.ixledex.model.reader.LightingMode;
+import com.ixledex.model.reader.ModelReaderSettings;
 import com.ixledex.model.reader.util.GeometryIndexed;
 import com.ixledex.texture.format.TextureByte;
 
@@ -112,6 +123,7 @@ final public class Mdl7Reader {
 		public final int vertexCount;
 		final public int matrixCount;
 		public final BoneMatrices transforms;
+		final Vertices vertices;
 
 		Bone() throws IOException {
 			if(header.boneChunkSize != 24) {
@@ -121,7 +133,7 @@ final public class Mdl7Reader {
 			this.vertexCount = stream.readInt();
 			this.matrixCount = stream.readInt();
 			// vertex data is read only to advance the stream
-			new Vertices(this.vertexCount);
+			this.vertices = new Vertices(this.vertexCount);
 			this.transforms = new BoneMatrices(this.matrixCount);
 		}
 	}
@@ -506,6 +518,60 @@ final public class Mdl7Reader {
 			for(int i = 0; i < bones.length; i++) {
 				this.bones[i] = new Bone();
 			}
+		}
+	}
+
+	/**
+	 * Adds one mesh per MDL7 mesh: the vertices of its bones in bone order, its faces and texture
+	 * coordinates, and its materials (texture file or colours).
+	 */
+	public final void buildModel(Model model, ModelReaderSettings settings) {
+		LightingMode lighting = settings.lighting == LightingMode.Default ? LightingMode.PerVertex : settings.lighting;
+		for(Mesh2 mesh2 : this.meshes) {
+			int materialOffset = model.getNumMaterials();
+			for(Material2 material2 : mesh2.materials) {
+				MaterialStandard material = new MaterialStandard(ModelReaderSettings.materialName(material2.name));
+				if(material2.colors != null) {
+					material.getSurfaceDefault().ambient.set(material2.colors.ambient.r, material2.colors.ambient.g, material2.colors.ambient.b);
+					material.getSurfaceDefault().diffuse.set(material2.colors.diffuse.r, material2.colors.diffuse.g, material2.colors.diffuse.b);
+					material.getSurfaceDefault().specular.set(material2.colors.specular.r, material2.colors.specular.g, material2.colors.specular.b);
+					material.getSurfaceDefault().emission.set(material2.colors.emissive.r, material2.colors.emissive.g, material2.colors.emissive.b);
+					material.getSurfaceDefault().setShininess(material2.colors.shininess);
+				}
+				if(material2.path != null && !material2.path.isEmpty()) {
+					Map map = new Map(Map.MapType.Diffuse);
+					map.setTexture(model.assets, settings.textureName(new Stream(material2.path.replace('\\', '/')).getName()));
+					material.getSurfaceDefault().getMapList().put(map);
+				}
+				model.addMaterial(material);
+			}
+			int vertexCount = 0;
+			for(Bone bone : mesh2.bones) {
+				vertexCount += bone.vertexCount;
+			}
+			VertexData vertexData = new VertexData();
+			vertexData.positions = new Vec3Array(vertexCount);
+			int next = 0;
+			for(Bone bone : mesh2.bones) {
+				for(int c = 0; c < bone.vertexCount; c++, next++) {
+					vertexData.positions.set(next, bone.vertices.positions[3 * c], bone.vertices.positions[3 * c + 1], bone.vertices.positions[3 * c + 2]);
+				}
+			}
+			if(mesh2.texCoords.uvs.length > 0) {
+				vertexData.texCoords = new Vec2Array(mesh2.texCoords.uvs);
+			}
+			GeometryIndexed geometry = new GeometryIndexed(lighting, settings.lightingSmoothAngle);
+			geometry.setFaces(mesh2.faces.description);
+			Mesh mesh = new Mesh();
+			mesh.name = mesh2.name;
+			for(GeometryData data : geometry.buildGeometry(vertexData, false)) {
+				Object key = data.getMaterialKey();
+				if(key instanceof Integer && (Integer)key >= 0) {
+					data.setMaterialKey((Integer)key + materialOffset);
+				}
+				mesh.addGeometry(data);
+			}
+			model.getMeshes().add(mesh);
 		}
 	}
 

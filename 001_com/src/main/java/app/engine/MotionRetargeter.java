@@ -177,7 +177,7 @@ import java.util.TreeSet;
           Joint srcAncestor;
           Joint chainStart;
           int chainStartIdx;
-          if (tgtJoint.a_2 >= 0)
+          if (tgtJoint.parent >= 0)
           {
             ancestor = findEnabledAncestor(restSkel, tgtJoint);
             // srcAncestor stays null when the ancestor has no index in restSkel.
@@ -420,9 +420,9 @@ import java.util.TreeSet;
           Transform outPos = tgtJ.keys.getValueAt(frame);
           poseKey.getRotation(srcQuat);
           outPos.setRotation(srcQuat);
-          // Only joints with a_2 == -1 move. A pose root at (0,1.1,0) over a rest position of
+          // Only root joints (parent == -1) move. A pose root at (0,1.1,0) over a rest position of
           // (0,1,0), with positionScale 2, adds (0,0.2,0) to the frame key's position.
-          if (tgtJ.a_2 == -1)
+          if (tgtJ.parent == -1)
           {
             Transform restPose = targetRest.joints[j].keys.getValueAt(0);
             poseKey.getPosition(srcDelta);
@@ -589,21 +589,21 @@ import java.util.TreeSet;
     {
         // The climb starts only if a_2 is non-negative and either the joint or the joint at its
         // a_2 is covered.
-        boolean axisRopeEndOk = (joint.a_2 >= 0 && defectiveAlign[jointIdx])
-                || (joint.a_2 >= 0 && !defectiveAlign[jointIdx] && defectiveAlign[joint.a_2]);
+        boolean axisRopeEndOk = (joint.parent >= 0 && defectiveAlign[jointIdx])
+                || (joint.parent >= 0 && !defectiveAlign[jointIdx] && defectiveAlign[joint.parent]);
         Joint ac = null;
         if (axisRopeEndOk)
         {
-            ac = skel.joints[joint.a_2];
-            while (ac.a_2 >= 0)
+            ac = skel.joints[joint.parent];
+            while (ac.parent >= 0)
             {
                 // The climb gives up on any joint with more than one child or one that is not
                 // covered. It succeeds only on reaching a joint whose a_2 is -1.
                 if (skel.getChilds(ac).size() > 1) { ac = null; break; }
                 if (!defectiveAlign[skel.indexOf(ac)]) { ac = null; break; }
-                ac = skel.joints[ac.a_2];
+                ac = skel.joints[ac.parent];
             }
-            if (ac != null && ac.a_2 != -1) { ac = null; }
+            if (ac != null && ac.parent != -1) { ac = null; }
         }
         return ac;
     }
@@ -685,7 +685,7 @@ import java.util.TreeSet;
     {
         JointMotion pose;
         // The bind pose is made absolute, and enabled joints are overwritten with the absolute
-        // source transforms of the joints they map to (looked up by joint.a through jointNameMap).
+        // source transforms of the joints they map to (looked up by joint.name through jointNameMap).
         // Converting back to relative lets disabled joints keep their bind offsets under their new
         // parents.
         int length = (pose = copyMotion(name, model.skeleton.getBindPose())).joints.length;
@@ -697,7 +697,7 @@ import java.util.TreeSet;
             if (jointEnabled[i])
             {
                 Joint joint = pose.joints[i];
-                Transform transform = transforms[source.indexOf(findMappedJoint(joint.a, source))];
+                Transform transform = transforms[source.indexOf(findMappedJoint(joint.name, source))];
                 Transform valueAt = joint.keys.getValueAt(0);
                 valueAt.set(transform);
                 joint.keys.setValueAt(0, valueAt);
@@ -740,9 +740,9 @@ import java.util.TreeSet;
     {
       Joint curr = null;
       // Only strict ancestors are tested; the start joint itself is never returned.
-      while (startJoint.a_2 >= 0)
+      while (startJoint.parent >= 0)
       {
-        int parentIdx = startJoint.a_2;
+        int parentIdx = startJoint.parent;
         startJoint = skel.joints[parentIdx];
         if (jointEnabled[parentIdx])
         {
@@ -805,11 +805,11 @@ import java.util.TreeSet;
         chain.add(curr);
         // The start joint is matched by a, not by identity, so it may come from another copy of
         // the same hierarchy.
-        if ((start != null && curr.a == start.a) || (start == null && curr.a_2 == -1))
+        if ((start != null && curr.name == start.name) || (start == null && curr.parent == -1))
         {
           break;
         }
-        curr = motion.joints[curr.a_2];
+        curr = motion.joints[curr.parent];
       }
       Collections.reverse(chain);
       return chain;

@@ -228,7 +228,7 @@ public final class NormalCalculator {
 
                     if (connections == null) {
                         // Built once and kept until releaseCaches clears it.
-                        connections = VertexConnection.a(faces, positionMapper);
+                        connections = VertexConnection.buildConnections(faces, positionMapper);
                     }
 
 
@@ -240,14 +240,14 @@ public final class NormalCalculator {
                                 Vec3 nv2 = new Vec3();
                                 VertexConnection.VertexIdentifier id1 = new VertexConnection.VertexIdentifier();
                                 VertexConnection.VertexIdentifier id2 = new VertexConnection.VertexIdentifier();
-                                int setSize = vc.a_2;
+                                int setSize = vc.count;
                                 for (int i = 0 ; i < setSize ; i++) {
-                                    vc.a(i, id1);
+                                    vc.getVertex(i, id1);
                                     FacesIndexed fd1 = faces[id1.materialID];
                                     getFaceNormal(id1, nv1);
 
                                     for (int j = i + 1 ; j < setSize ; j++) {
-                                        vc.a(j, id2);
+                                        vc.getVertex(j, id2);
                                         FacesIndexed fd2 = faces[id2.materialID];
                                         getFaceNormal(id2, nv2);
 
@@ -279,14 +279,14 @@ public final class NormalCalculator {
                                 Vec3 nv2 = new Vec3();
                                 VertexConnection.VertexIdentifier id1 = new VertexConnection.VertexIdentifier();
                                 VertexConnection.VertexIdentifier id2 = new VertexConnection.VertexIdentifier();
-                                int setSize = vc.a_2;
+                                int setSize = vc.count;
                                 for (int i = 0 ; i < setSize ; i++) {
-                                    vc.a(i, id1);
+                                    vc.getVertex(i, id1);
                                     FacesIndexed fd1 = faces[id1.materialID];
                                     getFaceNormal(id1, nv1);
 
                                     for (int j = i + 1 ; j < setSize ; j++) {
-                                        vc.a(j, id2);
+                                        vc.getVertex(j, id2);
                                         FacesIndexed fd2 = faces[id2.materialID];
 
                                         long smoothGroups1 = fd1.getSmoothGroups(id1.faceID);
@@ -314,14 +314,14 @@ public final class NormalCalculator {
                                 Vec3 nv2 = new Vec3();
                                 VertexConnection.VertexIdentifier id1 = new VertexConnection.VertexIdentifier();
                                 VertexConnection.VertexIdentifier id2 = new VertexConnection.VertexIdentifier();
-                                int setSize = vc.a_2;
+                                int setSize = vc.count;
                                 for (int i = 0 ; i < setSize ; i++) {
-                                    vc.a(i, id1);
+                                    vc.getVertex(i, id1);
                                     FacesIndexed fd1 = faces[id1.materialID];
                                     getFaceNormal(id1, nv1);
 
                                     for (int j = i + 1 ; j < setSize ; j++) {
-                                        vc.a(j, id2);
+                                        vc.getVertex(j, id2);
                                         FacesIndexed fd2 = faces[id2.materialID];
 
                                         long smoothGroups1 = fd1.getSmoothGroups(id1.faceID);

@@ -29,7 +29,7 @@ final class OsgjsBufferDecoder {
 	 */
 	public static int[] decodeIndices(final OsgjsStruct.GeometryNode node, final int[] input, final int[] serial,
 			final OsgjsStruct.PrimitiveSet set) {
-		final String encoding = set.element.value.encoding;
+		final String encoding = set.element.value.label;
 		if (!"varint".equals(encoding)) {
 			return input;
 		}
@@ -116,9 +116,9 @@ final class OsgjsBufferDecoder {
 		return output;
 	}
 
-	public static Object decodeAttribute(final OsgjsStruct.GeometryNode node, final OsgjsStruct.ParsedValue element,
+	public static Object decodeAttribute(final OsgjsStruct.GeometryNode node, final OsgjsStruct.ArrayAttribute element,
 			final Object input) {
-		final String encoding = element.value.encoding;
+		final String encoding = element.value.label;
 		if ("varint".equals(encoding)) {
 			int[] triStripModel = null;
 			{

@@ -509,11 +509,11 @@ public final class OsgjsModelReader implements ITagParser
 				case OsgjsStruct.ArrayType.Int8:
 				case OsgjsStruct.ArrayType.Int16:
 				case OsgjsStruct.ArrayType.Int32:
-					return BinaryCodecs.VarintReader.decodeSigned(bytes, node.index, node.count * itemSize);
+					return VarIntDecoder.decodeZigZagInts(bytes, node.index, node.count * itemSize);
 				case OsgjsStruct.ArrayType.Uint8:
 				case OsgjsStruct.ArrayType.Uint16:
 				case OsgjsStruct.ArrayType.Uint32:
-					return BinaryCodecs.VarintReader.decodeUnsigned(bytes, node.index, node.count * itemSize);
+					return VarIntDecoder.decodeVarInts(bytes, node.index, node.count * itemSize);
 			}
 		}
 		else

@@ -126,13 +126,13 @@ public final class ReflectBinder {
 
 			Class<?>[] parameters = getCachedParameterTypes(setterMethod);
 			// The text is parsed into the chosen setter's single parameter type.
-			Object convertedValue = ValueConverter.parseValue(value, parameters[0], ui, propertyName);
+			Object convertedValue = WidgetTagParser.parseValue(value, parameters[0], ui, propertyName);
 			Reflection.invoke(object, setterMethod, convertedValue);
 			return true;
 		} catch (Throwable t1) {
 			try {
 				Field field = Reflection.getField(object.getClass(), propertyName);
-				Object parsedValue = ValueConverter.parseValue(value, field.getType(), ui, propertyName);
+				Object parsedValue = WidgetTagParser.parseValue(value, field.getType(), ui, propertyName);
 				Reflection.setFieldValue(object, field, parsedValue);
 				return true;
 			} catch (Throwable t2) {
@@ -192,7 +192,8 @@ public final class ReflectBinder {
 	 * Only successful loads are cached. A failure is logged and rethrown each time as a
 	 * RuntimeException.
 	 */
-	public final Class<?> loadClass(String path) {
+	@SuppressWarnings("rawtypes")
+	public final Class loadClass(String path) {
 		try {
 			Class<?> c = classCache.get(path);
 			if (c != null) {
@@ -246,7 +247,7 @@ public final class ReflectBinder {
 
 			Class<?>[] parameters = getCachedConstructorParameterTypes(c);
 			// When UI takes slot 0, the text is parsed into the type at index 1.
-			Object cvtFirstArg = ValueConverter.parseValue(firstArg, parameters[hasUi ? 1 : 0], ui, null);
+			Object cvtFirstArg = WidgetTagParser.parseValue(firstArg, parameters[hasUi ? 1 : 0], ui, null);
 
 			if (hasUi)
 				object = Reflection.newInstance(c, ui, cvtFirstArg);

@@ -64,6 +64,14 @@ public final class RenderPasses<R> {
     }
 
     /**
+     * Renders opaque and transparent batches in one pass, without wireframe.
+     */
+    public final void renderPlain(R target) {
+        this.renderer.setPass(Renderer.Pass.All);
+        this.mainRenderer.render(target);
+    }
+
+    /**
      * Render lines with polygon offset to avoid z-fighting issues.
      */
     public final void renderPolygonOffset(R target) {
@@ -71,9 +79,9 @@ public final class RenderPasses<R> {
 
         this.renderer.setPass(Renderer.Pass.All);
 
-        this.renderer.glState.clear();
+        this.renderer.glState.clearSurface();
         this.renderer.setMaterialName("noMaterial");
-        this.renderer.glState.setState(6913); // GL_LINE
+        this.renderer.glState.setPolygonMode(6913); // GL_LINE
 
         // Offset stays enabled only around the line draw. It must be disabled after the render, or
         // later line draws would be shifted too.

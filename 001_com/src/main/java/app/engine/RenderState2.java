@@ -659,6 +659,35 @@ public final class RenderState2
 		disableLighting();
 		this.unbindTexture(0);
 	}
+
+	/**
+	 * Plain coloured drawing (axis, debug shapes): no lighting, no texture, white colour.
+	 */
+	public final void beginImmediateMode()
+	{
+		disableLighting();
+		unbindTextures();
+		resetColor();
+	}
+
+	/**
+	 * The surface cached before the immediate drawing no longer matches GL and must be sent again.
+	 */
+	public final void endImmediateMode()
+	{
+		clearSurface();
+	}
+
+	/**
+	 * Overlays (wireframe, extra) are drawn untextured and unlit over the model just drawn.
+	 */
+	public final void prepareOverlay()
+	{
+		clearSurface();
+		disableLighting();
+		unbindTextures();
+		setAlphaColor();
+	}
 	
     /**
      * One vao per GLc, stored in object slot 0 and shared by every caller on that context. If

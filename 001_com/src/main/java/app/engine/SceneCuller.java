@@ -35,17 +35,17 @@ public final class SceneCuller {
 
     public final Lights<ILight> lights = new Lights();
 
-    public final LightComparator lightComparator = new LightComparator();
+    public final LightIntensityComparator lightComparator = new LightIntensityComparator();
 
     public final Array<CullEntry> pendingEntries = new Array(128);
 
-    public final CullPredicate cullPredicate = new CullPredicate();
+    public final CullPredicate collectVisitor = new CullPredicate();
 
-    public final Visibility visibility = new Visibility();
+    public final Visibility frustumCuller = new Visibility();
 
     public RenderOptions renderOptions;
 
-    final RenderOptions pickingOptions;
+    public final RenderOptions pickingOptions;
 
     public boolean cullingEnabled;
 
@@ -53,7 +53,7 @@ public final class SceneCuller {
 
     public SceneCuller() {
         this.entryPool = new ObjectPool(16, () -> new CullEntry());
-        this.visibility.setFrustumCullingMaxDepth(0);
+        this.frustumCuller.setFrustumCullingMaxDepth(0);
         this.cullingEnabled = true;
         this.renderOptions = new RenderOptions();
         this.pickingOptions = new RenderOptions();
@@ -80,15 +80,15 @@ public final class SceneCuller {
     }
 
     /**
-     * Directional lights sort first, and then the rest by descending value in distances. Every
-     * light compared needs an entry in distances, directional pairs included, or the lookup
+     * Directional lights sort first, and then the rest by descending value in intensities. Every
+     * light compared needs an entry in intensities, directional pairs included, or the lookup
      * unboxing throws NullPointerException.
      */
-    public static final class LightComparator implements Comparator {
+    public static final class LightIntensityComparator implements Comparator {
 
-        public HashMap<ILight, Float> distances = new HashMap();
+        public HashMap<ILight, Float> intensities = new HashMap();
 
-        private LightComparator() {
+        private LightIntensityComparator() {
         }
 
         @Override
@@ -99,9 +99,9 @@ public final class SceneCuller {
                 // first all lights that are directional lights
                 return result;
             }
-            // Arguments are swapped so the larger distance sorts first. For example, 9.0 comes
+            // Arguments are swapped so the larger intensity sorts first. For example, 9.0 comes
             // before 2.5.
-            return this.distances.get(gameObject2).compareTo(this.distances.get(gameObject1));
+            return this.intensities.get(gameObject2).compareTo(this.intensities.get(gameObject1));
         }
     }
 
@@ -127,7 +127,7 @@ public final class SceneCuller {
             for (ILight light : iterable) {
                 if (light.isVisible()) {
                     light.updateToView(this.owner.view);
-                    this.owner.visibility.cull(light);
+                    this.owner.frustumCuller.cull(light);
                     if (light.isLightActive()) {
                         this.owner.lights.addLight(light);
                     }
@@ -170,7 +170,7 @@ public final class SceneCuller {
 
                     // Culling tests the renderable component. An entry that is not Visible goes
                     // straight back to the pool.
-                    if (this.owner.visibility.cull(renderable) == CullTest.Visible) {
+                    if (this.owner.frustumCuller.cull(renderable) == CullTest.Visible) {
                         this.owner.pendingEntries.add(entry);
                     } else {
                         this.owner.releaseEntry(entry);

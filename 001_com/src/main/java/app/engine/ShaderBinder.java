@@ -99,7 +99,7 @@ public final class ShaderBinder
          lightingTwoSidedUniform.setValue(this.twoSidedFlag);
       }
 
-      ISceneTarget sceneTarget = renderer.glState.renderer.getSceneTarget();
+      ISceneTarget sceneTarget = renderer.glState.api.getSceneTarget();
       // The timer is null without a scene target, and the time uniform is then left unset.
       TimerSystem timerSystem = sceneTarget == null ? null : sceneTarget.getRenderLoop().getTimer();
       // Binding, then applying, then sending keeps uniform values and direct glUniform writes
@@ -582,7 +582,7 @@ public final class ShaderBinder
          applyClipPlanes(renderer, lc, shader, clipPlanes, modelMat);
          // Textures assigned by sampler name go to the unit held in that sampler uniform, and may
          // replace a unit bound by bindMaterial.
-         Iterator<HashMap.Entry<String, TextureID>> iter = renderer.samplerState.textures.entrySet().iterator();
+         Iterator<HashMap.Entry<String, TextureID>> iter = renderer.samplerState.bindings.entrySet().iterator();
          HashMap.Entry<String, TextureID> entry;
 
          // bind textures assigned by sampler uniform name

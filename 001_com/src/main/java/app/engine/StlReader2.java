@@ -13,10 +13,10 @@ import java.nio.ByteOrder;
 
 public final class StlReader2 {
     public final GeometryIndexed.FaceStorage faces = new GeometryIndexed.FaceStorage();
-    public VertexDataBuilder vertexBuilder;
-    public int triangleCount;
-    public String name;
-    public final Vec3 normal = new Vec3();
+    public VertexDataBuilder vertices;
+    public int solidCount;
+    public String solidName;
+    public final Vec3 vertex0 = new Vec3();
     public final Vec3 vertex1 = new Vec3();
     public final Vec3 vertex2 = new Vec3();
 
@@ -50,7 +50,7 @@ public final class StlReader2 {
     /**
      * Reads three floats into <code>vec</code>; returns true if the read vector is not valid.
      */
-    public static boolean readVector(IByteInputStream ds, Vec3 vec) throws IOException {
+    public static boolean readVertex(IByteInputStream ds, Vec3 vec) throws IOException {
         vec.set(
                 ds.readFloat(),
                 ds.readFloat(),

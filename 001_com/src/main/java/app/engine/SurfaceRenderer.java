@@ -111,7 +111,7 @@ public final class SurfaceRenderer
         else if (renderer.surfaceIsStandard)
         {
             SurfaceStandard s = (SurfaceStandard) currentSurface;
-            GLStateCache state = renderer.glState;
+            RenderState2 state = renderer.glState;
             boolean transparent = renderer.glState.alpha < 1;
             boolean hasShader = renderer.currentShader != null;
             MapList ml = s.getMapList();
@@ -188,7 +188,7 @@ public final class SurfaceRenderer
         {
             Surface surface = (Surface) currentSurface;
             boolean hasShader = renderer.currentShader != null;
-            GLStateCache state = renderer.glState;
+            RenderState2 state = renderer.glState;
             boolean transparent = renderer.glState.alpha < 1;
             if (hasShader)
             {
@@ -229,12 +229,12 @@ public final class SurfaceRenderer
      */
     private final void applyDefaultMaterial(MapList mapList)
     {
-        GLStateCache state = renderer.glState;
+        RenderState2 state = renderer.glState;
         boolean alpha = renderer.glState.alpha < 1;
         RenderState currentRenderState = renderer.currentRenderState;
         if (currentRenderState != null)
         {
-            state.setColor(currentRenderState.color, alpha);
+            state.setColor2(currentRenderState.color, alpha);
         }
         else
         {
@@ -250,7 +250,7 @@ public final class SurfaceRenderer
 
     private final void applyDiffuseMap(MapList ml)
     {
-        GLStateCache gs = renderer.glState;
+        RenderState2 gs = renderer.glState;
         // With a shader active no texture is bound or unbound here.
         if (renderer.currentShader != null)
         {
@@ -295,14 +295,14 @@ public final class SurfaceRenderer
      */
     public final void resetState()
     {
-        GLStateCache gs = renderer.glState;
+        RenderState2 gs = renderer.glState;
         gs.enableBlend();
         gs.setDepthWrite(false);
     }
 
     public final void restoreState()
     {
-        GLStateCache gs = renderer.glState;
+        RenderState2 gs = renderer.glState;
         gs.disableBlend();
         gs.setDepthWrite(true);
         gs.resetColor();

@@ -74,7 +74,7 @@ public final class TextBuffer {
 		return numInsertedChars;
 	}
 
-	public final char charAt2(int line, int column) {
+	public final char charAt(int line, int column) {
 		return lines.get(line).charAt(column);
 	}
 
@@ -83,7 +83,7 @@ public final class TextBuffer {
 	 */
 	public final char charAtChecked(int line, int column) {
 		if (isValidLine(line) && isValidColumn(line, column, true)) {
-			return charAt2(line, column);
+			return charAt(line, column);
 		}
 
 		return '\0';

@@ -6,7 +6,7 @@ package app.engine;
  * Simple varint & zigzag decoder.
  */
 final class VarIntDecoder {
-    private static int[] decodeZigZagInts(byte[] dataZigZagInts, int offset, int count) {
+    static int[] decodeZigZagInts(byte[] dataZigZagInts, int offset, int count) {
         final int[] dst = new int[count];
         final int uintsCount = count;
         for (int i = 0; i < uintsCount; ++i) {
@@ -18,7 +18,7 @@ final class VarIntDecoder {
         return dst;
     }
 
-    private static int[] decodeVarInts(byte[] dataVarInts, int offset, int count) {
+    static int[] decodeVarInts(byte[] dataVarInts, int offset, int count) {
         final int[] dst = new int[count];
         final int uintsCount = count;
         for (int i = 0; i < uintsCount; ++i) {

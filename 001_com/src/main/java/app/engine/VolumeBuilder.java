@@ -203,8 +203,8 @@ public abstract class VolumeBuilder {
 
       // Both keyframes are computed separately, then blended by t into a clone of vfrom, so
       // neither input is overwritten.
-      IVolume<?> vfrom = computeGeometryPair(volumeType, meshTransform, geometry, vertexRange.getPrevious(), null);
-      IVolume<?> vto = computeGeometryPair(volumeType, meshTransform, geometry, vertexRange.getNext(), null);
+      IVolume vfrom = computeGeometryPair(volumeType, meshTransform, geometry, vertexRange.getPrevious(), null);
+      IVolume vto = computeGeometryPair(volumeType, meshTransform, geometry, vertexRange.getNext(), null);
 
       return vfrom.clone().interpolate(vfrom, vto, vertexRange.getT());
     }

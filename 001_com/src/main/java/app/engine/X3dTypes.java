@@ -4,7 +4,7 @@ import com.ixledex.material.MaterialStandard;
 import com.ixledex.math.Transform;
 import com.ixledex.util.Array;
 
-final class X3dTypes
+public final class X3dTypes
 {
     static final class InterpolatorNode {}
     static final class TimeSensorNode {}

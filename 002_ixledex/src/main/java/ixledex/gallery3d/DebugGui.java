@@ -132,7 +132,7 @@ public final class DebugGui extends Panel
     ----------------*/
 
 		this.owner.getGallery3d();
-		if(GalleryAssets.getInstance().isLoading())
+		if(GalleryAssets.getInstance().isWorking2())
 		{
 			// reset
 			if(this.dotElapsedMillis == 0)

@@ -71,7 +71,7 @@ public class Gallery3DUi extends Panel implements IDestroyable
 
 		this.aboutTextLabel.setText(GalleryConfig.getInstance().getDecodedName());
 
-		this.debugGui.setVisible(GalleryConfig.getInstance().debug2D);
+		this.debugGui.setVisible(GalleryConfig.getInstance().debugOverlay);
 	}
 
 	final boolean isReady()
@@ -106,7 +106,7 @@ public class Gallery3DUi extends Panel implements IDestroyable
 			@Override
 			public final Object getKey(RoomList.Room path)
 			{
-				return path.getKey();
+				return path.getName();
 			}
 
 			@Override

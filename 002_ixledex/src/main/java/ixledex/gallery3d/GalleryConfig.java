@@ -75,7 +75,7 @@ final class GalleryConfig {
 	private boolean showFps = true;
 	private boolean vsync = true;
 	private boolean antialias = true;
-	private boolean debugOverlay = false;
+	boolean debugOverlay = false;
 
 	private boolean shadows = true;
 	private boolean reflections = true;

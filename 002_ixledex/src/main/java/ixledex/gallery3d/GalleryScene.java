@@ -1,7 +1,7 @@
 package ixledex.gallery3d;
 
-import ixledex.gallery3d.GalleryConfig.GalleryItem;
-import ixledex.gallery3d.GalleryConfig.GallerySettings;
+import ixledex.gallery3d.RoomList.ModelPlacement;
+import ixledex.gallery3d.RoomList.Room;
 import ixledex.tool.plugin.ui.widget.Panel3D;
 
 import com.ixledex.animation.AnimationTrack;
@@ -40,7 +40,7 @@ final class GalleryScene {
 
 	private final SceneLoader host;
 
-	private final GallerySettings settings;
+	private final Room settings;
 	private final InstanceGroup group;
 	private final Lights<Light> lights;
 	private IActivableCamera[] cameras;
@@ -51,7 +51,7 @@ final class GalleryScene {
 	private boolean active;
 	private boolean fitted;
 
-	public GalleryScene(SceneLoader host, GallerySettings settings, RenderOptions renderOptions) {
+	public GalleryScene(SceneLoader host, Room settings, RenderOptions renderOptions) {
 		this.lights = new Lights<Light>();
 		this.frustum = new Frustum();
 		this.host = host;
@@ -61,7 +61,7 @@ final class GalleryScene {
 		InstanceGroup group;
 		{
 			group = new InstanceGroup(host.assets);
-			for (GalleryItem item : settings) {
+			for (ModelPlacement item : settings) {
 				ModelReaderSettings pSettings;
 
 				AsyncModel asyncModel;
@@ -73,7 +73,7 @@ final class GalleryScene {
 				instance = new ModelInstance(item.getName());
 				instance.instanciate(asyncModel);
 				instance.renderOptions = renderOptions;
-				instance.getModel().transform(item.getTransform());
+				instance.getModel().transform(item.toTransform());
 
 				group.addInstance(instance);
 			}
@@ -249,7 +249,7 @@ final class GalleryScene {
 				anim = animator.getTrack();
 
 				if (!animator.isActive()) {
-					animator.setActive(!AppConfig.getInstance().isWorking());
+					animator.setActive(!GalleryAssets.getInstance().isWorking2());
 				}
 				if (timeline.isAtEnd() && !anim.isLoop()) {
 					switchCamera();
@@ -283,7 +283,7 @@ final class GalleryScene {
 		cameraIndex++;
 	}
 
-	public final GallerySettings getSettings() {
+	public final Room getSettings() {
 		return settings;
 	}
 

@@ -155,6 +155,7 @@ final class RoomList implements Iterable<RoomList.Room> {
 		private float splineDuration = 1;
 		private float startTime;
 		private boolean loop;
+		private String skyboxTextureName;
 
 		private void assignName (final String name) {
 			setName(name);
@@ -234,6 +235,17 @@ final class RoomList implements Iterable<RoomList.Room> {
 
 		public final void setLoop (boolean loop) {
 			this.loop = loop;
+		}
+
+		/**
+		 * Null when the room has no skybox.
+		 */
+		public final String getSkyboxTextureName () {
+			return skyboxTextureName;
+		}
+
+		public final void setSkyboxTextureName (String skyboxTextureName) {
+			this.skyboxTextureName = skyboxTextureName;
 		}
 	}
 

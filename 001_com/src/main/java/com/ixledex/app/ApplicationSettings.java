@@ -174,6 +174,7 @@ public final class ApplicationSettings {
             // Unlike createSceneTarget, the offscreen path always creates a scene before init.
             IScene scene = createSceneInstance(sceneClass, sceneTarget);
             sceneTarget.init(scene, getDisplayCapabilities(), getGLContextShared());
+            app.init(sceneTarget, this);
         }
         catch (Throwable e)
         {

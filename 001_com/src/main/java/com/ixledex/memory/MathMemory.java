@@ -14,11 +14,11 @@ public final class MathMemory {
 		return instances.get();
 	}
 
-	public final Vec3 vec_1;
-	public final Vec3 vec_2;
+	public final Vec3 scratch1;
+	public final Vec3 scratch2;
 
 	private MathMemory() {
-		this.vec_1 = new Vec3();
-		this.vec_2 = new Vec3();
+		this.scratch1 = new Vec3();
+		this.scratch2 = new Vec3();
 	}
 }

@@ -321,7 +321,7 @@ implements IDestroyable, ICullable
 	 *
 	 * @param constantData Set to true to also drop the cached volumes */
 	public final void onVerticesChanged(boolean constantData) {
-		if (constantData) localBox = localSphere = localCylinder = localCapsule = null;
+		if (constantData) { localBox = null; localSphere = null; localCylinder = null; localCapsule = null; }
 
 		// With deformed set to false, skinning is reapplied on the next access. -2 makes the morph
 		// check differ from any stored update stamp other than -2.
@@ -341,7 +341,7 @@ implements IDestroyable, ICullable
 	private final void markBoundsDirty(boolean bv) {
 		// Bit 512 marks the bounds dirty.
 		this.flags |= 512;
-		if (bv) animatedBox = animatedSphere = animatedCylinder = animatedCapsule = null;
+		if (bv) { animatedBox = null; animatedSphere = null; animatedCylinder = null; animatedCapsule = null; }
 	}
 
 	final void markTransformDirty() {

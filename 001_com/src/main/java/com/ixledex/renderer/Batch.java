@@ -1,7 +1,7 @@
 package com.ixledex.renderer;
 
 import app.engine.BatchVertexBuffer;
-import engine.RenderState2;
+import app.engine.RenderState2;
 import app.engine.ShaderBinder;
 
 import com.ixledex.IxleDex;
@@ -914,7 +914,7 @@ public final class Batch implements IDestroyable
 			if (shader != null && gl.isSupported(GLApiExt.shader))
 			{
 				shader.bind(gl);
-				ShaderBinder.prepare(gl, null, null, shader, lights, null, null);
+				ShaderBinder.applyUniforms(gl, null, null, shader, lights, null, null);
 				shader.sendUniforms(gl);
 				// false here only affects the fixed function path, so it has no effect once a
 				// shader is given.
@@ -1332,11 +1332,11 @@ public final class Batch implements IDestroyable
 				final ShaderParam params = ShaderParam.of(surface, useNormals, useColors, isInstanced);
 
 				final MaterialShader template = createGenerator(numLights).generate(null, params);
-				// The light count define goes in front of both vertex and fragment source.
+				// The light count define goes into both vertex and fragment source, after any #version.
 				final String fragLightingDefines = numLights > 0 ? "#define IXLEDEX_NUM_LIGHTS " + numLights + "\n"
 				        : "";
 
-				shader = new Shader(template.getName(), fragLightingDefines + template.getVertex(), fragLightingDefines + template.getFragment());
+				shader = new Shader(template.getName(), withDefines(fragLightingDefines, template.getVertex()), withDefines(fragLightingDefines, template.getFragment()));
 
 				template.release();
 			}
@@ -1357,6 +1357,16 @@ public final class Batch implements IDestroyable
 		}
 
 		return shader;
+	}
+
+	/**
+	 * Inserts the defines after the #version line, which GLSL requires to come first.
+	 */
+	private static String withDefines(String defines, String code)
+	{
+		final int version = code.indexOf("#version");
+		final int eol = version >= 0 ? code.indexOf('\n', version) : -1;
+		return eol >= 0 ? code.substring(0, eol + 1) + defines + code.substring(eol + 1) : defines + code;
 	}
 
 	private static final ShaderGenerator createGenerator(int maxNumLights)

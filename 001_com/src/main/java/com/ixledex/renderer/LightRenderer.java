@@ -202,7 +202,7 @@ public final class LightRenderer {
     }
 
     private float computeRadius(LightModel model, float size) {
-        final float radius = model.attenuationFunction.getDistanceAtAttenuation(size, sizeFactors);
+        final float radius = model.attenuationFunction.getDistanceAtAttenuation(size, model.attenuation);
         // An infinite distance means the attenuation never drops to that level. sizeAtInfinite
         // keeps the shape finite.
         return Float.isInfinite(radius) ? sizeAtInfinite : radius;

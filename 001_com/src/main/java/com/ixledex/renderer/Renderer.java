@@ -1,7 +1,7 @@
 package com.ixledex.renderer;
 
 import app.engine.DebugRenderer;
-import app.engine.GLStateCache;
+import app.engine.RenderState2;
 import app.engine.GeometryRenderer;
 import app.engine.RenderPasses;
 import app.engine.ShaderBinder;
@@ -74,7 +74,7 @@ public final class Renderer
 	/*********************************/
 
 	/*** opengl state cache ***/
-	public final GLStateCache glState;
+	public final RenderState2 glState;
 	/********************************************************************************************/
 	private RenderState renderState;
 	public RenderState currentRenderState;
@@ -137,11 +137,11 @@ public final class Renderer
 	{
 		if ( data != null )
 		{
-			data.hwId = null;
-			data.intData = null;
-			data.floatData = null;
+			data.vao = null;
+			data.vertexData = null;
+			data.morphData = null;
 			data.animData = null;
-			data.boneData = null;
+			data.skinData = null;
 			data.lastVtxUpdate = -1L;
 			data.lastAnimUpdate = -1L;
 		}
@@ -150,7 +150,7 @@ public final class Renderer
 	private Renderer()
 	{
 		samplerState = new SamplerState();
-		glState = new GLStateCache();
+		glState = new RenderState2();
 		modelviewMatrix = new Mat4x4();
 		// Every Renderer sets up its own persistent dynamic batch, returned by getBatch().
 		batch = Batch.newPersistent();
@@ -321,7 +321,7 @@ public final class Renderer
 		final GeometryRenderer r = this.materialRenderer;
 		final Batch b = batch;
 		final IGLApi api = r.renderer.glState.api;
-		if ( r.bindMaterial( material, null ) )
+		if ( r.applyMaterial( material, null ) )
 		{
 			// pick a batch shader matching the surface when none is bound yet
 			if ( r.renderer.glState.shaderSupported && r.renderer.currentShader == null )
@@ -461,7 +461,7 @@ public final class Renderer
 		this.modelviewMatrix.set( stack.peek() );
 
 		this.currentOptions = ( renderOptions != null ) ? renderOptions : this.defaultOptions;
-		this.setMaterial( this.currentOptions.getSurface() );
+		this.setMaterialName( this.currentOptions.getSurface() );
 
 		this.materialRenderer.pickingActive = this.currentOptions.isPicking();
 		this.materialRenderer.picker = this.currentOptions.getPickingPicker();
@@ -472,7 +472,7 @@ public final class Renderer
 		final Model m = model;
 		final IGLApi api = r.renderer.glState.api;
 		final IGL gl = r.renderer.glState.gl;
-		final GLStateCache state = r.renderer.glState;
+		final RenderState2 state = r.renderer.glState;
 		final RenderOptions options = r.renderer.currentOptions;
 		final int renderMode = options.getRenderMode();
 		final boolean opaquePass = renderPass == Pass.All || renderPass == Pass.Opaque;
@@ -491,7 +491,7 @@ public final class Renderer
 		final int debugMode = renderMode & 0xe000;
 		if ( opaquePass && debugMode != 0 && m.getClass() == Model.class )
 		{
-			r.renderer.visibilityRenderer.renderDebug( m, debugMode );
+			r.renderer.visibilityRenderer.drawModelSkeleton( m, debugMode );
 		}
 
 		// polygon modes: 6912 = GL_POINT, 6913 = GL_LINE, 6914 = GL_FILL
@@ -509,7 +509,7 @@ public final class Renderer
 			{
 				state.setPolygonMode( 6914 );
 			}
-			r.renderModel( m, renderMode, renderPass );
+			r.render( m, renderMode, renderPass );
 		}
 		else if ( ( renderMode & 8 ) != 0 )
 		{
@@ -519,12 +519,12 @@ public final class Renderer
 			if ( transparentAlpha >= 1.0f )
 			{
 				state.setPolygonMode( 6914 );
-				r.renderModel( m, renderMode, renderPass );
+				r.render( m, renderMode, renderPass );
 			}
 			else if ( transparentPass && transparentAlpha > 0.0f )
 			{
 				state.setPolygonMode( 6914 );
-				r.renderTransparent( m, renderMode, transparentAlpha );
+				r.renderWithAlpha( m, renderMode, transparentAlpha );
 			}
 		}
 		else if ( ( renderMode & 0x10000 ) != 0 )
@@ -533,7 +533,7 @@ public final class Renderer
 			if ( transparentAlpha >= 1.0f )
 			{
 				state.setPolygonMode( 6914 );
-				r.renderModel( m, renderMode, renderPass );
+				r.render( m, renderMode, renderPass );
 			}
 			else if ( transparentPass && transparentAlpha > 0.0f )
 			{
@@ -543,9 +543,9 @@ public final class Renderer
 				// Writes depth only, with colour writes masked off, before the transparent pass.
 				// The mask must be restored before renderTransparent or nothing would appear.
 				gl.glColorMask( false, false, false, false );
-				r.depthRenderer.render( m );
+				r.mainRenderer.render( m );
 				gl.glColorMask( true, true, true, true );
-				r.renderTransparent( m, renderMode, transparentAlpha );
+				r.renderWithAlpha( m, renderMode, transparentAlpha );
 			}
 		}
 		else if ( ( renderMode & 0x10 ) != 0 )
@@ -563,7 +563,7 @@ public final class Renderer
 				state.setPolygonMode( 6914 );
 				r.renderer.setPass( Pass.All );
 				state.prepareOverlay();
-				r.overlayRenderer.render( m );
+				r.secondaryRenderer.render( m );
 			}
 			else if ( transparentPass && transparentAlpha > 0.0f )
 			{
@@ -571,7 +571,7 @@ public final class Renderer
 				r.renderer.setPass( Pass.All );
 				state.prepareOverlay();
 				r.renderer.pushAlpha( transparentAlpha );
-				r.overlayRenderer.render( m );
+				r.secondaryRenderer.render( m );
 				r.renderer.popAlpha();
 			}
 		}
@@ -583,20 +583,20 @@ public final class Renderer
 				state.setPolygonMode( 6914 );
 				r.renderer.setPass( Pass.All );
 				state.prepareOverlay();
-				r.overlayRenderer.render( m );
+				r.secondaryRenderer.render( m );
 			}
 			if ( ( renderMode & 0x200 ) != 0 )
 			{
 				state.setPolygonMode( 6913 );
 				r.renderer.setPass( Pass.All );
 				state.prepareOverlay();
-				r.overlayRenderer.render( m );
+				r.secondaryRenderer.render( m );
 			}
 			if ( ( renderMode & 0x1000 ) != 0 )
 			{
 				r.renderer.setPass( Pass.All );
 				state.prepareOverlay();
-				r.extraRenderer.render( m );
+				r.tertiaryRenderer.render( m );
 			}
 			if ( options.isDrawBoundingVolume() && m instanceof IBoundable )
 			{
@@ -617,7 +617,7 @@ public final class Renderer
 					boundsStack.push();
 					boundsStack.multiply3x4( r.transform.getMatrix( r.matrix ) );
 				}
-				r.renderer.visibilityRenderer.renderBoundingVolume( (IBoundable) m );
+				r.renderer.visibilityRenderer.drawBounds( (IBoundable) m );
 				if ( apply_transform )
 				{
 					boundsStack.pop();
@@ -717,7 +717,7 @@ public final class Renderer
 		this.currentPass = pass;
 		this.batchCount = 0;
 
-		this.setMaterial( this.currentOptions.getSurface() );
+		this.setMaterialName( this.currentOptions.getSurface() );
 		this.glState.alpha = 1;
 
 		if ( this.nestingDepth > 0 )

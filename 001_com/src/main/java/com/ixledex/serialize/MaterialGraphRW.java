@@ -299,7 +299,7 @@ public class MaterialGraphRW
       if(connectedNode != null) {
         tagWriter.writeTag(Tag.input);
         tagWriter.writeTagAttribute(Serializer.Attrib.index, TagUtil.writeInt(i));
-        writeNode(tagWriter, connectedNode, nodes, bakeValues);
+        writeNode(tagWriter, (T) connectedNode, nodes, bakeValues);
         tagWriter.endTag();
       }
     }

@@ -37,7 +37,7 @@ public final class UiIO {
         return (W)uiTagParser.rootWidget;
     }
 
-    public static enum UiTag {
+    public static enum Tag {
         ui_xml,
         theme,
         widget,
@@ -56,7 +56,7 @@ public final class UiIO {
         /**
          * Returns null for an unknown or null name instead of throwing.
          */
-        public static UiTag findTag(String name) {
+        public static Tag fromName(String name) {
             try {
                 return valueOf(name);
             } catch(Throwable e) { }
@@ -64,7 +64,7 @@ public final class UiIO {
         }
     }
 
-    public static enum UiColor {
+    public static enum ColorName {
         None,
         vertical,
         horizontal,
@@ -86,7 +86,7 @@ public final class UiIO {
          * An unknown or null name yields None. The stack trace is logged for a null name or one
          * without ';', and skipped for names containing ';'.
          */
-        public static UiColor parseColor(String name) {
+        public static ColorName fromName(String name) {
             try {
                 return valueOf(name);
             } catch(Throwable e) {
@@ -97,7 +97,7 @@ public final class UiIO {
         }
     }
 
-    public static enum UiAttrib {
+    public static enum Attribute {
         classId,
         name,
         type,

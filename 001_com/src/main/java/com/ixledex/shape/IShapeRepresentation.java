@@ -73,9 +73,9 @@ public interface IShapeRepresentation<T extends IShapeRepresentation> extends IS
      * @return the new shape at the position.
      */
     default IShapeRepresentation<?> at(Transform transform) {
-        // An identity transform returns this shape unwrapped; otherwise its matrix goes through
-        // at(Mat4x4).
-        if (transform.isIdentity()) {
+        // A null or identity transform returns this shape unwrapped (DxfLoader passes null for
+        // identity); otherwise its matrix goes through at(Mat4x4).
+        if (transform == null || transform.isIdentity()) {
             return this;
         }
         Mat4x4 mat = new Mat4x4();

@@ -126,7 +126,7 @@ public abstract class TutorialWithCamera implements ITutorial {
 		camera.getLookAt(modelview);
 		modelviewStack.set(modelview);
 		
-		for (Light l : renderOptions.getLights()) {
+		for (Light l : renderOptions.<Light>getLights()) {
 			l.setRelTo(camera);
 		}
 		renderOptions.getLights().updateToView(view);

@@ -6,7 +6,6 @@ import ixledex.script.tool.FileHelper;
 import ixledex.script.tool.Tools;
 
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 
 /**
@@ -42,11 +41,11 @@ public class BassExportRpi extends Bass {
      */
     private final void clean() {
         Tools.rmDirRec(Tools.mkDir(bassDistribOutDir));
-        Tools.delete(Paths.get(FileHelper.name(bassDistribOutDir) + ".7z"));
+        Tools.delete(bassDistribOutDir.resolveSibling(FileHelper.name(bassDistribOutDir) + ".7z"));
         Tools.mkDir(bassDistribOutDir);
 
         Tools.rmDirRec(Tools.mkDir(distribDir));
-        Tools.delete(Paths.get(FileHelper.name(distribDir) + ".7z"));
+        Tools.delete(distribDir.resolveSibling(FileHelper.name(distribDir) + ".7z"));
         Tools.mkDir(distribDir);
     }
 

@@ -60,6 +60,7 @@ class IxleDexPackager implements Runnable {
         Tools.rmDirRec(Tools.mkDir(packagePrivateDir));
         Tools.mkDir(packagePrivateDir);
         Tools.delete(packageZip); // delete zip of last version
+        Tools.delete(packagePrivateZip);
     }
 
     private void importThirdParties() {

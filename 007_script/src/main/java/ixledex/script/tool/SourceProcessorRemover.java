@@ -130,6 +130,7 @@ public class SourceProcessorRemover implements Runnable, Recursion.RecursiveProc
 		// The file is touched only when at least one line was removed; in test mode it is only
 		// logged.
 		if (linesIn.size() != linesOut.size() ) {
+			numFileProcessed++;
 			if (test) {
 				Log.println("Processing " + src);
 			} else {

@@ -54,7 +54,7 @@ public class CompilerContext {
                 new LocalVariable("v" + index, float.class),
                 null,
                 (mv) -> {
-                    BytecodeHelper.storeArrayElement(mv, float.class, param);
+                    BytecodeHelper.loadArrayElement(mv, float.class, param);
                     BytecodeHelper.storeVar(mv, float.class, index);
                 }
         );

@@ -3,6 +3,7 @@ package com.ixledex.gamekit.util;
 import com.ixledex.camera.IViewable;
 import com.ixledex.math.ITransformable;
 import com.ixledex.math.Mat4x4;
+import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
 import com.ixledex.visibility.IBoundable;
 
@@ -16,6 +17,11 @@ public interface IMovable extends IViewable, ITransformable, IBoundable {
 	 * Sets this {@link IMovable object}'s look-at.
 	 */
 	void setLookAt( Mat4x4 lookAt );
+	
+	/**
+	 * Sets this {@link IMovable object}'s transform, read back with getTransform.
+	 */
+	void setTransform( Transform transform );
 	
 	/**
 	 * @return This object's speed in units per second.

@@ -11,7 +11,7 @@ public class MouseEvent extends InputEvent
 	public static int CLICK_TOLERANCE=2;
 	public static int DOUBLE_CLICK_DELAY=500;
 
-	public static final int NOBUTTON=0;
+	public static final int NO_BUTTON=0;
 	public static final int BUTTON1=1;
 	public static final int BUTTON2=2;
 	public static final int BUTTON3=3;
@@ -30,6 +30,8 @@ public class MouseEvent extends InputEvent
 	public static final int MOUSE_EXITED=505;
 	/** The <code>MOUSE_DRAGGED</code> event type */
 	public static final int MOUSE_DRAGGED=506;
+	/** The <code>MOUSE_WHEEL</code> event type */
+	public static final int MOUSE_WHEEL=507;
 
 	/**
 	 * The coordinates stay mutable through setX/setY while the other fields are final. withID and

@@ -132,8 +132,9 @@ public interface ITagParser<Tag extends Enum<?>, Attrib extends Enum<?>> {
 		/**
 		 * Copies into the caller's map, overwriting any entries with the same keys.
 		 */
-		public final void getAttributes(Map<String, Object> attributes) {
-			attributes.putAll(this.map);
+		public final void getAttributes(Map<String, String> attributes) {
+			for (Map.Entry<String, Object> e : this.map.entrySet())
+				attributes.put(e.getKey(), e.getValue() == null ? null : e.getValue().toString());
 		}
 
 		// setup

@@ -113,7 +113,7 @@ public final class XmlTagParser extends DefaultHandler {
             }
             // Attributes that match no constant of the parser's attribute enums are dropped; kept
             // ones are stored under the constant's name.
-            name = findAttributeName(parser, localName);
+            name = getAttributeId(parser, localName);
 
             if (name != null) {
                 var value = in.getValue(a);
@@ -187,7 +187,7 @@ public final class XmlTagParser extends DefaultHandler {
      * Attribute enum classes are tried in order and the first matching constant wins; valueOf
      * throws on unknown names, which moves on to the next class.
      */
-    static String findAttributeName(ITagParser<?, ?> parser, String name) {
+    static String getAttributeId(ITagParser<?, ?> parser, String name) {
         for (Class clazz : parser.getAttributeClasses()) {
             try {
                 return Enum.valueOf(clazz, name).name();
@@ -203,7 +203,7 @@ public final class XmlTagParser extends DefaultHandler {
         final Enum<?> tag;
         private int depth;
         final boolean pushedParser;
-        final ITagParser.TagAttributes<?> attributes;
+        final ITagParser.TagAttributes<?, ?> attributes;
         protected int textLength;
         private XmlTagParser owner = XmlTagParser.this;
 

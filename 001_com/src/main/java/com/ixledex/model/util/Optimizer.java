@@ -519,7 +519,7 @@ public final class Optimizer
     if (isReindexGeometry())
     {
       MeshOptimizer mod;
-      (mod = new MeshOptimizer()).reindex(model);
+      (mod = new MeshOptimizer()).optimizeModel(model);
     }
 
     // Tangents and bounding volumes are recomputed only when a step may have rebuilt meshes. The

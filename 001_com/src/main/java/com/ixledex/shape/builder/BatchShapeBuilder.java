@@ -77,8 +77,8 @@ public class BatchShapeBuilder implements IShapeBuilder<Batch>, IShapeCuller {
     public boolean isCulled(IVolume<?> volume) {
         if (transformer.frustum != null) {
             // Test the volume in the space of the current transform, if any
-            if (!transformer.matrices.isEmpty()) {
-                return !OrientedVolume.of(volume, transformer.matrices.peek()).insideFrustum(transformer.frustum);
+            if (!transformer.modelStack.isEmpty()) {
+                return !OrientedVolume.of(volume, transformer.modelStack.peek()).insideFrustum(transformer.frustum);
             }
             if (!volume.insideFrustum(transformer.frustum)) {
                 return true;
@@ -111,13 +111,13 @@ public class BatchShapeBuilder implements IShapeBuilder<Batch>, IShapeCuller {
         Batch batch = allocatedBatch();
         float[] p = util.pos(transformer.transform(position));
         // A null normal stays null. Otherwise it goes through the top normal matrix when one is
-        // pushed, writing into the shared tmpNormal.
+        // pushed, writing into the shared scratch vector.
         float[] n = normal == null
                 ? null
-                : util.n(!transformer.normalMatrices.isEmpty()
-                        ? transformer.normalMatrices.peek().multiply(transformer.tmpNormal, normal)
+                : util.n(!transformer.normalStack.isEmpty()
+                        ? transformer.normalStack.peek().multiply(transformer.scratch, normal)
                         : normal);
-        float[] c = util.c(color);
+        byte[] c = util.c(color);
         batch.putVertex(p, uv, n, c);
     }
 

@@ -52,7 +52,7 @@ public class TreeTable<T> extends Table implements TableModel, TableModelExt
 	public final void setSelectedNode(final Tree<T> node) { setSelectedRow(nodeList.indexOf(node)); }
 
 	@Override
-	protected void setSelectedRow(final int selectedRow)
+	public void setSelectedRow(final int selectedRow)
 	{
 		// Listeners are notified only when the row actually changes.
 		if (selectedRow != getSelectedRow())

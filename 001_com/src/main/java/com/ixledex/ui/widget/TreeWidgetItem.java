@@ -92,7 +92,7 @@ class TreeWidgetItem<T> extends TreeItem<T> {
 	}
 
 	@Override
-	protected boolean onAction() {
+	public boolean onAction() {
 		if (isExpandable())
 			setExpanded(!isExpanded());
 		treeWidget.fireOnNodeAction(tree, rowPanel);

@@ -739,6 +739,8 @@ public class Widget  {
     protected boolean onKeyPressed(UI UI, KeyEvent event) { return false; }
     
     protected boolean onKeyReleased(UI UI, KeyEvent event) { return false; }
+
+    protected boolean onKeyTyped(UI UI, KeyEvent event) { return false; }
     
     protected boolean onMouseClicked(UI UI, MouseEvent event) { return false; }
     

@@ -4,6 +4,7 @@ import com.ixledex.memory.BufferPool;
 import com.ixledex.opengl.GLApiExt;
 import com.ixledex.opengl.GLEnums.Attachment;
 import com.ixledex.opengl.IGL;
+import com.ixledex.opengl.IGLApi;
 import com.ixledex.opengl.helper.IDestroyable;
 
 import java.util.Collections;
@@ -303,11 +304,12 @@ public final class Framebuffer implements IDestroyable
 
     /**
      * Destroys this frame buffer and the attached render targets.
-     * @param gl 
+     * @param api 
      */
     @Override
-    public final void destroy(IGL gl)
+    public final void destroy(IGLApi api)
     {
+        final IGL gl = api.getGL();
         // Delete frame buffer
         if(this.framebufferId != 0)
         {
@@ -318,7 +320,7 @@ public final class Framebuffer implements IDestroyable
         }
         // Delete render targets
         for(RenderTarget renderTarget : this.renderTargets.values())
-            renderTarget.destroy(gl);
+            renderTarget.destroy(api);
     }
 
     /**

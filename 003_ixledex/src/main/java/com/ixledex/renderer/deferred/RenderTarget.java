@@ -7,6 +7,7 @@ import com.ixledex.opengl.GLEnums.DataType;
 import com.ixledex.opengl.GLEnums.Format;
 import com.ixledex.opengl.GLEnums.InternalFormat;
 import com.ixledex.opengl.IGL;
+import com.ixledex.opengl.IGLApi;
 import com.ixledex.opengl.helper.IDestroyable;
 import com.ixledex.texture.TextureID;
 import com.ixledex.texture.TextureLoader;
@@ -242,11 +243,12 @@ public final class RenderTarget implements IDestroyable
 
     /**
      * Destroys the render target.
-     * @param gl The IGL
+     * @param api The IGLApi
      */
     @Override
-    public final void destroy(IGL gl)
+    public final void destroy(IGLApi api)
     {
+        final IGL gl = api.getGL();
         // Clearing the handles makes isValid false and forces init to create new objects.
         if(this.texture != null)
         {

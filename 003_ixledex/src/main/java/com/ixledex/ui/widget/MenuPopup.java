@@ -8,6 +8,8 @@ import com.ixledex.io.event.MouseEvent;
 import com.ixledex.math.MathFunc;
 import com.ixledex.math.Point;
 import com.ixledex.ui.UI;
+import com.ixledex.ui.layout.Constraint;
+import com.ixledex.ui.layout.GridLayout;
 import com.ixledex.util.Array;
 
 import java.util.HashMap;
@@ -225,8 +227,8 @@ public class MenuPopup extends ScrollPane{
 	}
 	
 	@Override
-	protected void notifyEvent(NotifyEvent event) {
-		super.notifyEvent(event);
+	protected void notifyEvent(final UI ui, NotifyEvent event) {
+		super.notifyEvent(ui, event);
 		
 		// Any resize or move invalidates the computed location.
 		if(event == NotifyEvent.resized || event == NotifyEvent.moved)
@@ -517,7 +519,7 @@ public class MenuPopup extends ScrollPane{
 			submenuButton.setStyle(submenuButtonStyle);
 			submenuButton.setVisible(visible && submenuButtonStyle != "menuNoSubmenu-default");
 			
-			setStyle(hasFocusForEvents() ? "menuBack-default" : "menuBackOff-default");
+			setStyle(hasKeyEventFocus() ? "menuBack-default" : "menuBackOff-default");
 			super.update(ui, time);
 		}
 		
@@ -557,7 +559,7 @@ public class MenuPopup extends ScrollPane{
 		}
 		
 		@Override
-		protected boolean hasFocusForEvents() {
+		protected boolean hasKeyEventFocus() {
 			MenuPopup selectedPopup = menuPopup;
 			Menu menu;
 			boolean widgetChainsSelected = true;
@@ -585,7 +587,7 @@ public class MenuPopup extends ScrollPane{
 		protected boolean onKeyReleased(final UI ui, final KeyEvent event) {
 			final boolean handle = super.onKeyReleased(ui, event);
 			// Key events reach a non-menu widget only when unhandled and its row is highlighted.
-			if(!isSubmenu && !handle && hasFocusForEvents())
+			if(!isSubmenu && !handle && hasKeyEventFocus())
 				widget.fireKeyEvent(ui, event);
 			
 			return handle;
@@ -599,7 +601,7 @@ public class MenuPopup extends ScrollPane{
 				this.fireAction(ui, event, "KEY_ENTER");
 				handle = true;
 			}
-			if(!isSubmenu && !handle && hasFocusForEvents())
+			if(!isSubmenu && !handle && hasKeyEventFocus())
 				widget.fireKeyEvent(ui, event);
 			return handle;
 		}
@@ -607,17 +609,18 @@ public class MenuPopup extends ScrollPane{
 		@Override
 		protected boolean onKeyTyped(UI ui, KeyEvent event) {
 			final boolean handle = super.onKeyTyped(ui, event);
-			if(!isSubmenu && !handle && hasFocusForEvents())
+			if(!isSubmenu && !handle && hasKeyEventFocus())
 				widget.fireKeyEvent(ui, event);
 			
 			return handle;
 		}
 		
 		@Override
-		protected void onActionPerformed(final UI ui, final ActionEvent event) {
-			super.onActionPerformed(ui, event);
+		protected boolean onActionPerformed(final UI ui, final ActionEvent event) {
+			final boolean handle = super.onActionPerformed(ui, event);
 			// The row's action is passed on to the wrapped widget with the same command.
 			widget.fireAction(ui, event, event.getCommand());
+			return handle;
 		}
 		
 		@Override

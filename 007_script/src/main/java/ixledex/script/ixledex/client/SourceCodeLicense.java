@@ -41,7 +41,7 @@ final class SourceCodeLicense implements Runnable
 		this.clientLicense = clientLicense;
 				
 		String jar = null;
-		outDir = null;
+		outDir = DeployConf.DEV_DIR.resolve(settings.sourceCodeScript + "-" + clientId);
 		enableViewer = true;
 		enableEditor = true;
 		enableDae = true;
@@ -68,7 +68,7 @@ final class SourceCodeLicense implements Runnable
 
 	private final void clean()
 	{
-		Tools.rmDirRec(outDir);
+		Tools.rmDirRec(Tools.mkDir(outDir));
 		Tools.mkDir(outDir);
 		// The archive sits beside outDir with ".7z" appended to its path, so "out/client" gives
 		// "out/client.7z".
@@ -77,7 +77,7 @@ final class SourceCodeLicense implements Runnable
 
 	private final void export()
 	{
-		Tools.copyDirRec(outDir, null);
+		Tools.copyDirRec(outDir, DeployConf.DEV_DIR.resolve(settings.sourceCodeScript));
 		// The readme and license folders are removed whatever the flags say.
 		Tools.rmDirRec(Tools.mkDir(outDir.resolve("readme")));
 		Tools.rmDirRec(Tools.mkDir(outDir.resolve("license")));

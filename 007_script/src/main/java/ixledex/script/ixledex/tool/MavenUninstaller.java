@@ -57,11 +57,11 @@ public class MavenUninstaller implements Runnable
 				
 				Path metadataMd5 = d.getParent().resolve(METADATA_FILENAME_MD5);
 				Tools.delete(metadataMd5);
-				Tools.md5sum(metadata);
+				Tools.md5sum(new Path[] { metadata });
 
 				Path metadataSha1 = d.getParent().resolve(METADATA_FILENAME_SHA1);
 				Tools.delete(metadataSha1);				
-				Tools.sha1sum(metadata);
+				Tools.sha1sum(new Path[] { metadata });
 
 				Tools.rmDirRec(d);
 			}

@@ -39,10 +39,10 @@ public final class AseReader implements IModelReader {
 			while (parser.tokenizer.hasMoreTokens()) {
 				String token = parser.tokenizer.nextString();
 				if ("*MATERIAL_LIST".equals(token)) {
-					parser.readMaterialList(model, materials);
+					parser.readMaterials(model, materials);
 				} else if ("*GEOMOBJECT".equals(token)) {
 					StringBuilder parentName = new StringBuilder();
-					Mesh mesh = parser.readGeometryObject(parentName, materials);
+					Mesh mesh = parser.readMesh(parentName, materials);
 					if (mesh != null) {
 						// Attach to the parent mesh when one is named and found
 						Mesh parent = null;
@@ -56,7 +56,7 @@ public final class AseReader implements IModelReader {
 				} else if ("*SHAPEOBJECT".equals(token)) {
 					IExtraAsset extraAsset = parser.settings.extraAsset;
 					if (extraAsset != null)
-						parser.readShapeObject(extraAsset);
+						parser.readSplines(extraAsset);
 				}
 			}
 		} finally {

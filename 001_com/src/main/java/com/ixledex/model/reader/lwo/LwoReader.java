@@ -2,8 +2,8 @@ package com.ixledex.model.reader.lwo;
 
 import app.engine.IffReader;
 import app.engine.LwoAnimationLoader;
-import app.engine.LwoChunks;
-import app.engine.LwoObject;
+import app.engine.LwoFormReader;
+import app.engine.LwoLoader;
 import app.engine.LwoParser;
 import app.engine.LwsScene;
 
@@ -29,22 +29,22 @@ public final class LwoReader implements IModelReader {
         settings.registerPath(model.assets, stream.getLocation());
         try {
             try (InputStream in = stream.open();
-                 IByteInputStream is = IByteInputStream.of(in, ByteOrder.LITTLE_ENDIAN)) {
+                 IByteInputStream is = IByteInputStream.of(in, ByteOrder.BIG_ENDIAN)) {
                 settings.fireStreamAccess_(stream);
                 LwoParser parser = new LwoParser();
-                parser.iff = new IffReader(is);
+                parser.reader = new IffReader(is);
                 try {
-                    parser.name = settings.stream.getName();
+                    parser.fileName = settings.stream.getName();
 
                     // -- the file must start with a FORM chunk
-                    IffReader.Chunk form = parser.iff.readChunk();
-                    LwoChunks.ChunkId chunkId;
+                    IffReader.IffChunk form = parser.reader.readFileHeader();
+                    LwoLoader.FormTag chunkId;
                     try {
-                        chunkId = LwoChunks.ChunkId.valueOf(form.id);
+                        chunkId = LwoLoader.FormTag.valueOf(form.id);
                     } catch (Throwable e) {
                         throw new IOException("Unable to read FORM chunk.");
                     }
-                    if (chunkId != LwoChunks.ChunkId.FORM) {
+                    if (chunkId != LwoLoader.FormTag.FORM) {
                         throw new RuntimeException();
                     }
 
@@ -52,10 +52,10 @@ public final class LwoReader implements IModelReader {
                     byte[] type = new byte[4];
                     // The four bytes after the FORM header name the form type, such as "LWO2", and
                     // must match a FormType constant.
-                    parser.iff.read(form, type);
-                    LwoChunks.FormType formType;
+                    parser.reader.readBytes(form, type);
+                    LwoLoader.FormatTag formType;
                     try {
-                        formType = LwoChunks.FormType.valueOf(new String(type));
+                        formType = LwoLoader.FormatTag.valueOf(new String(type));
                     } catch (Throwable e) {
                         throw new IOException("LWO format not supported: " + new String(type));
                     }
@@ -63,7 +63,7 @@ public final class LwoReader implements IModelReader {
                     // but it is still post-processed.
                     switch (formType) {
                         case LWO2: {
-                            LwoObject object = parser.readObject(form);
+                            LwoFormReader object = parser.readMesh(form);
                             LwsScene.Motion motion = null;
                             // Motion is loaded only when animation is on and a separate animation
                             // stream is set; otherwise toModel receives null.
@@ -80,9 +80,9 @@ public final class LwoReader implements IModelReader {
                 } finally {
                     // This runs even when parsing throws, so the parser never keeps a reference to
                     // the closed reader.
-                    parser.iff.close();
-                    parser.iff = null;
-                    parser.name = null;
+                    parser.reader.close();
+                    parser.reader = null;
+                    parser.fileName = null;
                 }
             }
         } finally {

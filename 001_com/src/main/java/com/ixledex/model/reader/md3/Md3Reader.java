@@ -89,9 +89,9 @@ public final class Md3Reader implements IModelReader {
             loader.loadMd3(upper, new Stream(location, upperFile), tagMap);
             loader.loadMd3(lower, new Stream(location, lowerFile), tagMap);
             // The quality name is passed with its leading underscore already added.
-            loader.loadSkin(lower, lowerSkin, qualityName);
-            loader.loadSkin(upper, upperSkin, qualityName);
-            loader.loadSkin(head, headSkin, qualityName);
+            loader.applySkinFile(lower, lowerSkin, qualityName);
+            loader.applySkinFile(upper, upperSkin, qualityName);
+            loader.applySkinFile(head, headSkin, qualityName);
 
             if (loader.settings.animated) {
                 // The config sits beside the parts and carries the same base prefix, for example
@@ -100,15 +100,15 @@ public final class Md3Reader implements IModelReader {
                 try {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(cfg.open()));
                     loader.settings.fireStreamAccess_(cfg);
-                    Md3Loader.readAnimations(reader, upper, lower);
+                    Md3Loader.readAnimationConfig(reader, upper, lower);
                 } finally {
                     cfg.close();
                 }
             }
 
             // -- link parts together through their tags
-            loader.attach(lower, upper, "tag_torso", tagMap);
-            loader.attach(upper, head, "tag_head", tagMap);
+            loader.attachTag(lower, upper, "tag_torso", tagMap);
+            loader.attachTag(upper, head, "tag_head", tagMap);
             model.addChild(lower);
 
             Model weapon = null;
@@ -120,8 +120,8 @@ public final class Md3Reader implements IModelReader {
                 try {
                     loader.settings.registerPath(model.assets, loader.settings.weaponStream.getLocation());
                     loader.loadMd3(weapon, loader.settings.weaponStream, tagMap);
-                    loader.loadShader(weapon, loader.settings.weaponStream.withExtension("shader").getPath());
-                    loader.attach(upper, weapon, "tag_weapon", tagMap);
+                    loader.applyTextureFile(weapon, loader.settings.weaponStream.withExtension("shader").getPath());
+                    loader.attachTag(upper, weapon, "tag_weapon", tagMap);
                 } catch (Throwable e) {
                     Log.printStack(e);
                     weapon = null;

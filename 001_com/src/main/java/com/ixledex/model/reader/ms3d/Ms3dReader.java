@@ -87,7 +87,7 @@ public final class Ms3dReader implements IModelReader {
 			timeSet = new TreeSet<java.lang.Float>();
 			java.lang.Float time;
 			for (int j = 0; j < parser.joints.length; j++) {
-				final KeyFrame keys;
+				final KeyFrame<Transform> keys;
 				if ((keys = parser.joints[j].keyFrame) != null) {
 					for (KeyData key : keys) {
 						time = Float.valueOf(key.time);
@@ -141,7 +141,7 @@ public final class Ms3dReader implements IModelReader {
 					final Joint kJoint = defaultAnim.joints[j]; // joint key
 					kJoint.setParent(sJoint.index);
 					// NOTE: here we multiply by original transform matrix
-					final KeyFrame keyFrame;
+					final KeyFrame<Transform> keyFrame;
 					if ((keyFrame = sJoint.keyFrame) != null) {
 						for (KeyData key : keyFrame) {
 							// A fresh copy per key leaves sJoint.transform intact for the next key
@@ -169,7 +169,7 @@ public final class Ms3dReader implements IModelReader {
 				anim.end = timeSet.last().floatValue();
 				// The loop point is the last key time, so playback repeats the whole range.
 				anim.loop = anim.end;
-				anim.speed = parser.animationInfo.speed;
+				anim.speed = parser.animationInfo.fps;
 				// add animation from joints' keys
 				model.addAnimation(anim, defaultAnim);
 			}
@@ -217,7 +217,7 @@ public final class Ms3dReader implements IModelReader {
 				faceUV[idx] = texId;
 				faceUV[idx + 1] = texId + 1;
 				faceUV[idx + 2] = texId + 2;
-				faceGroups[j] = smoothGr.addSmoothGroup((long)f.smoothingGroup);
+				faceGroups[j] = smoothGr.addSmoothGroup(f.smoothingGroup);
 			}
 			smoothGr.verifySmoothGroups();
 			final GeometryIndexed gm = new GeometryIndexed(lighting, settings.lightingSmoothAngle);

@@ -15,20 +15,20 @@ public class OsgjsStruct {
     private OsgjsStruct() {}
 
     /**
-     * Enumerated int constants with the values 1 to 7.
+     * Element types of the typed arrays, in the order of their tags.
      */
-    public static final class ComponentKind {
-        public static final int ONE = 1;
-        public static final int TWO = 2;
-        public static final int THREE = 3;
-        public static final int FOUR = 4;
-        public static final int FIVE = 5;
-        public static final int SIX = 6;
+    public static final class ArrayType {
+        public static final int Int8 = 1;
+        public static final int Int16 = 2;
+        public static final int Int32 = 3;
+        public static final int Uint8 = 4;
+        public static final int Uint16 = 5;
+        public static final int Uint32 = 6;
 
-        public static final int SEVEN = 7;
+        public static final int Float32 = 7;
 
         private static final int[] VALUES = new int[]{
-                ONE, TWO, THREE, FOUR, FIVE, SIX, SEVEN
+                Int8, Int16, Int32, Uint8, Uint16, Uint32, Float32
         };
 
         public static int[] values() {
@@ -104,7 +104,7 @@ public class OsgjsStruct {
         }
     }
 
-    public enum Property {
+    public enum Attribute {
         UniqueID,
         Name,
         Value,
@@ -127,21 +127,21 @@ public class OsgjsStruct {
     /**
      * Common parser node.
      */
-    public static class ParseNode {
+    public static class Node {
         public Integer id;
         public String text;
 
-        public StateSetNode stateSet;
+        public StateSet stateSet;
         public HashMap<String, String> attributes = new HashMap<>();
-        public Array<ParseNode> children = new Array<>();
+        public Array<Node> children = new Array<>();
     }
 
     /**
      * Geometry node.
      */
-    public static final class GeometryNode extends ParseNode {
+    public static final class GeometryNode extends Node {
         public Array<PrimitiveSet> primitiveSets = new Array<>();
-        public Array<ParsedValue> vertexAttributes = new Array<>();
+        public Array<ArrayAttribute> vertexAttributes = new Array<>();
 
         /**
          * Get attribute value as integer.
@@ -157,8 +157,8 @@ public class OsgjsStruct {
         /**
          * Get current parsed values.
          */
-        public final AttributeValue currentValues() {
-            final AttributeValue value;
+        public final TypedArray currentValues() {
+            final TypedArray value;
             if (!this.vertexAttributes.isEmpty()) {
                 value = this.vertexAttributes.get(this.vertexAttributes.size() - 1).value;
             }
@@ -170,18 +170,18 @@ public class OsgjsStruct {
     }
 
     /**
-     * Node used to hold values.
+     * Matrix transform node; its value holds the matrix.
      */
-    public static final class ValueNode extends ParseNode {
+    public static final class MatrixTransformNode extends Node {
         public Object value;
     }
 
     /**
      * State set node.
      */
-    public static final class StateSetNode extends ParseNode {
+    public static final class StateSet extends Node {
         public Array<MaterialDef> materials = new Array<>();
-        public Array<TextureRef> textures = new Array<>();
+        public Array<TextureDef> textures = new Array<>();
         public MaterialStandard material;
     }
 
@@ -200,7 +200,7 @@ public class OsgjsStruct {
     /**
      * Mesh texture reference object.
      */
-    public static final class TextureRef {
+    public static final class TextureDef {
         public String name;
     }
 
@@ -209,45 +209,45 @@ public class OsgjsStruct {
      */
     public static final class PrimitiveSet {
         public String name;
-        public ParsedValue element;
+        public ArrayAttribute element;
         public int[] indices;
     }
 
     /**
      * Parsed value object.
      */
-    public static final class ParsedValue {
+    public static final class ArrayAttribute {
         public int type;
         public Integer offset;
         public Object data;
-        public AttributeValue value = new AttributeValue();
+        public TypedArray value = new TypedArray();
     }
 
     /**
      * Attribute values object.
      */
-    public static final class AttributeValue {
+    public static final class TypedArray {
         public int kind;
         public String text;
         public Integer count;
         public Integer index;
         public String label;
 
-        AttributeValue() {}
+        TypedArray() {}
     }
 
     /**
-     * Enumerated int constants with the values 1 to 4.
+     * What an array attribute holds.
      */
-    public static final class ElementKind {
-        public static final int ONE = 1;
-        public static final int TWO = 2;
-        public static final int THREE = 3;
+    public static final class ArrayUsage {
+        public static final int Indices = 1;
+        public static final int TexCoord0 = 2;
+        public static final int TexCoord1 = 3;
 
-        public static final int FOUR = 4;
+        public static final int Vertex = 4;
 
         private static final int[] VALUES = new int[]{
-                ONE, TWO, THREE, FOUR
+                Indices, TexCoord0, TexCoord1, Vertex
         };
 
         public static int[] values() {

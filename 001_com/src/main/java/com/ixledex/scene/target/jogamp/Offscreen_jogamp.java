@@ -99,6 +99,8 @@ public class Offscreen_jogamp implements
                 // Single-buffered: this target never swaps buffers to a screen.
                 newtCaps.setDoubleBuffered(false);
                 offscreenDrawable = glDrawableFactory.createOffscreenAutoDrawable(null, newtCaps, null, width, height);
+                // The drawable creates its context lazily, on the first display.
+                offscreenDrawable.display();
                 if (sharedApi != null) {
                     GLContext sharedContext = sharedApi.getGLContext();
                     // The shared API's context replaces the drawable's own; true lets the previous

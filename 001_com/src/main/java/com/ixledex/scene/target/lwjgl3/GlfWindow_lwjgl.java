@@ -92,6 +92,8 @@ public final class GlfWindow_lwjgl implements IApplication, RenderLoop.IDisplaya
     public final void init(IScene scene, DisplayCapabilities capabilities, IGLApi glApi)
     {
         Check.checkState(!isWindowOpen());
+        // Without capabilities the defaults apply.
+        if(capabilities == null) capabilities = new DisplayCapabilities();
         Check.checkArgument(!capabilities.isGLEsApi(), "OpenGL Es not supported yet with LWJGL3");
         this.scene                      = scene;
         this.capabilities               = capabilities;

@@ -36,7 +36,6 @@ public class Offscreen_lwjgl implements IApplication, RenderLoop.IDisplayable, I
     private IScene scene;
     private final RenderLoop renderLoop;
     private IGLLoaderContext loaderContext;
-    // never assigned: the offscreen target has no gl api instance
     private LwjglApi glApi;
 
     public Offscreen_lwjgl(Size size)
@@ -50,7 +49,10 @@ public class Offscreen_lwjgl implements IApplication, RenderLoop.IDisplayable, I
     public final void init(IScene scene, DisplayCapabilities capabilities, IGLApi glApi)
     {
         this.scene                  = scene;
-        this.capabilities           = capabilities;
+        // Without capabilities the defaults apply.
+        this.capabilities           = capabilities != null ? capabilities : new DisplayCapabilities();
+        // Any other IGLApi type is dropped, so no context is shared.
+        this.glApi                  = new LwjglApi(this, glApi instanceof LwjglApi ? (LwjglApi)glApi : null);
     }
 
     @Override

@@ -1,0 +1,8 @@
+package com.ixledex.io.event;
+
+public interface FocusListener
+{
+	public void focusGained(final FocusEvent event);
+
+	public void focusLost(final FocusEvent event);
+}

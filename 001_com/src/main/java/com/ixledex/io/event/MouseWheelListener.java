@@ -1,0 +1,6 @@
+package com.ixledex.io.event;
+
+public interface MouseWheelListener
+{
+	public boolean mouseWheelMoved(final MouseWheelEvent event);
+}

@@ -1,0 +1,29 @@
+package com.ixledex.model.asset;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * A list of {@link OnLoadListener} notified of loads.
+ */
+public final class OnLoad<T> {
+	private final CopyOnWriteArrayList<OnLoadListener<T>> listeners = new CopyOnWriteArrayList<OnLoadListener<T>>();
+
+	public final void addOnLoadListener(OnLoadListener<T> listener) {
+		listeners.addIfAbsent(listener);
+	}
+
+	public final void removeOnLoadListener(OnLoadListener<T> listener) {
+		listeners.remove(listener);
+	}
+
+	/** Notifies every listener of the loaded asset. */
+	public final void fireLoad(T asset) {
+		for (OnLoadListener<T> listener : listeners)
+			listener.onLoad(asset);
+	}
+
+	/** Notifies every listener of a partly loaded asset. */
+	public final void fireProgressLoad(T asset) {
+		fireLoad(asset);
+	}
+}
