@@ -72,11 +72,15 @@ public final class TextureIO {
 			Log.printf("No texture reader for %s\n", stream);
 			return null;
 		}
+		// The stream is opened here: readers that open it again get the same open stream.
 		try {
+			stream.open();
 			return io.readTexture(stream);
 		} catch (IOException e) {
 			Log.printStack(e, "Texture not read: " + stream);
 			return null;
+		} finally {
+			stream.close();
 		}
 	}
 

@@ -19,4 +19,9 @@ public class LzmaOutputStream extends FilterOutputStream {
 	public void write(byte[] b, int off, int len) throws IOException {
 		out.write(b, off, len);
 	}
+
+	/** The lzma-alone format cannot be flushed part-way: the data is written out by close(). */
+	@Override
+	public void flush() {
+	}
 }
