@@ -11,17 +11,37 @@ import org.tukaani.xz.LZMA2Options;
 import org.tukaani.xz.LZMAOutputStream;
 
 public class LzmaOutputStream extends FilterOutputStream {
-	public LzmaOutputStream(OutputStream out) throws IOException {
-		super(new LZMAOutputStream(out, new LZMA2Options(), -1));
+	private LZMAOutputStream lzma;
+
+	public LzmaOutputStream(OutputStream out) {
+		super(out);
+	}
+
+	/** The lzma header is written with the first data, so a caller may write its own header first. */
+	private OutputStream lzma() throws IOException {
+		if (lzma == null) {
+			lzma = new LZMAOutputStream(out, new LZMA2Options(), -1);
+		}
+		return lzma;
+	}
+
+	@Override
+	public void write(int b) throws IOException {
+		lzma().write(b);
 	}
 
 	@Override
 	public void write(byte[] b, int off, int len) throws IOException {
-		out.write(b, off, len);
+		lzma().write(b, off, len);
 	}
 
 	/** The lzma-alone format cannot be flushed part-way: the data is written out by close(). */
 	@Override
 	public void flush() {
+	}
+
+	@Override
+	public void close() throws IOException {
+		lzma().close();
 	}
 }
