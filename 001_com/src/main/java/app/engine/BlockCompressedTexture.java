@@ -224,7 +224,7 @@ public abstract class BlockCompressedTexture implements ITextureCompressed {
 		}
 		
 		final byte[] tileA = new byte[blockSize], tileB = new byte[blockSize];
-		for(int y = 0; y < h / 2; ++y) {
+		for(int y = 0; y < (h + 1) / 2; ++y) {
 			for(int x = 0; x < w; ++x) {
 				final int blockIdxA = y * w + x;
 				final int blockIdxB = (h - 1 - y) * w + x;

@@ -1192,7 +1192,7 @@ public final class ColladaReader2 implements ITagParser
 						KeyFrame<Transform> frames = buildAnimationFrames(globalDuration, node);
 						if (!guess || skin.restPose[jointIndex] == null && skin.frames[jointIndex] == null)
 						{
-							skin.restPose[jointIndex] = tn;
+							skin.restPose[jointIndex] = tn != null ? tn : new Transform(); // an identity pose is a pose too
 							skin.frames[jointIndex] = frames;
 						}
 					}

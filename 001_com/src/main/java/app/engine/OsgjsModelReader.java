@@ -92,10 +92,10 @@ public final class OsgjsModelReader implements ITagParser
 
 			case osg_StateSet:
 			{
-				// The state set is attached to the enclosing node, then gets a material entry of its own
+				// The state set is attached to the enclosing node; its osg.Material entries follow
 				nodeStack.peek().stateSet = openNode(attributes, new OsgjsStruct.StateSet());
+				break;
 			}
-			// fall through
 
 			case osg_Material:
 			{
@@ -448,7 +448,8 @@ public final class OsgjsModelReader implements ITagParser
 
 		// Next
 		for(OsgjsStruct.Node childNode : collada_node.children)
-			buildMeshes(model, mesh, childNode);
+			if(!(childNode instanceof OsgjsStruct.StateSet))
+				buildMeshes(model, mesh, childNode);
 	}
 
 	private Object readPrimitiveIndices(OsgjsStruct.GeometryNode geometry, OsgjsStruct.PrimitiveSet node, int[] vboIndex)

@@ -213,9 +213,15 @@ public final class X3dParser implements ITagParser
 
     // ITagParser                                                                                                                 ======
 
+    /** X3D separates the numbers by spaces or commas, TagUtil by semicolons. */
+    private static String list(String data)
+    {
+        return data.trim().replaceAll("[\\s,]+", ";");
+    }
+
     private static Quat parseRotation(String data)
     {
-        final Vec4 v4 = TagUtil.parseVec4(data);
+        final Vec4 v4 = TagUtil.parseVec4(list(data));
         final Vec3 axis = new Vec3(v4.x, v4.y, v4.z);
         return new Quat().setAxisAngle(axis, v4.w);
     }
@@ -254,7 +260,7 @@ public final class X3dParser implements ITagParser
                 if (p != null)
                 {
                     tnode.ensureTransform();
-                    tnode.transform.setPosition(TagUtil.parseVec3(p));
+                    tnode.transform.setPosition(TagUtil.parseVec3(list(p)));
                 }
                 if (r != null)
                 {
@@ -269,7 +275,7 @@ public final class X3dParser implements ITagParser
                 if (s != null)
                 {
                     tnode.ensureTransform();
-                    tnode.transform.setScale(TagUtil.parseVec3(s));
+                    tnode.transform.setScale(TagUtil.parseVec3(list(s)));
                 }
                 if (!transformStack.isEmpty())
                     transformStack.peek().children.add(tnode); // children
@@ -408,7 +414,7 @@ public final class X3dParser implements ITagParser
                 }
                 if (diffuseColor != null)
                 {
-                    final Vec3 v3 = TagUtil.parseVec3(diffuseColor);
+                    final Vec3 v3 = TagUtil.parseVec3(list(diffuseColor));
                     surface.diffuse.set(v3.x, v3.y, v3.z);
                 }
                 else
@@ -418,7 +424,7 @@ public final class X3dParser implements ITagParser
                 }
                 if (emissiveColor != null)
                 {
-                    final Vec3 v3 = TagUtil.parseVec3(emissiveColor);
+                    final Vec3 v3 = TagUtil.parseVec3(list(emissiveColor));
                     surface.emission.set(v3.x, v3.y, v3.z);
                 }
                 if (shininess != null)
@@ -432,7 +438,7 @@ public final class X3dParser implements ITagParser
                 }
                 if (specularColor != null)
                 {
-                    final Vec3 v3 = TagUtil.parseVec3(specularColor);
+                    final Vec3 v3 = TagUtil.parseVec3(list(specularColor));
                     surface.specular.set(v3.x, v3.y, v3.z);
                 }
                 if (transparency != null)

@@ -82,7 +82,8 @@ public class MaterialShader
 
     /**
      * Returns the program for the geometry with the given number of lights and clip planes (a
-     * negative count means none), or null while the code is not set.
+     * negative count means none), or null while the code is not set. A new program is added to
+     * the asset manager's shader list, which loads it on the GL thread.
      */
     public final synchronized Shader getShader(GeometryData geometry, int numLights, int numClipPlanes)
     {
@@ -122,6 +123,8 @@ public class MaterialShader
         {
             shader = new Shader(name, insertDefines(vertex, key), insertDefines(fragment, key));
             variants.put(key, shader);
+            if (assets != null && assets.shaders != null)
+                assets.shaders.add(this, shader);
         }
         return shader;
     }

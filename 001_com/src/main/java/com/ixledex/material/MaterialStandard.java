@@ -8,7 +8,7 @@ import com.ixledex.model.asset.AssetManager;
 import com.ixledex.util.Array;
 
 import java.io.IOException;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Material keyed by its name. It always holds one SurfaceStandard under SURFACE_DEFAULT, plus
@@ -17,7 +17,8 @@ import java.util.HashMap;
 public final class MaterialStandard implements IMaterial {
     private String name;
     private final SurfaceStandard defaultSurface;
-    private final HashMap<String, ISurface> surfaces;
+    // Concurrent: the shader generator adds surfaces on a worker while the renderer iterates them.
+    private final ConcurrentHashMap<String, ISurface> surfaces;
 
 
     public MaterialStandard() {
@@ -28,7 +29,7 @@ public final class MaterialStandard implements IMaterial {
         this.name = name;
         this.defaultSurface = new SurfaceStandard();
 
-        this.surfaces = new HashMap<>();
+        this.surfaces = new ConcurrentHashMap<>();
         // The default surface is registered once here. getOrCreateSurface never replaces this key
         // and removeSurface refuses it, so the default surface stays in the map for the material's
         // lifetime.

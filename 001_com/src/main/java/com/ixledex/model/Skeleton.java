@@ -210,6 +210,10 @@ public final class Skeleton {
 		r.targetBase = MotionRetargeter.copyMotion("base", bindPose);
 		r.targetRest = MotionRetargeter.copyMotion("rest", bindPose);
 		r.restMotion = r.samplePose("rest", sourceBindPose, 0f);
+		// Roots move by their offset from the source rest pose, so the rest roots stand where the source's do.
+		for (int i = 0; i < numJoints; i++)
+			if (joints[i].parent < 0)
+				r.targetRest.joints[i].keys.getValueAt(0).setPosition(r.restMotion.joints[i].keys.getValueAt(0).getPosition(new Vec3()));
 		r.targetRestTwist = restTwists(r, r.targetRest);
 		r.sourceRestTwist = restTwists(r, r.restMotion);
 		r.positionScale = scaleToTarget ? rootHeight(bindPose) / Math.max(1e-6f, rootHeight(sourceBindPose)) : 1f;

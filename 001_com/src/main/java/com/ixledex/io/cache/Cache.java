@@ -238,19 +238,22 @@ public final class Cache
 							// negative count skips the loop and logs "not found".
 							for(;retry<=cache.numRetries;retry++)
 							{
-								// An idle task is queued on a private TaskQueue and this thread
-								// blocks on it. A task already computing on another thread is
-								// waited on by yielding.
-								if(!asyncStream.getTask().isComputing())
+								synchronized(asyncStream)
 								{
-									final TaskQueue<Stream> waiter=new TaskQueue<>();
-									waiter.queue(asyncStream.getTask(),cache.worker);
-									//Blocks the current thread
-									waiter.waitQueueEmpty();
-								}else
-								{
-									//Yield while the task is being computed
-									ParserUtils.yield();
+									// An idle task is queued on a private TaskQueue and this thread
+									// blocks on it, one thread at a time. A task already computing
+									// on another thread is waited on by yielding until it ends.
+									if(!asyncStream.getTask().isComputing()&&!asyncStream.getTask().isReady())
+									{
+										final TaskQueue<Stream> waiter=new TaskQueue<>();
+										waiter.queue(asyncStream.getTask(),cache.worker);
+										//Blocks the current thread
+										waiter.waitQueueEmpty();
+									}else
+									{
+										//Yield while the task is being computed
+										while(asyncStream.getTask().isComputing()) ParserUtils.yield();
+									}
 								}
 								if(asyncStream.getTask().isReady())
 								{

@@ -27,9 +27,11 @@ public class Label extends Button {
 	private Color4 colorOver;
 	private Color4 colorPress;
 
+	/** A label packs to its text unless sized or unpacked by the caller. */
 	public Label() {
 		setStyle(Theme.styleLabel);
 		fontName = Theme.fontDefault;
+		setAutoPack(true);
 	}
 
 	public Label(String text) {

@@ -7,7 +7,8 @@ import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 
 /**
- * Converts between AWT images and byte textures: channels R, G, B, A, rows from the top.
+ * Converts between AWT images and byte textures: channels R, G, B, A, rows from the bottom (GL
+ * order, as Dds flips its rows to), so texture coordinate v = 0 is the bottom of the image.
  */
 public final class TextureUtilsAwt
 {
@@ -23,7 +24,7 @@ public final class TextureUtilsAwt
 		final byte[] pixels = new byte[width * height * numChannels];
 		final Raster raster = image.getRaster();
 		int i = 0;
-		for(int y = 0; y < height; y++)
+		for(int y = height - 1; y >= 0; y--)
 		{
 			for(int x = 0; x < width; x++)
 			{
@@ -58,13 +59,13 @@ public final class TextureUtilsAwt
 				final int r = texture.getChannel(textureIndex, level, 0, x, y, 0) & 0xFF;
 				if(numChannels == 1)
 				{
-					image.getRaster().setSample(x, y, 0, r);
+					image.getRaster().setSample(x, height - 1 - y, 0, r);
 					continue;
 				}
 				final int g = numChannels < 3 ? r : texture.getChannel(textureIndex, level, 1, x, y, 0) & 0xFF;
 				final int b = numChannels < 3 ? r : texture.getChannel(textureIndex, level, 2, x, y, 0) & 0xFF;
 				final int a = alpha ? texture.getChannel(textureIndex, level, numChannels - 1, x, y, 0) & 0xFF : 255;
-				image.setRGB(x, y, (a << 24) | (r << 16) | (g << 8) | b);
+				image.setRGB(x, height - 1 - y, (a << 24) | (r << 16) | (g << 8) | b);
 			}
 		}
 		return image;

@@ -338,17 +338,6 @@ public class AnimationBuilderTutorial extends AbstractAnimationTutorial{
 			this.unload(glApi);
 			this.asyncModel = this.getAsyncModel();
 		}
-		if(input.isKeyClicked(KeyEvent.VK_D) > 0){
-			RenderMode[] renderModes;
-			renderModes = RenderMode.values();
-			// Wraps from past the last mode back to 1, keeping the 1-based index in range. For
-			// example, with 4 modes: 4 then 1.
-			this.renderModeID++;
-			if(this.renderModeID > renderModes.length){
-				this.renderModeID = 1;
-			}
-			this.renderOptions.setRenderMode(renderModes[this.renderModeID - 1].mode);
-		}
 	}
 
 	private final void syncRenderSkeleton(){

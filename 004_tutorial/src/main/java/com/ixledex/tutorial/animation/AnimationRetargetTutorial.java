@@ -361,8 +361,8 @@ public class AnimationRetargetTutorial extends AbstractAnimationTutorial {
 
 	@Override
 	protected void processInput(IGLApi glApi, IInput input) {
-		// Clicks and keys over the UI are not passed on to the camera or to the shortcuts below.
-		if (uiPanel.isMouseOver()) {
+		// Clicks and keys over the UI widgets are not passed on to the camera or to the shortcuts below.
+		if (slider.isMouseOver() || animList.isMouseOver() || opti.isMouseOver()) {
 			return;
 		}
 

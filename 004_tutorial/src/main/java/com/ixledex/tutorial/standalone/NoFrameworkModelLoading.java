@@ -40,7 +40,7 @@ public class NoFrameworkModelLoading implements GLEventListener {
 		ModelReaderSettings settings = new ModelReaderSettings();
 		settings.lighting = LightingMode.Default;
 		settings.animated = true;
-		settings.stream = new Stream("<path_to_your_model>");
+		settings.stream = new Stream("/models/obj/shapes/sphere.obj");
 		// Loading runs asynchronously, so the returned model is not yet ready to render when the
 		// constructor returns.
 		AsyncModel asyncModel = assets.models.use(assets, settings);

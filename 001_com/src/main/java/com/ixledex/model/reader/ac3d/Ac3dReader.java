@@ -129,7 +129,7 @@ public final class Ac3dReader implements IModelReader {
 			final StringTokenizer t = new StringTokenizer(line);
 			String token = t.nextToken();
 			if (token.equals("name")) {
-				node.name = ModelReaderSettings.materialName(t.nextToken());
+				node.name = ModelReaderSettings.materialName(t.nextToken().replace("\"", ""));
 			} else if (token.equals("data")) {
 			} else if (token.equals("texture")) {
 				textureName = t.nextToken();
