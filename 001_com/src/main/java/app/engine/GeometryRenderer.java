@@ -901,7 +901,12 @@ public final class GeometryRenderer implements IRenderer {
         for (int i = 0; i < skinBuffer.parts.length; ++i) {
             LwoLoader surface = skinBuffer.parts[i];
             MatrixPacketSplitter.SkinBatch packet = packets.get(i);
-            putIntIndices(packet.faces.raw(), skinBuffer.indexInts(surface.pointCount, surface.boneCount));
+            // 5123 (GL_UNSIGNED_SHORT) writes the short view, as drawSkinned reads it.
+            if (skinBuffer.indices.glType == 5123) {
+                putShortIndices(packet.faces.raw(), skinBuffer.indexShorts(surface.pointCount, surface.boneCount));
+            } else {
+                putIntIndices(packet.faces.raw(), skinBuffer.indexInts(surface.pointCount, surface.boneCount));
+            }
         }
         skinBuffer.indices.upload(renderer.glState.gl);
     }

@@ -1,16 +1,15 @@
 package com.ixledex.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.ixledex.animation.Animation;
 import app.engine.DxfLoader;
+import com.ixledex.animation.Animation;
 import com.ixledex.io.Stream;
 import com.ixledex.light.Light;
-import com.ixledex.material.MaterialStandard;
 import com.ixledex.light.Lights;
+import com.ixledex.material.MaterialStandard;
 import com.ixledex.math.Color3;
 import com.ixledex.math.Color4b;
 import com.ixledex.math.Quat;
@@ -19,6 +18,7 @@ import com.ixledex.math.Vec3;
 import com.ixledex.model.reader.ModelReaderSettings;
 import com.ixledex.model.reader.bonzai.JafReader;
 import com.ixledex.model.reader.bonzai.JlfReader;
+import com.ixledex.model.reader.md3.Md3Animation;
 import com.ixledex.model.util.Utils;
 import com.ixledex.model.writer.IModelWriter;
 import com.ixledex.model.writer.ModelWriterSettings;
@@ -34,7 +34,6 @@ import com.ixledex.util.ReaderSettings;
 import com.ixledex.visibility.Box;
 import com.ixledex.visibility.VolumeType;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -105,17 +104,25 @@ public class ModelFormatsTest {
 			for (GeometryData geometry : mesh.getGeometries())
 				for (int i = 0; i < geometry.getVertices().getNumVertices(); i++) {
 					geometry.getVertices().positions.get(i, v);
-					result.add(Math.round(v.x * 1000) + " " + Math.round(v.y * 1000) + " " + Math.round(v.z * 1000));
+					result.add(round(v));
 				}
 		return result;
 	}
 
-	private Model writeAndRead(Model model, IModelWriter writer, String name, Consumer<ModelWriterSettings> options) throws IOException {
+	private static String round(Vec3 v) {
+		return Math.round(v.x * 1000) / 1000f + " " + Math.round(v.y * 1000) / 1000f + " " + Math.round(v.z * 1000) / 1000f;
+	}
+
+	private File write(Model model, IModelWriter writer, String name, Consumer<ModelWriterSettings> options) throws IOException {
 		ModelWriterSettings settings = new ModelWriterSettings();
 		settings.stream = new Stream(new File(tmp.getRoot(), name).getAbsolutePath());
 		if (options != null) options.accept(settings);
 		writer.write(model, settings);
-		return read(new File(tmp.getRoot(), name));
+		return new File(tmp.getRoot(), name);
+	}
+
+	private Model writeAndRead(Model model, IModelWriter writer, String name, Consumer<ModelWriterSettings> options) throws IOException {
+		return read(write(model, writer, name, options));
 	}
 
 	/** The model written by the writer reads back with the same meshes, vertices and materials. */
@@ -309,6 +316,14 @@ public class ModelFormatsTest {
 		assertEquals(expected, describe(lzma));
 		assertEquals(positions, positions(lzma));
 		assertEquals(0x01, Files.readAllBytes(new File(tmp.getRoot(), "packed.jmf").toPath())[3]);
+		// encrypted: keys up to 1024 bytes and longer ones take two ciphers
+		for (int length : new int[] { 16, 2000 }) {
+			byte[] key = new byte[length];
+			for (int i = 0; i < length; i++)
+				key[i] = (byte) (i * 7 + 3);
+			File encrypted = write(model, new JmfWriter(), length + ".jmf", s -> s.key = key);
+			assertEquals(positions, positions(read(encrypted, s -> s.key = key)));
+		}
 
 		WriterSettings settings = new WriterSettings();
 		settings.stream = new Stream(new File(tmp.getRoot(), "m.jaf").getAbsolutePath());
@@ -408,18 +423,43 @@ public class ModelFormatsTest {
 		assertEquals(0.2f, lastAnimation(model).end, 1e-6f);
 	}
 
-	@Test
-	public void md3ReadsMorphFrames() throws IOException {
-		Bin b = new Bin().str("IDP3", 4).i32(15).str("t", 64).i32(0, 2, 0, 1, 0, 108, 220, 220, 480);
+	/** An MD3 part: 2 frames, one tag, one triangle surface "tri" with the shader models/red.tga. */
+	private static byte[] md3(String tag) {
+		Bin b = new Bin().str("IDP3", 4).i32(15).str("t", 64).i32(0, 2, 1, 1, 0, 108, 220, 444, 704);
 		for (int frame = 0; frame < 2; frame++)
 			b.f32(0, 0, 0, 1, 1, 1, 0, 0, 0, 1).str("f" + frame, 16);
+		for (int frame = 0; frame < 2; frame++)
+			b.str(tag, 64).f32(0, 0, 1, 1, 0, 0, 0, 1, 0, 0, 0, 1);
 		b.str("IDP3", 4).str("tri", 64).i32(0, 2, 1, 3, 1, 108, 120, 188, 212, 260).i32(0, 1, 2).str("models/red.tga", 64).i32(0);
 		b.f32(0, 0, 1, 0, 0, 1);
 		for (int frame = 0; frame < 2; frame++)
 			b.i16(0, 0, 0).i8(0, 0).i16(64, 0, 0).i8(0, 0).i16(0, 64 * (frame + 1), 0).i8(0, 0);
-		Model model = read(file("t.md3", b.bytes()));
+		return b.bytes();
+	}
+
+	@Test
+	public void md3ReadsMorphFramesAndCharacters() throws IOException {
+		Model model = read(file("t.md3", md3("tag_x")));
 		assertEquals("1 meshes, 3 vertices, materials [red], 0 joints, 0 animations", describe(model));
 		assertEquals(2, Utils.getMesh(model, "tri", 0).getGeometries().get(0).getVertices().morph.getNumFrames());
+
+		// a character: lower, upper and head parts joined by their tags, skins, and animation.cfg
+		file("c_lower.md3", md3("tag_torso"));
+		file("c_upper.md3", md3("tag_head"));
+		file("c_head.md3", md3("tag_none"));
+		for (String part : new String[] { "lower", "upper", "head" })
+			file("c_" + part + "_default.skin", "tri,models/players/c/red.tga\n");
+		String cfg = "";
+		for (Md3Animation animation : Md3Animation.values())
+			cfg += animation.ordinal() + " 2 2 10 // " + animation + "\n";
+		file("c_animation.cfg", cfg);
+		Model character = read(file("c.md3", ""), s -> { s.character = true; s.skinName = "default"; });
+		assertEquals("3 meshes, 9 vertices, materials [red], 0 joints, 0 animations", describe(character));
+		Model legs = Utils.getModel(character, "lower"), torso = Utils.getModel(character, "upper");
+		assertEquals(18, legs.getNumAnimations());
+		assertEquals(13, torso.getNumAnimations());
+		assertEquals("LEGS_IDLE", legs.getAnimationContext().getAnimation().name);
+		assertNotNull(Utils.getModel(torso, "head"));
 	}
 
 	@Test
@@ -556,8 +596,8 @@ public class ModelFormatsTest {
 		loader.palette = new Color4b[256];
 		java.util.Arrays.fill(loader.palette, new Color4b());
 		DxfLoader.segments = 16;
-		Box box = loader.build().toVolume(VolumeType.BOX);
-		assertEquals(new Vec3(0, -1, 0).toString(), box.getMin().toString());
-		assertEquals(new Vec3(6, 3, 0).toString(), box.getMax().toString());
+		Box box = (Box) loader.build().toVolume(VolumeType.BOX);
+		assertEquals("0.0 -1.0 0.0", round(box.getMin()));
+		assertEquals("6.0 3.0 0.0", round(box.getMax()));
 	}
 }

@@ -16,8 +16,10 @@ public final class OnLoad<T> {
 		listeners.remove(listener);
 	}
 
-	/** Notifies every listener of the loaded asset. */
+	/** Notifies every listener of the loaded asset; null (nothing loaded yet) notifies no one. */
 	public final void fireLoad(T asset) {
+		if (asset == null)
+			return;
 		for (OnLoadListener<T> listener : listeners)
 			listener.onLoad(asset);
 	}

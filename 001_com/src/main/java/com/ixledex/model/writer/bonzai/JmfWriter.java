@@ -93,20 +93,18 @@ public final class JmfWriter implements IModelWriter {
 	protected static final OutputStream toOS(OutputStream stream, String ext, boolean lzmaCompression, byte[] key,
 			int flags) throws IOException {
 		OutputStream os = stream;
-		// Plain header first (upper-case extension and flags byte): the layers below may write at once
-		if (key != null) flags |= key.length <= 1024 ? 0x4 : 0x2;
-		if (lzmaCompression) flags |= 0x1;
-		stream.write(ext.toUpperCase().getBytes());
-		stream.write(flags & 0xff);
 		if (key != null) {
 			if (key.length <= 1024) {
+				flags |= 0x4;
 				os = new BlockXorOutputStream(os, key);
 			} else {
+				flags |= 0x2;
 				os = new BlockReverseOutputStream(os, key);
 			}
 		}
 		if (lzmaCompression) {
 			try {
+				flags |= 0x1;
 				// LZMA is loaded by reflection, so the library is optional. If it is absent, the
 				// result is an IOException.
 				os = (OutputStream) Reflection
@@ -117,6 +115,9 @@ public final class JmfWriter implements IModelWriter {
 				throw ParserUtils.toIOException("net.contrapunctus.lzma.LzmaOutputStream not available", t);
 			}
 		}
+		// Plain header: upper-case extension followed by the flags byte
+		stream.write(ext.toUpperCase().getBytes());
+		stream.write(flags & 0xff);
 		return os;
 	}
 }
