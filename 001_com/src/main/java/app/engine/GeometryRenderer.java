@@ -901,12 +901,8 @@ public final class GeometryRenderer implements IRenderer {
         for (int i = 0; i < skinBuffer.parts.length; ++i) {
             LwoLoader surface = skinBuffer.parts[i];
             MatrixPacketSplitter.SkinBatch packet = packets.get(i);
-            // 5123 (GL_UNSIGNED_SHORT) writes the short view, as drawSkinned reads it.
-            if (skinBuffer.indices.glType == 5123) {
-                putShortIndices(packet.faces.raw(), skinBuffer.indexShorts(surface.pointCount, surface.boneCount));
-            } else {
-                putIntIndices(packet.faces.raw(), skinBuffer.indexInts(surface.pointCount, surface.boneCount));
-            }
+            // putIndices writes shorts or ints by the buffer's type, as drawSkinned reads them.
+            putIndices(packet.faces.raw(), skinBuffer.sliceIndices(surface.pointCount, surface.boneCount));
         }
         skinBuffer.indices.upload(renderer.glState.gl);
     }

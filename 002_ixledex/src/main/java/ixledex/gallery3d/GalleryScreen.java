@@ -95,6 +95,7 @@ final class GalleryScreen {
 
 		ui.getAssets().textures.load(api);
 		loader.assets.textures.load(api);
+		loader.assets.shaders.load(api);
 
 		if (input.isKeyClicked(KeyEvent.VK_F11) > 0) {
 			final FullscreenMode mode = GalleryConfig.getInstance().fullscreenMode;

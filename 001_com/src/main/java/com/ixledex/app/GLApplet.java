@@ -139,6 +139,9 @@ public class GLApplet extends JApplet implements IApplication, MouseListener
         
         if(fullscreenReady)
             setFullscreenMode(fullscreenMode);
+        
+        if(sceneTarget != null)
+            sceneTarget.getRenderLoop().start();
     }
     
     @Override

@@ -241,7 +241,10 @@ public class Model implements ICullableNode, ILod, ITransformable, IUpdatable, I
 		return index >= 0 && index < materials.size() ? (T) materials.get(index) : null;
 	}
 
-	/** @param key An Integer index, a String name or an {@link AssetKey} naming the material. */
+	/**
+	 * @param key An Integer index, a String name or an {@link AssetKey} naming the material. A name
+	 *            the model does not hold is looked up in its asset manager's materials.
+	 */
 	@SuppressWarnings("unchecked")
 	public final <T extends IMaterial> T getMaterial(Object key) {
 		if (key instanceof Integer) return getMaterial(((Integer) key).intValue());
@@ -249,7 +252,7 @@ public class Model implements ICullableNode, ILod, ITransformable, IUpdatable, I
 		String materialName = key.toString();
 		for (MaterialStandard material : materials)
 			if (materialName.equals(material.getName())) return (T) material;
-		return null;
+		return assets != null && assets.materials != null ? (T) assets.materials.get(materialName) : null;
 	}
 
 	public final int getNumMaterials() {

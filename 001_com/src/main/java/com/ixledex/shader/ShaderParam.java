@@ -52,11 +52,13 @@ public class ShaderParam {
 	}
 
 	/**
-	 * Unlit: the diffuse or opacity map times the surface's diffuse color.
+	 * Unlit, colored by the uniform color alone, which the "noMaterial" pass sets (the picking id
+	 * of each object, see Renderer.setMaterialName): no map or material color may change it.
 	 */
 	public static ShaderParam noMaterial(SurfaceStandard surface) {
 		final ShaderParam p = from(surface);
-		p.materialColor = surface.diffuse;
+		p.maps = new MapList();
+		p.hasUniformColor = true;
 		return p;
 	}
 

@@ -16,16 +16,22 @@ public final class OnLoad<T> {
 		listeners.remove(listener);
 	}
 
-	/** Notifies every listener of the loaded asset; null (nothing loaded yet) notifies no one. */
+	/**
+	 * Notifies every listener of the loaded asset, once: a notified listener is removed, since
+	 * owners such as ModelInstance fire on every update once loaded. Null (nothing loaded yet)
+	 * notifies no one.
+	 */
 	public final void fireLoad(T asset) {
 		if (asset == null)
 			return;
 		for (OnLoadListener<T> listener : listeners)
-			listener.onLoad(asset);
+			if (listeners.remove(listener))
+				listener.onLoad(asset);
 	}
 
-	/** Notifies every listener of a partly loaded asset. */
+	/** Notifies every listener of a partly loaded asset; the listeners stay for the next parts. */
 	public final void fireProgressLoad(T asset) {
-		fireLoad(asset);
+		for (OnLoadListener<T> listener : listeners)
+			listener.onLoad(asset);
 	}
 }

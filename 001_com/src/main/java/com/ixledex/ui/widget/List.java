@@ -65,9 +65,10 @@ public class List<T> extends ScrollPane {
 			row.addActionListener(e -> setSelectedIndex(index));
 			rows.add(row);
 		}
+		// Replacing the elements drops a selection past the end without a change event: events
+		// are for selections (user or setSelected*), which listeners read as such.
 		if (selectedIndex >= elements.size()) {
 			selectedIndex = -1;
-			fireChange();
 		}
 		updateRowStyles();
 	}

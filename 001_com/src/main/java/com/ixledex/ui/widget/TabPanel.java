@@ -103,7 +103,8 @@ public class TabPanel extends Panel
 			final Tab tab = tabs.get(i);
 			// A content widget is shown only while its group's content panel actually holds it.
 			final boolean vis = tab.group != null && tab.group.contentPanel.contains(tab.content);
-			tab.content.setVisible(vis);
+			// A tab may have no content (a title only).
+			if (tab.content != null) tab.content.setVisible(vis);
 		}
 		applyTabStyles();
 	}
@@ -138,7 +139,7 @@ public class TabPanel extends Panel
 			for (int i = 0; i < tabs.size(); i++)
 			{
 				Tab tab = i != selectedIndex ? tabs.get(i) : null;
-				if (tab != null)
+				if (tab != null && tab.content != null)
 				{
 					if (tab.content.traverse(state) == WidgetTraversal.Status.END)
 					{
@@ -167,7 +168,7 @@ public class TabPanel extends Panel
 			// be found.
 			for (int i = 0; i < tabs.size(); i++)
 			{
-				if (i != selectedIndex)
+				if (i != selectedIndex && tabs.get(i).content != null)
 				{
 					if ((found = tabs.get(i).content.find(criteria)) != null)
 					{
@@ -576,7 +577,7 @@ public class TabPanel extends Panel
 			}
 			// The content panel holds at most one widget.
 			contentPanel.removeAll();
-			if (sel != null)
+			if (sel != null && sel.content != null)
 			{
 				contentPanel.add(sel.content);
 			}
@@ -616,6 +617,7 @@ public class TabPanel extends Panel
 			}
 
 			//contents
+			if (content != null)
 			{
 				final Constraint c = content.getConstraint();
 				c.setWeight(1f, 1f);
