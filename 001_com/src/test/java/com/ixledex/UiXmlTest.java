@@ -3,9 +3,14 @@ package com.ixledex;
 import static org.junit.Assert.*;
 
 import com.ixledex.io.Stream;
+import com.ixledex.math.Point;
 import com.ixledex.serialize.UiIO;
+import com.ixledex.ui.Theme;
+import com.ixledex.ui.UI;
 import com.ixledex.ui.layout.LinearLayout;
 import com.ixledex.ui.widget.Label;
+import com.ixledex.ui.widget.Menu;
+import com.ixledex.ui.widget.MenuPopup;
 import com.ixledex.ui.widget.Orientation;
 import com.ixledex.ui.widget.Panel;
 
@@ -32,5 +37,17 @@ public class UiXmlTest {
 			} catch (RuntimeException expected) {
 			}
 		}
+	}
+
+	@Test
+	public void menuPopupStaysShown() {
+		UI ui = new UI(new Theme(), UI.createAssets());
+		MenuPopup popup = new MenuPopup();
+		popup.add(new Menu("A"));
+		assertTrue(popup.showPopup(ui, new Point(10, 10)));
+		// what Widget.update publishes next for its visible menu popup
+		ui.setPopup(popup);
+		assertTrue(popup.isPopupVisible());
+		assertSame(popup, MenuPopup.getCurrentMenuPopup(ui));
 	}
 }

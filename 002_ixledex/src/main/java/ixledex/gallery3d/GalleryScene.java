@@ -52,7 +52,8 @@ final class GalleryScene {
 	private boolean fitted;
 
 	public GalleryScene(SceneLoader host, Room settings, RenderOptions renderOptions) {
-		this.lights = new Lights<Light>();
+		// The render options' lights: the room light set into them each frame reaches the renderer.
+		this.lights = renderOptions.getLights();
 		this.frustum = new Frustum();
 		this.host = host;
 		this.settings = settings;

@@ -41,7 +41,7 @@ public final class MaterialStandard implements IMaterial {
      * Reads fields in the order write emits them, with the leading version byte choosing the
      * layout. Versions 0 and 1 carry an extra float after diffuse. Version 0 stores two booleans
      * where later versions store the flags int. A negative version byte reads neither and leaves
-     * flags at 0.
+     * the default flags.
      */
     public static final MaterialStandard read(
         IByteInputStream in,

@@ -34,10 +34,10 @@ public final class SurfaceStandard extends SurfaceBase
      * <li>0x1 useDiffuseAlpha: use alpha values from diffuse map texture.</li>
      * <li>0x2 forceAlphaTest: make alpha channel display as on/off only.</li>
      * <li>0x4 twoSided.</li>
-     * <li>0x8 receiveLight.</li>
+     * <li>0x8 receiveLight (on by default: read models are lit).</li>
      * </ul>
      */
-    protected int flags = 0;
+    protected int flags = 0x8;
 
 
     SurfaceStandard() {

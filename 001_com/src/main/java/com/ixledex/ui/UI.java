@@ -168,10 +168,10 @@ public class UI {
         return (W) popup;
     }
 
-    /** Shows widget over the contents; a different popup shown before is hidden. */
+    /** Shows widget over the contents; a different popup shown before is hidden (a popup already shown in its container stays). */
     public final void setPopup(final Widget widget) {
         final Widget previous = this.popup;
-        if (previous != widget) {
+        if (previous != widget && (previous == null || widget == null || widget.getParent() != previous)) {
             this.popup = widget;
             if (previous != null && previous.isVisible()) {
                 previous.setVisible(false);

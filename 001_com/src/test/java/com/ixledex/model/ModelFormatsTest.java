@@ -169,6 +169,7 @@ public class ModelFormatsTest {
 		assertEquals("1 meshes, 6 vertices, materials [red], 0 joints, 0 animations", describe(model));
 		MaterialStandard red = model.getMaterial("red");
 		assertEquals(new Color3(1, 0, 0).toString(), red.getSurfaceDefault().diffuse.toString());
+		assertTrue(red.getSurfaceDefault().isReceiveLight()); // read models are lit
 		assertWritesBack(model, new ObjWriter(), "back.obj");
 	}
 

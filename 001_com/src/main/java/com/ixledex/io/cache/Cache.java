@@ -365,8 +365,7 @@ public final class Cache
 
 	protected final boolean invalidateCache(final Stream stream)
 	{
-		final String filePath=stream.getPath();
-		return new File(filePath).delete();
+		return cacheFileFor(stream).delete();
 	}
 
 	public final boolean isCacheExpiracy()
