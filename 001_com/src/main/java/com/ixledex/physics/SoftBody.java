@@ -191,6 +191,8 @@ public class SoftBody extends CollisionObject
         if ( normals != null) normals.set( i, nodeNormals[n], nodeNormals[n + 1], nodeNormals[n + 2]);
       }
       geometries[g].onVerticesChanged( true);
+      // A new vertex stamp makes the renderer upload the moved vertices again.
+      if ( geometries[g].rendererData != null) geometries[g].rendererData.updateVtx();
     }
   }
   

@@ -129,21 +129,27 @@ public abstract class AsyncAsset<T> implements Task.StateChangeListener<T> {
 	// Protected getters and setters
 	// ======================================
 
-	public final T set(T group) {
+	public final synchronized T set(T group) {
 		// Check if is the same to not create unnecessary notify.
 		if (loadedAsset == group)
 			return null;
 		// Returns the previous asset. Setting null requires a loader task and resets it unless
 		// killed, so the next get() can queue a reload.
 		T old = loadedAsset;
-		loadedAsset = group;
 		if (group == null) {
+			loadedAsset = group;
 			Check.checkState(loaderTask != null);
 			if (!loaderTask.isKilled())
 				loaderTask.reset();
 		} else {
-			// The subclass is notified before the registered listeners.
+			// The subclass is notified before the registered listeners. The asset is published
+			// only after them (get() waits on this lock meanwhile), so what get() returns, e.g. to
+			// instances duplicating it, holds the listeners' changes; listeners added meanwhile
+			// are fired at the end.
 			notifyLoad(group);
+			if (loadListeners != null)
+				loadListeners.fireLoad(group);
+			loadedAsset = group;
 			if (loadListeners != null)
 				loadListeners.fireLoad(group);
 		}
