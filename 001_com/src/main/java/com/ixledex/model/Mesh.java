@@ -300,10 +300,15 @@ public class Mesh implements ICullable {
 	}
 
 	private void updateTransform(AnimNode node) {
+		transform = updateTransform(transforms, transform, node, matrix);
+	}
+
+	/** Sets matrix from the transforms at the node (at time 0 without one).
+	 * @return transform, or a new one if it is null; null and identity without transforms */
+	static Transform updateTransform(KeyFrame<Transform> transforms, Transform transform, AnimNode node, Mat4x4 matrix) {
 		if (transforms == null || transforms.isEmpty()) {
-			transform = null;
 			matrix.setIdentity();
-			return;
+			return null;
 		}
 		if (transform == null) transform = new Transform();
 		if (node != null)
@@ -311,6 +316,7 @@ public class Mesh implements ICullable {
 		else
 			transforms.getValue(transform, 0f);
 		transform.getMatrix(matrix);
+		return transform;
 	}
 
 	// -----------------------------------------------------//

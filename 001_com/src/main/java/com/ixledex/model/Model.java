@@ -416,17 +416,7 @@ public class Model implements ICullableNode, ILod, ITransformable, IUpdatable, I
 	}
 
 	private void updateTransform(AnimNode node) {
-		if (transforms == null || transforms.isEmpty()) {
-			transform = null;
-			matrix.setIdentity();
-			return;
-		}
-		if (transform == null) transform = new Transform();
-		if (node != null)
-			transforms.getValue(transform, node);
-		else
-			transforms.getValue(transform, 0f);
-		transform.getMatrix(matrix);
+		transform = Mesh.updateTransform(transforms, transform, node, matrix);
 	}
 
 	private void updateSkeleton(AnimNode node) {

@@ -5,24 +5,12 @@ import com.ixledex.opengl.IGL;
 import com.ixledex.texture.ITexture;
 import com.ixledex.texture.TextureID;
 
-import java.nio.ByteBuffer;
-
 /**
  * Uncompressed texture of 1 to 4 unsigned byte channels per texel: 1 is luminance (alpha when
  * created with hasAlpha), 2 luminance and alpha, 3 RGB, 4 RGBA. Sub-textures follow one another,
  * each as its full mip chain, levels stored row by row and slice by slice.
  */
-public class TextureByte implements ITexture {
-
-	protected final int numChannels, width, height, depth, numTextures, numLevels;
-
-	protected final boolean alpha;
-
-	protected final byte[] pixels;
-
-	protected TextureID.RgbMode rgbChannelMode;
-
-	protected TextureID.AlphaMode alphaChannelMode;
+public class TextureByte extends TextureUncompressed {
 
 	/**
 	 * Bytes for numTextures chains of numLevels levels each.
@@ -52,20 +40,10 @@ public class TextureByte implements ITexture {
 	}
 
 	public TextureByte(int numChannels, int width, int height, int depth, boolean hasAlpha, int numTextures, int numLevels, byte[] pixels) {
-		if (numChannels <= 0 || numChannels > 4) {
-			throw new IllegalArgumentException("Invalid number of channels: " + numChannels);
-		}
+		super(numChannels, width, height, depth, hasAlpha, numTextures, numLevels, pixels);
 		if (width <= 0 || height <= 0 || depth <= 0) {
 			throw new IllegalArgumentException("Invalid size: " + width + "x" + height + "x" + depth);
 		}
-		this.numChannels = numChannels;
-		this.width = width;
-		this.height = height;
-		this.depth = depth;
-		this.alpha = hasAlpha;
-		this.numTextures = numTextures;
-		this.numLevels = MathFunc.max(numLevels, 1);
-		this.pixels = pixels;
 	}
 
 	@Override
@@ -76,92 +54,8 @@ public class TextureByte implements ITexture {
 	}
 
 	@Override
-	public final int getNumTextures() {
-		return numTextures;
-	}
-
-	@Override
-	public final int getNumChannels() {
+	protected final int texelSize() {
 		return numChannels;
-	}
-
-	@Override
-	public final int getWidth() {
-		return width;
-	}
-
-	@Override
-	public final int getHeight() {
-		return height;
-	}
-
-	@Override
-	public final int getDepth() {
-		return depth;
-	}
-
-	@Override
-	public final int getNumLevels() {
-		return numLevels;
-	}
-
-	@Override
-	public final boolean hasAlpha() {
-		return alpha;
-	}
-
-	@Override
-	public final int getLevelWidth(int level) {
-		return MathFunc.max(width >> level, 1);
-	}
-
-	@Override
-	public final int getLevelHeight(int level) {
-		return MathFunc.max(height >> level, 1);
-	}
-
-	@Override
-	public final int getLevelDepth(int level) {
-		return MathFunc.max(depth >> level, 1);
-	}
-
-	@Override
-	public final int getSizeInBytes(int level) {
-		return getLevelWidth(level) * getLevelHeight(level) * getLevelDepth(level) * numChannels;
-	}
-
-	@Override
-	public final int getOffsetInBytes(int texture, int level) {
-		int offset = texture * size(numChannels, width, height, depth, 1, numLevels);
-		for (int l = 0; l < level; l++) {
-			offset += getSizeInBytes(l);
-		}
-		return offset;
-	}
-
-	private int index(int texture, int level, int x, int y, int z) {
-		final int w = getLevelWidth(level);
-		return getOffsetInBytes(texture, level) + ((z * getLevelHeight(level) + y) * w + x) * numChannels;
-	}
-
-	@Override
-	public final void getRaw(int texture, int level, ByteBuffer storage) {
-		final int pos = storage.position();
-		storage.put(pixels, getOffsetInBytes(texture, level), getSizeInBytes(level));
-		storage.position(pos);
-	}
-
-	@Override
-	public final void getRaw(int texture, int level, byte[] storage) {
-		System.arraycopy(pixels, getOffsetInBytes(texture, level), storage, 0, getSizeInBytes(level));
-	}
-
-	/**
-	 * Returns the backing array itself.
-	 */
-	@Override
-	public final byte[] getRaw() {
-		return pixels;
 	}
 
 	@Override
@@ -275,28 +169,6 @@ public class TextureByte implements ITexture {
 	@Override
 	public final void setChannel(int texture, int level, int channel, int x, int y, int z, byte value) {
 		pixels[index(texture, level, x, y, z) + channel] = value;
-	}
-
-	@Override
-	public final TextureID.RgbMode getRgbMode(int alphaTestThreshold) {
-		if (rgbChannelMode == null) {
-			rgbChannelMode = getRgbChannelMode(this, alphaTestThreshold);
-		}
-		return rgbChannelMode;
-	}
-
-	@Override
-	public final TextureID.AlphaMode getAlphaMode(int alphaTestThreshold) {
-		if (alphaChannelMode == null) {
-			alphaChannelMode = getAlphaChannelMode(this, alphaTestThreshold);
-		}
-		return alphaChannelMode;
-	}
-
-	@Override
-	public final void setChannelMode(TextureID.RgbMode rgbMode, TextureID.AlphaMode alphaMode) {
-		rgbChannelMode = rgbMode;
-		alphaChannelMode = alphaMode;
 	}
 
 	/**

@@ -2,46 +2,25 @@ package com.ixledex.texture.format;
 
 import com.ixledex.math.MathFunc;
 import com.ixledex.opengl.IGL;
-import com.ixledex.texture.ITexture;
-import com.ixledex.texture.TextureID;
-
-import java.nio.ByteBuffer;
 
 /**
  * Uncompressed texture of 1 to 4 float channels, 16 (half) or 32 bits wide, little endian as in
  * DDS files. Layout as TextureByte. getColor/setColor map 0..1 to 0..255, clamping.
  */
-public class TextureFloat implements ITexture {
+public class TextureFloat extends TextureUncompressed {
 
-	protected final int bitWidth, numChannels, width, height, numTextures, numLevels;
-
-	protected final boolean alpha;
-
-	protected final byte[] pixels;
-
-	protected TextureID.RgbMode rgbChannelMode;
-
-	protected TextureID.AlphaMode alphaChannelMode;
+	protected final int bitWidth;
 
 	public static int size(int bitWidth, int numChannels, int width, int height, int numTextures, int numLevels) {
 		return TextureByte.size(numChannels * (bitWidth / 8), width, height, 1, numTextures, MathFunc.max(numLevels, 1));
 	}
 
 	public TextureFloat(int bitWidth, int numChannels, int width, int height, boolean hasAlpha, int numTextures, int numLevels, byte[] pixels) {
+		super(numChannels, width, height, 1, hasAlpha, numTextures, numLevels, pixels);
 		if (bitWidth != 16 && bitWidth != 32) {
 			throw new IllegalArgumentException("Invalid bit width: " + bitWidth);
 		}
-		if (numChannels <= 0 || numChannels > 4) {
-			throw new IllegalArgumentException("Invalid number of channels: " + numChannels);
-		}
 		this.bitWidth = bitWidth;
-		this.numChannels = numChannels;
-		this.width = width;
-		this.height = height;
-		this.alpha = hasAlpha;
-		this.numTextures = numTextures;
-		this.numLevels = MathFunc.max(numLevels, 1);
-		this.pixels = pixels;
 	}
 
 	@Override
@@ -52,92 +31,8 @@ public class TextureFloat implements ITexture {
 	}
 
 	@Override
-	public final int getNumTextures() {
-		return numTextures;
-	}
-
-	@Override
-	public final int getNumChannels() {
-		return numChannels;
-	}
-
-	@Override
-	public final int getWidth() {
-		return width;
-	}
-
-	@Override
-	public final int getHeight() {
-		return height;
-	}
-
-	@Override
-	public final int getDepth() {
-		return 1;
-	}
-
-	@Override
-	public final int getNumLevels() {
-		return numLevels;
-	}
-
-	@Override
-	public final boolean hasAlpha() {
-		return alpha;
-	}
-
-	@Override
-	public final int getLevelWidth(int level) {
-		return MathFunc.max(width >> level, 1);
-	}
-
-	@Override
-	public final int getLevelHeight(int level) {
-		return MathFunc.max(height >> level, 1);
-	}
-
-	@Override
-	public final int getLevelDepth(int level) {
-		return 1;
-	}
-
-	private int texelSize() {
+	protected final int texelSize() {
 		return numChannels * (bitWidth / 8);
-	}
-
-	@Override
-	public final int getSizeInBytes(int level) {
-		return getLevelWidth(level) * getLevelHeight(level) * texelSize();
-	}
-
-	@Override
-	public final int getOffsetInBytes(int texture, int level) {
-		int offset = texture * size(bitWidth, numChannels, width, height, 1, numLevels);
-		for (int l = 0; l < level; l++) {
-			offset += getSizeInBytes(l);
-		}
-		return offset;
-	}
-
-	private int index(int texture, int level, int x, int y) {
-		return getOffsetInBytes(texture, level) + (y * getLevelWidth(level) + x) * texelSize();
-	}
-
-	@Override
-	public final void getRaw(int texture, int level, ByteBuffer storage) {
-		final int pos = storage.position();
-		storage.put(pixels, getOffsetInBytes(texture, level), getSizeInBytes(level));
-		storage.position(pos);
-	}
-
-	@Override
-	public final void getRaw(int texture, int level, byte[] storage) {
-		System.arraycopy(pixels, getOffsetInBytes(texture, level), storage, 0, getSizeInBytes(level));
-	}
-
-	@Override
-	public final byte[] getRaw() {
-		return pixels;
 	}
 
 	@Override
@@ -153,7 +48,7 @@ public class TextureFloat implements ITexture {
 						final int y2 = flipY ? h - 1 - y : y;
 						// Each pair is swapped once, from the half that comes first.
 						if (y2 * w + x2 > y * w + x) {
-							final int a = index(t, l, x, y), b = index(t, l, x2, y2);
+							final int a = index(t, l, x, y, 0), b = index(t, l, x2, y2, 0);
 							System.arraycopy(pixels, a, tmp, 0, size);
 							System.arraycopy(pixels, b, pixels, a, size);
 							System.arraycopy(tmp, 0, pixels, b, size);
@@ -198,7 +93,7 @@ public class TextureFloat implements ITexture {
 	}
 
 	public final float getFloat(int texture, int level, int channel, int x, int y) {
-		final int i = index(texture, level, x, y) + channel * (bitWidth / 8);
+		final int i = index(texture, level, x, y, 0) + channel * (bitWidth / 8);
 		if (bitWidth == 16) {
 			return halfToFloat((pixels[i] & 0xFF) | ((pixels[i + 1] & 0xFF) << 8));
 		}
@@ -207,7 +102,7 @@ public class TextureFloat implements ITexture {
 	}
 
 	public final void setFloat(int texture, int level, int channel, int x, int y, float value) {
-		final int i = index(texture, level, x, y) + channel * (bitWidth / 8);
+		final int i = index(texture, level, x, y, 0) + channel * (bitWidth / 8);
 		final int bits = bitWidth == 16 ? floatToHalf(value) : Float.floatToRawIntBits(value);
 		pixels[i] = (byte) bits;
 		pixels[i + 1] = (byte) (bits >>> 8);
@@ -297,25 +192,4 @@ public class TextureFloat implements ITexture {
 		setFloat(texture, level, channel, x, y, (value & 0xFF) / 255f);
 	}
 
-	@Override
-	public final TextureID.RgbMode getRgbMode(int alphaTestThreshold) {
-		if (rgbChannelMode == null) {
-			rgbChannelMode = TextureByte.getRgbChannelMode(this, alphaTestThreshold);
-		}
-		return rgbChannelMode;
-	}
-
-	@Override
-	public final TextureID.AlphaMode getAlphaMode(int alphaTestThreshold) {
-		if (alphaChannelMode == null) {
-			alphaChannelMode = TextureByte.getAlphaChannelMode(this, alphaTestThreshold);
-		}
-		return alphaChannelMode;
-	}
-
-	@Override
-	public final void setChannelMode(TextureID.RgbMode rgbMode, TextureID.AlphaMode alphaMode) {
-		rgbChannelMode = rgbMode;
-		alphaChannelMode = alphaMode;
-	}
 }

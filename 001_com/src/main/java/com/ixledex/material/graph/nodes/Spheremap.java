@@ -1,54 +1,19 @@
 package com.ixledex.material.graph.nodes;
 
-import com.ixledex.material.Map.MapType;
 import com.ixledex.material.graph.compiler.Block;
-import com.ixledex.material.graph.compiler.CodeBlock;
 import com.ixledex.material.graph.compiler.Compiler;
 import com.ixledex.material.graph.compiler.ShaderScope;
 import com.ixledex.material.graph.compiler.Variable;
-import com.ixledex.material.graph.compiler.WrongFieldValueException;
 import com.ixledex.material.graph.compiler.WrongInputTypeException;
 import com.ixledex.shader.ShaderType;
 
 /**
  * Environment lookup in the sphere map (a 2D texture) of a map along an eye-space direction.
  */
-public class Spheremap extends CodeNode {
-
-	private MapType map;
+public class Spheremap extends MapSampler {
 
 	public Spheremap() {
-		super("color", "direction");
-	}
-
-	public final MapType getMap() {
-		return map;
-	}
-
-	public final void setMap(MapType map) {
-		this.map = map;
-	}
-
-	@Override
-	public ShaderScope getResultScope() {
-		return ShaderScope.Fragment;
-	}
-
-	@Override
-	protected void prepare(Compiler c, Block block, CodeBlock code, ShaderScope scope) {
-		code.uniforms.put(unit(c, block), null);
-	}
-
-	private String unit(Compiler c, Block block) {
-		String unit = map != null ? c.getTexture2DUnit(block, map) : null;
-		if (unit == null)
-			throw new WrongFieldValueException(this, "map");
-		return unit;
-	}
-
-	@Override
-	protected ShaderType type(Compiler c, Variable[] in) {
-		return ShaderType.vec4;
+		super(false, "direction");
 	}
 
 	@Override

@@ -3,11 +3,9 @@ package com.ixledex.material.graph.nodes;
 import com.ixledex.material.Map.MapType;
 import com.ixledex.material.graph.GraphNode;
 import com.ixledex.material.graph.compiler.Block;
-import com.ixledex.material.graph.compiler.CodeBlock;
 import com.ixledex.material.graph.compiler.Compiler;
 import com.ixledex.material.graph.compiler.ShaderScope;
 import com.ixledex.material.graph.compiler.Variable;
-import com.ixledex.material.graph.compiler.WrongFieldValueException;
 import com.ixledex.material.graph.compiler.WrongInputTypeException;
 import com.ixledex.shader.ShaderPrecision;
 import com.ixledex.shader.ShaderType;
@@ -17,28 +15,19 @@ import com.ixledex.texture.TextureUncompress;
  * Reads the texture of a map at the given coordinates (vec2), as a vec4. Normal maps can be
  * unpacked from 0..1 to -1..1, with z rebuilt when the texture holds only x and y.
  */
-public class Texture2d extends CodeNode {
+public class Texture2d extends MapSampler {
 
-	private MapType map;
 	private ShaderPrecision precision = Compiler.C_P;
 	private TextureUncompress textureUncompress;
 
 	public Texture2d() {
-		super("color", "uv");
+		super(false, "uv");
 	}
 
 	public Texture2d(MapType map, GraphNode uv) {
 		this();
-		this.map = map;
+		setMap(map);
 		connect(0, uv);
-	}
-
-	public final MapType getMap() {
-		return map;
-	}
-
-	public final void setMap(MapType map) {
-		this.map = map;
 	}
 
 	public final ShaderPrecision getPrecision() {
@@ -55,28 +44,6 @@ public class Texture2d extends CodeNode {
 
 	public final void setTextureUncompress(TextureUncompress textureUncompress) {
 		this.textureUncompress = textureUncompress;
-	}
-
-	@Override
-	public ShaderScope getResultScope() {
-		return ShaderScope.Fragment;
-	}
-
-	@Override
-	protected void prepare(Compiler c, Block block, CodeBlock code, ShaderScope scope) {
-		code.uniforms.put(unit(c, block), null);
-	}
-
-	private String unit(Compiler c, Block block) {
-		String unit = map != null ? c.getTexture2DUnit(block, map) : null;
-		if (unit == null)
-			throw new WrongFieldValueException(this, "map");
-		return unit;
-	}
-
-	@Override
-	protected ShaderType type(Compiler c, Variable[] in) {
-		return ShaderType.vec4;
 	}
 
 	@Override
