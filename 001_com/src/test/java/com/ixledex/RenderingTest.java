@@ -6,15 +6,27 @@ import static org.junit.Assert.*;
 import com.ixledex.camera.OrthographicProjection;
 import com.ixledex.camera.PerspectiveProjection;
 import com.ixledex.camera.View;
+import com.ixledex.io.Stream;
 import com.ixledex.light.LightAttenuationFunction;
 import com.ixledex.math.Line;
+import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
+import com.ixledex.model.ModelInstance;
+import com.ixledex.model.asset.AsyncModel;
+import com.ixledex.model.reader.ModelReaderSettings;
+import com.ixledex.model.util.Utils;
+import com.ixledex.scene.visibility.Visibility;
 import com.ixledex.texture.format.TextureDXT1;
 import com.ixledex.visibility.Box;
 import com.ixledex.visibility.Frustum;
 import com.ixledex.visibility.IntersectTest;
 import com.ixledex.visibility.Sphere;
 import com.ixledex.visibility.Volumes;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -69,6 +81,29 @@ public class RenderingTest {
 		assertEquals(IntersectTest.Outside, box.intersectTest(new Box(new Vec3(3, 0, 0), new Vec3(4, 1, 1))));
 		assertEquals(IntersectTest.Intersect, Volumes.intersectTest(box, new Sphere(new Vec3(2, 2, 2), 1)));
 		assertEquals(IntersectTest.Outside, Volumes.intersectTest(new Sphere(new Vec3(), 1), new Sphere(new Vec3(3, 0, 0), 1)));
+	}
+
+	/** Tutorial 10's depth sort: instances of one model, placed at different depths, are at different distances from the view. */
+	@Test
+	public void instanceDistanceFollowsPlacement() throws IOException {
+		File obj = File.createTempFile("quad", ".obj");
+		obj.deleteOnExit();
+		Files.write(obj.toPath(), "v 0 0 0\nv 1 0 0\nv 1 1 0\nv 0 1 0\nf 1 2 3 4\n".getBytes(StandardCharsets.UTF_8));
+		ModelReaderSettings settings = new ModelReaderSettings();
+		settings.stream = new Stream(obj.getAbsolutePath());
+		AsyncModel model = new AsyncModel(Utils.simpleAssets().loadModelSync(settings));
+		Visibility visibility = new Visibility();
+		visibility.getFrustum().update(view());
+		float[] distance = new float[2];
+		for (int i = 0; i < 2; i++) {
+			ModelInstance instance = new ModelInstance("model-" + i);
+			instance.instanciate(model);
+			Transform t = new Transform();
+			t.setPosition(new Vec3(0, 0, -2 * i));
+			instance.getModel().transform(t);
+			distance[i] = visibility.distanceToView(instance, true);
+		}
+		assertEquals(2, Math.abs(distance[1] - distance[0]), 1e-3f);
 	}
 
 	@Test

@@ -228,12 +228,7 @@ final class InstanceGroup implements IDestroyable, ICullableNode, Cloneable, Com
 		// encloses every instance.
 		volumeOptions = VolumeOptions.withDefaultType(volumeOptions, VolumeType.BOX);
 		volumeOptions = VolumeOptions.withoutOrientedFlag(volumeOptions);
-		// An instance volume is in its model space; the model matrix places it in the group.
-		IVolume<?> volume = null;
-		for (ModelInstance instance : instances) {
-			volume = Volumes.concatenate(volume, instance.getVolume(volumeOptions), instance.getModel().getMatrix());
-		}
-		return Volumes.toAxisAligned(volume);
+		return Volumes.<ModelInstance>getVolume(volumeOptions, instances);
 	}
 
 	private boolean isRenderable() {

@@ -30,7 +30,10 @@ import com.ixledex.visibility.Cylinder;
 import com.ixledex.visibility.ICullableNode;
 import com.ixledex.visibility.ILod;
 import com.ixledex.visibility.IVolume;
+import com.ixledex.visibility.OrientedVolume;
 import com.ixledex.visibility.Sphere;
+import com.ixledex.visibility.VolumeOptions;
+import com.ixledex.visibility.Volumes;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -550,10 +553,12 @@ public class Model implements ICullableNode, ILod, ITransformable, IUpdatable, I
 		flags = draw ? flags | DRAW_BV : flags & ~DRAW_BV;
 	}
 
-	/** @return The volume of the visible meshes and children at the current level of detail, in model space. */
+	/** @return The volume of the visible meshes and children at the current level of detail: in model space with the
+	 * oriented flag, else placed by the model matrix (axis-aligned). */
 	@Override
 	public final IVolume<?> getVolume(int options) {
-		return VolumeBuilder.fromModel(options, this, lodLevel, false, false, true, false);
+		IVolume<?> volume = VolumeBuilder.fromModel(options, this, lodLevel, false, false, true, false);
+		return VolumeOptions.hasOrientedFlag(options) ? volume : Volumes.toAxisAligned(OrientedVolume.of(volume, matrix));
 	}
 
 	@Override

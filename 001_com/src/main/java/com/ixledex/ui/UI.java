@@ -124,9 +124,10 @@ public class UI {
         return contents;
     }
 
-    /** Replaces the contents (null for none). */
+    /** Replaces the contents (null for none); input queued before is dropped, so it never reaches the new contents. */
     public final void setContents(final Widget contents) {
         if (this.contents != contents) {
+            events.clear();
             if (this.contents != null) {
                 root.remove(this.contents);
             }

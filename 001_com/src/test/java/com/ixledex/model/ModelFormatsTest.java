@@ -291,6 +291,18 @@ public class ModelFormatsTest {
 		assertEquals(1f, lastAnimation(model).end, 1e-6f);
 	}
 
+	/** Tutorial 15's slider: a seek through the animation graph is read back at once, before the next update. */
+	@Test
+	public void animationSeekIsReadAtOnce() throws IOException {
+		Model model = read(file("walk.bvh", BVH));
+		Animation animation = lastAnimation(model);
+		AnimationContext context = model.getAnimationContext();
+		context.setAnimation(animation);
+		model.update(100);
+		context.setAnimationTime(animation.getTime(0.75f));
+		assertEquals(0.75f, animation.getProgression((float) context.getAnimationContextTime()), 1e-4f);
+	}
+
 	@Test
 	public void md5MeshWithAnimReads() throws IOException {
 		File anim = file("a.md5anim", "MD5Version 10\ncommandline \"\"\nnumFrames 2\nnumJoints 2\nframeRate 2\nnumAnimatedComponents 1\n"

@@ -4,11 +4,15 @@ import static org.junit.Assert.*;
 
 import com.ixledex.app.ApplicationSettings;
 import com.ixledex.app.IApplication;
+import com.ixledex.io.event.MouseEvent;
+import com.ixledex.io.event.MouseListener;
+import com.ixledex.io.event.MouseMotionListener;
 import com.ixledex.math.Size;
 import com.ixledex.model.Model;
 import com.ixledex.opengl.DisplayCapabilities;
 import com.ixledex.opengl.GLApiName;
 import com.ixledex.opengl.IGLApi;
+import com.ixledex.scene.IComponent;
 import com.ixledex.scene.ISceneTarget;
 import com.ixledex.scene.SceneView;
 import com.ixledex.tutorial.model.ModelLoadingTutorial;
@@ -71,6 +75,20 @@ public class TutorialSelectorTest {
 		}
 	}
 
+	/** A left click at (x, y) from the window's top-left, handed to the window's mouse listeners as its input does. */
+	private static void click(Probe p, int x, int y) throws Exception {
+		p.call(() -> {
+			IComponent c = p.getSceneTarget().getComponent();
+			for (MouseMotionListener l : c.getMouseMotionListeners())
+				l.mouseMoved(new MouseEvent(c, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, x, y, 0, MouseEvent.NO_BUTTON));
+			for (MouseListener l : c.getMouseListeners()) {
+				l.mousePressed(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, x, y, 0, MouseEvent.BUTTON1));
+				l.mouseReleased(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, x, y, 0, MouseEvent.BUTTON1));
+			}
+			return null;
+		});
+	}
+
 	private static void waitFrames(Probe p, int frames) throws Exception {
 		for (int i = 0; i < frames; i++)
 			p.call(() -> null);
@@ -118,14 +136,16 @@ public class TutorialSelectorTest {
 			assertEquals(8, ((Model) f.get(p.curTutorial)).getNumMaterials());
 			assertTrue("the model is drawn", p.call(() -> Probe.drawn(312, 260, 400, 200)) > 5000);
 
-			// ESC's path back to the list
+			// ESC's path back to the list; a click made inside the tutorial (over line 4 of the list) starts nothing
+			click(p, 80, 80);
 			p.call(() -> { p.exitTutorial(); return null; });
-			waitFrames(p, 3);
+			waitFrames(p, 5);
 			assertNull(p.curTutorial);
 
-			// a tutorial of skinned models (placed one by one as they load) keeps rendering
-			p.call(() -> { p.loadTutorial(ModelReferenceCountTutorial.class); return null; });
+			// a click on line 11 starts that tutorial: skinned models (placed one by one as they load) keep rendering
+			click(p, 60, 182);
 			waitFrames(p, 200);
+			assertTrue(p.curTutorial instanceof ModelReferenceCountTutorial);
 			assertEquals("", p.error.getText());
 			assertNull(String.valueOf(p.failure), p.failure);
 			assertTrue("the models are drawn", p.call(() -> Probe.drawn(0, 100, 1024, 500)) > 5000);

@@ -82,12 +82,13 @@ public class AnimGraph implements Cloneable {
 			sync(node.getInput(i), visited);
 	}
 
-	/** Moves the timeline to where the key frame node plays its animation at the given time. */
+	/** Moves the timeline to where the key frame node plays its animation at the given time; the node reads that time at once. */
 	public final void setKeyFrameTime(float time) {
 		Animation animation = keyFrameNode == null ? null : keyFrameNode.getAnimation();
-		if (animation != null)
+		if (animation != null) {
 			timeline.setTime(keyFrameNode.getTrack().toTimelineTime(animation, time));
-		else
+			keyFrameNode.seek(timeline);
+		} else
 			timeline.setTime(time);
 	}
 

@@ -49,6 +49,11 @@ public class AnimNode extends GraphNode {
 		return changed;
 	}
 
+	/** Reads the animation time at the timeline time at once; the timeline reports the change on its next update. */
+	final void seek(Timeline timeline) {
+		currentTime = track.getTime(timeline, animation);
+	}
+
 	/** The animation is looked up again by its name on the next update. */
 	final void sync() {
 		resolve = true;

@@ -4,6 +4,7 @@ import com.ixledex.IxleDex;
 import com.ixledex.animation.Animation;
 import com.ixledex.camera.View;
 import com.ixledex.camera.Viewport;
+import com.ixledex.camera.VolumeManipulator;
 import com.ixledex.font.Anchor;
 import com.ixledex.io.Stream;
 import com.ixledex.io.input.IInput;
@@ -362,6 +363,8 @@ public class AnimationRetargetTutorial extends AbstractAnimationTutorial {
 	@Override
 	protected void processInput(IGLApi glApi, IInput input) {
 		// Clicks and keys over the UI widgets are not passed on to the camera or to the shortcuts below.
+		// The camera reads the mouse itself in its update, so it is inactive while a widget is under the pointer or held.
+		((VolumeManipulator) getCameraController()).setActive(!(slider.isMouseOverOrDown() || animList.isMouseOverOrDown() || opti.isMouseOverOrDown()));
 		if (slider.isMouseOver() || animList.isMouseOver() || opti.isMouseOver()) {
 			return;
 		}

@@ -34,7 +34,7 @@ public class StandaloneUserWindow extends JFrame implements IApplication, Window
 	public static void main(String[] args) {
 		StandaloneUserWindow userWindow = new StandaloneUserWindow();
 		
-		ApplicationSettings settings = new ApplicationSettings(GLApiName.LWJGL3, null, null);
+		ApplicationSettings settings = new ApplicationSettings(GLApiName.JOGAMP, null, null);
 		settings.setScene(StandaloneModelLoading.class);
 		settings.setSceneSize(new Size(640, 480));
 		
@@ -56,6 +56,7 @@ public class StandaloneUserWindow extends JFrame implements IApplication, Window
 		JPanel contentPane = new JPanel();
 		contentPane.setLayout(new BorderLayout());
 		contentPane.setMinimumSize(new Dimension(0, 0));
+		awtCanvas.setPreferredSize(new Dimension(applicationSettings.getSceneSize().width, applicationSettings.getSceneSize().height));
 		contentPane.add(awtCanvas, BorderLayout.CENTER);
 		contentPane.add(label, BorderLayout.NORTH);
 		contentPane.add(button, BorderLayout.SOUTH);
@@ -79,6 +80,7 @@ public class StandaloneUserWindow extends JFrame implements IApplication, Window
 	public void run() {
 		// Make frame visible after component initialized
 		setVisible(true);
+		sceneTarget.getRenderLoop().start();
 	}
 	
 	/**
