@@ -435,8 +435,7 @@ public class Model implements ICullableNode, ILod, ITransformable, IUpdatable, I
 		skeleton.getBindPose().updateAbsoluteMatrices(skeletonAbsoluteMatrices, poseKeys);
 		for (int i = 0; i < skinMatrices.length; i++)
 			skinMatrices[i].multiply(skeletonAbsoluteMatrices[i], skeleton.inverseBindMatrices[i]);
-		if (rendererData == null) rendererData = new HwData();
-		rendererData.updateAnim();
+		if (rendererData != null) rendererData.updateAnim(); // created at render time with stamp -1, so the first draw sends the matrices
 	}
 
 	// -----------------------------------------------------//

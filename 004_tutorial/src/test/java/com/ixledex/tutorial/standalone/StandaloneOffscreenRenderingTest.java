@@ -21,11 +21,13 @@ public class StandaloneOffscreenRenderingTest {
 		boolean ended = p.waitFor(120, TimeUnit.SECONDS);
 		p.destroyForcibly();
 		assertTrue(ended);
-		BufferedImage frame = ImageIO.read(new File(dir, "E:\\tmp\\frame-5.png")); // the last of its 6 frames
-		int drawn = 0;
-		for (int y = 0; y < frame.getHeight(); y++)
-			for (int x = 0; x < frame.getWidth(); x++)
-				if (frame.getRGB(x, y) != 0) drawn++; // cleared to (0,0,0,0)
-		assertTrue(drawn > 0);
+		for (int n : new int[] { 0, 5 }) { // the first and the last of its 6 frames
+			BufferedImage frame = ImageIO.read(new File(dir, "E:\\tmp\\frame-" + n + ".png"));
+			int drawn = 0;
+			for (int y = 0; y < frame.getHeight(); y++)
+				for (int x = 0; x < frame.getWidth(); x++)
+					if (frame.getRGB(x, y) != 0) drawn++; // cleared to (0,0,0,0)
+			assertTrue("frame " + n, drawn > 0);
+		}
 	}
 }
