@@ -180,7 +180,7 @@ public abstract class AbstractGLDisplay<T extends Component> implements RenderLo
             return;
         }
         final MonitorDevice device = list.get(0);
-        this.fullscreenChanged = true;
+        this.fullscreenChanged = false;
         if(this.fullscreenMode.isFullscreen()){
             if(!this.windowFullscreeen){
                 final List<MonitorMode> modes = screen.getMonitorModes();
