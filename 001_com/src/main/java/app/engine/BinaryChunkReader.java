@@ -96,8 +96,8 @@ public final class BinaryChunkReader implements Closeable {
 		// While the header itself is read, length is still 0, so checkSpace lets these 6 bytes
 		// through and counts them in consumed.
 		h.consumed = 0;
-		try { h.id = readUnsignedShort(h); } catch (IOException e) { }
-		try { h.length = readInt(h); } catch (IOException e) { }
+		try { h.id = readUnsignedShort(h); } catch (IOException e) { throw new RuntimeException(e); }
+		try { h.length = readInt(h); } catch (IOException e) { throw new RuntimeException(e); }
 		return h;
 	}
 
