@@ -729,7 +729,7 @@ public final class BinaryCodecs {
 			skeleton.makeBindPoseMatrices();
 			if (order != null) skeleton.applySort(model, order);
 		}
-		if (model.getNumAnimations() > 0) model.getAnimationContext().setAnimation(model.getAnimation(model.getNumAnimations() > 1 ? 1 : 0));
+		if (model.getNumAnimations() > 0) model.getAnimationContext().setAnimation(model.getAnimation(skeleton != null && model.getNumAnimations() > 1 ? 1 : 0));
 	}
 
 	private MaterialStandard buildMaterial(Model model, FbxMaterialData data, HashMap<String, Array<FbxConnection>> byTo) {
@@ -892,7 +892,9 @@ public final class BinaryCodecs {
 			for (FbxShape shape : g.shapes) {
 				if (shape.vertices == null || shape.indexes == null) continue;
 				VertexData t = new VertexData();
-				t.positions = vertices.positions.clone();
+				t.positions = new Vec3Array(numPoints);
+				for (int i = 0; i < numPoints; i++)
+					t.positions.set(i, v.set(g.vertices[i * 3], g.vertices[i * 3 + 1], g.vertices[i * 3 + 2]).add(g.firstVertex));
 				for (int i = 0; i < shape.indexes.length && i * 3 + 2 < shape.vertices.length; i++) {
 					int point = shape.indexes[i];
 					if (point < 0 || point >= numPoints) continue;
@@ -900,6 +902,7 @@ public final class BinaryCodecs {
 					v.add((float) shape.vertices[i * 3], (float) shape.vertices[i * 3 + 1], (float) shape.vertices[i * 3 + 2]);
 					t.positions.set(point, v);
 				}
+				if (!bake.isIdentity()) t.multiply(bake);
 				shapes.put(shape.label, t);
 			}
 			indexed.fillTargets(target, shapes);
