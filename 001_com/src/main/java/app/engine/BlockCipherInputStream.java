@@ -81,7 +81,7 @@ public final class BlockCipherInputStream extends InputStream
             this.outputPos += as;
         }
         if (skipped == 0)
-            return -1;
+            return 0;
         return skipped;
     }
 
