@@ -54,7 +54,7 @@ public class BufferedChannelInput implements IByteInputStream {
 
     @Override
     public int readByte() throws IOException {
-        ensureAvailable(1);
+        requireAvailable(1);
         byte value = this.buffer.get();
         this.position += 1L;
         // Masking gives an unsigned value from 0 to 255.
@@ -80,7 +80,7 @@ public class BufferedChannelInput implements IByteInputStream {
 
     @Override
     public char readChar() throws IOException {
-        ensureAvailable(2);
+        requireAvailable(2);
         char value = this.buffer.getChar();
         this.position += 2L;
         return value;
@@ -106,7 +106,7 @@ public class BufferedChannelInput implements IByteInputStream {
 
     @Override
     public short readShort() throws IOException {
-        ensureAvailable(2);
+        requireAvailable(2);
         short value = this.buffer.getShort();
         this.position += 2L;
         return value;
@@ -130,7 +130,7 @@ public class BufferedChannelInput implements IByteInputStream {
 
     @Override
     public int readInt() throws IOException {
-        ensureAvailable(4);
+        requireAvailable(4);
         int value = this.buffer.getInt();
         this.position += 4L;
         return value;
@@ -154,7 +154,7 @@ public class BufferedChannelInput implements IByteInputStream {
 
     @Override
     public float readFloat() throws IOException {
-        ensureAvailable(4);
+        requireAvailable(4);
         float value = this.buffer.getFloat();
         this.position += 4L;
         return value;
@@ -178,7 +178,7 @@ public class BufferedChannelInput implements IByteInputStream {
 
     @Override
     public long readLong() throws IOException {
-        ensureAvailable(8);
+        requireAvailable(8);
         long value = this.buffer.getLong();
         this.position += 8L;
         return value;
@@ -202,7 +202,7 @@ public class BufferedChannelInput implements IByteInputStream {
 
     @Override
     public double readDouble() throws IOException {
-        ensureAvailable(8);
+        requireAvailable(8);
         double value = this.buffer.getDouble();
         this.position += 8L;
         return value;
@@ -266,6 +266,16 @@ public class BufferedChannelInput implements IByteInputStream {
             ensureAvailable(1);
         }
         return this.buffer.remaining();
+    }
+
+    /**
+     * Like ensureAvailable, but a value that still does not fit ends in EOFException.
+     */
+    private void requireAvailable(int numBytes) throws IOException {
+        ensureAvailable(numBytes);
+        if (this.buffer.remaining() < numBytes) {
+            throw new EOFException();
+        }
     }
 
     /**
