@@ -189,7 +189,7 @@ public final class BvhReader {
                     for(int frame = 0; frame < frameCount; frame++) {
                         final Transform pose = new Transform();
                         if (!h.isEndSite) {
-                            offset.set(h.offset);
+                            offset.set(h.offset != null ? h.offset : new Vec3());
                             q.setIdentity();
 
                             // разкодируем трансформацию
