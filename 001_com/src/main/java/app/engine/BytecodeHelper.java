@@ -130,7 +130,7 @@ public final class BytecodeHelper implements Opcodes {
 	public static final void pushFloat(MethodVisitor mv, float val) {
 		// 0, 1 and 2 have their own opcodes; other values, including NaN, load from the constant
 		// pool.
-		if(val != 0 && val != 1 && val != 2)  mv.visitLdcInsn(val);
+		if((val != 0 || Float.floatToRawIntBits(val) != 0) && val != 1 && val != 2)  mv.visitLdcInsn(val);
 		else switch((int)val) {
 			case 0: mv.visitInsn(FCONST_0); break;
 			case 1: mv.visitInsn(FCONST_1); break;
