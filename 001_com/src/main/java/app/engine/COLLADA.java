@@ -244,11 +244,11 @@ class COLLADA {
             return data !=  null && data.length > 0;
         }
         
-        // смотрим на все пары (offset, set), чтобы понять сколько может быть уникальных
+        // смотрим на все offset, чтобы понять сколько может быть уникальных
         final int countUniqueVertices() {
-            HashSet<Vec2i> posIds = new HashSet<>();
+            HashSet<Integer> posIds = new HashSet<>();
             for(final InputSemantic dInputs: inputs) {
-                posIds.add(new Vec2i(dInputs.offset, dInputs.set));
+                posIds.add(dInputs.offset);
             }
             return posIds.size();
         }
@@ -809,7 +809,7 @@ class COLLADA {
             
             String fileName = null;
             if (slash >= 0) {
-                if (dot >= 0) {
+                if (dot > slash) {
                     fileName = uri.substring(slash + 1, dot);
                 } else {
                     fileName = uri.substring(slash + 1);
