@@ -1082,8 +1082,7 @@ public final class ColladaReader2 implements ITagParser
 			Node found;
 			if ((found = findNodePath(src.children, jointId, path)) != null)
 			{
-				if (src.isJoint())
-					path.add(src);
+				path.add(src);
 				return found;
 			}
 		}
@@ -1147,7 +1146,7 @@ public final class ColladaReader2 implements ITagParser
 						
 						if (controller.hasSkin())
 						{
-							float[] bind_matrix = controller.skin.weightValues.getFloats();
+							float[] bind_matrix = controller.skin.weightValues == null ? null : controller.skin.weightValues.getFloats();
 							Mat4x4 matrix4 = bind_matrix == null ? null : toMat4(bind_matrix);
 							Transform bindTransform = new Transform();
 							bindTransform.setMatrix(matrix4);
@@ -1291,10 +1290,11 @@ public final class ColladaReader2 implements ITagParser
 				}
 			}
 		}
-		for (GeometryData geometryData : mesh.getGeometries())
+		for (int i = 0; i < geoms.size(); i++)
 		{
+			GeometryData geometryData = geoms.get(i);
 			String symbol;
-			if ((symbol = geometry.indexNames.get(geometryData)) != null)
+			if ((symbol = geometry.indexNames.get(i)) != null)
 			{
 				if ((int)geometryData.getMaterialKey() == -1)
 					geometryData.setMaterialKey(findMaterialIndex(symbol));
@@ -1354,7 +1354,7 @@ public final class ColladaReader2 implements ITagParser
 								
 								int index;
 								if ((index = Arrays.binarySearch(input.state.floatBuilder.getFloats(), time)) < 0)
-									index = MathFunc.clamp(-index - 1, 0, floats.length - 1);
+									index = MathFunc.clamp(-index - 1, 0, input.state.floatBuilder.getFloats().length - 1);
 								
 								final AxisType field = AxisType.parse(channel.getExtension());
 								switch (field)
@@ -1507,6 +1507,7 @@ public final class ColladaReader2 implements ITagParser
 		case 3:
 		case 4:
 			byte[] buffer = new byte[4];
+			buffer[3] = Color4.floatToByte(1.0f);
 			for (int i = 0; i < count; i++)
 			{
 				buffer[0] = Color4.floatToByte(floatArray[eleCount*i]);
@@ -2293,8 +2294,8 @@ public final class ColladaReader2 implements ITagParser
 			{
 				Node node = new Node();
 				node.id = attributes.getAttribValueAsString(AttributeName.id);
-				node.name = attributes.getAttribValueAsString(AttributeName.sid);
-				node.sid = attributes.getAttribValueAsString(AttributeName.name);
+				node.name = attributes.getAttribValueAsString(AttributeName.name);
+				node.sid = attributes.getAttribValueAsString(AttributeName.sid);
 				node.type = attributes.getAttribValueAsString(AttributeName.type);
 				if (!nodeStack.isEmpty())
 					nodeStack.peek().children.add(node);
@@ -2345,7 +2346,7 @@ public final class ColladaReader2 implements ITagParser
 					last_inst = currentNode().lastTechnique().lastAccessor();
 					break;
 				case instance_controller:
-					currentNode().technique.lastAccessor();
+					last_inst = currentNode().technique.lastAccessor();
 					break;
 				}
 				if (last_inst != null)
