@@ -67,6 +67,8 @@ public final class DebugRenderer {
 
 		IVolume<?> volume = boundable.getVolume(viewMode);
 		drawVolume(volume, true);
+
+		--renderer.nestingDepth;
 	}
 
 	final void drawVolume(IVolume<?> volume, boolean lineMode) {
