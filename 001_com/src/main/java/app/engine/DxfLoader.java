@@ -425,13 +425,14 @@ public final class DxfLoader
 		{
 			Color4b color = null;
 			String layerName = this.layer;
-			if (insert != null) layerName = insert.layer;
-			if (this.colorIndex == 0) color = insert.resolveColor(root, palette);
+			if (insert != null && (layerName == null || "0".equals(layerName))) layerName = insert.layer;
+			if (this.colorIndex == 0) color = insert != null ? insert.resolveColor(root, palette) : null;
 			else if (this.colorIndex > 0 && this.colorIndex <= 255) color = palette[this.colorIndex];
 			else if (this.colorIndex == 256 && layerName != null)
 			{
-				final Array<DxfLayer> layers = root.findSection("SECTION", "TABLES").findSection("TABLE", "LAYER")
-						.findAll(DxfLayer.class);
+				final DxfObject tables = root.findSection("SECTION", "TABLES");
+				final DxfObject table = tables == null ? null : tables.findSection("TABLE", "LAYER");
+				final Array<DxfLayer> layers = table == null ? new Array<>() : table.findAll(DxfLayer.class);
 				for (final DxfLayer layer : layers)
 					if (layerName.equals(layer.name))
 					{
@@ -570,13 +571,15 @@ public final class DxfLoader
 		@Override
 		final IShapeRepresentation<?> toShape(DxfObject root, DxfInsert insert, Color4b[] palette)
 		{
+			final Vec3Array verts = new Vec3Array(this.verts.length);
 			for (int i = 0; i < this.verts.length; i++)
 			{
 				if (this.verts.raw()[3 * i + 2] != 0) throw new IllegalStateException();
-				this.verts.raw()[3 * i + 2] = this.elev;
+				verts.set(i, this.verts.get(i, new Vec3()));
+				verts.raw()[3 * i + 2] = this.elev;
 			}
 			final boolean closed = (this.flag & 1) != 0;
-			return applyColor(new LineStrip(this.verts, closed), root, insert, palette);
+			return applyColor(new LineStrip(verts, closed), root, insert, palette);
 		}
 	}
 
@@ -756,8 +759,9 @@ public final class DxfLoader
 				final Vec3 vert = this.verts.get(i, new Vec3());
 				final Vec3 miter = this.miters.get(i, new Vec3());
 				final Vec3 dir = this.dirs.get(i, new Vec3());
-				final float x = this.distances.get(0)[i];
-				final float y = this.distances.get(1)[i];
+				final float[] params = this.distances.get(i * (this.distances.size() / this.verts.length));
+				final float x = params.length > 0 ? params[0] : 0;
+				final float y = params.length > 1 ? params[1] : 0;
 				vert.addScale(vert, miter, x);
 				vert.addScale(vert, dir, y);
 				lines.set(i, vert);
@@ -893,10 +897,10 @@ public final class DxfLoader
 				this.ratio = cursor.readFloat();
 				return true;
 			case 41:
-				this.angle1 = cursor.readFloat();
+				this.angle1 = (float) Math.toDegrees(cursor.readFloat());
 				return true;
 			case 42:
-				this.angle2 = cursor.readFloat();
+				this.angle2 = (float) Math.toDegrees(cursor.readFloat());
 				return true;
 			default:
 				return super.readField(cursor);
@@ -1102,7 +1106,7 @@ public final class DxfLoader
             {
                 if (this.binary)
                 {
-                    this.intValue = this.binaryInput.readShort() & 0xffff;
+                    this.intValue = (short) this.binaryInput.readShort();
                     return;
                 }
                 this.intValue = ParserUtils.parseInt(this.reader.readLine().trim());
