@@ -83,7 +83,7 @@ public final class FloodFillFunction extends FixedResolutionFunction
 	private void floodFill(float[][] image, int x, int y, int orgX, int orgY, int l)
 	{		
 		// only process if we dont loop
-		if (x > orgX || (x == orgX && y > orgY))
+		if (y > orgY || (y == orgY && x > orgX))
 		{
 			return;
 		}
