@@ -77,7 +77,7 @@ public final class FragmentOutputCode implements LazyCode {
 		// Earlier fragment outputs are dropped, so the block ends with exactly this one output.
 		block.outputs.clear();
 		Output output = numInputs > 1 ? 
-				new Output(ShaderType.vec4, precision, inputs.length, data, null) 
+				new Output(ShaderType.vec4, precision, numInputs, data, null) 
 				: new Output(ShaderType.vec4, precision, -1, color, null);
 		block.outputs.add(output);
 		return output;
