@@ -83,6 +83,8 @@ public class ImageIoTextureIO implements ITextureIO {
 
 			if(img == null)
 				img = decodeImage(data);
+			if(img == null)
+				throw new IOException("Unable to decode image with extension: " + extension);
 
 			return TextureUtilsAwt.fromBufferedImage(img);
 		} finally {
@@ -90,12 +92,8 @@ public class ImageIoTextureIO implements ITextureIO {
 		}
 	}
 	
-	private static BufferedImage decodeImage(byte[] data) {
-		BufferedImage img = null;
-		try {
-			img = ImageIO.read(new ByteArrayInputStream(data));
-		} catch(Throwable ignored) { }
-		return img;
+	private static BufferedImage decodeImage(byte[] data) throws IOException {
+		return ImageIO.read(new ByteArrayInputStream(data));
 	}
 
 	@Override
