@@ -45,9 +45,11 @@ public final class IndexBuffer implements IDestroyable {
                 this.ints = Renderer.copyBuffer(this.bytes).asIntBuffer();
                 this.intsView = Renderer.copyBuffer(this.bytes).asIntBuffer();
             }
-            else if (this.bytes.capacity() > sizeInBytes) {
+            else {
                 this.bytes.limit(sizeInBytes);
                 this.bytesView.limit(sizeInBytes);
+                this.ints = Renderer.copyBuffer(this.bytes).asIntBuffer();
+                this.intsView = Renderer.copyBuffer(this.bytes).asIntBuffer();
             }
             this.shorts = null;
             this.shortsView = null;
@@ -63,9 +65,11 @@ public final class IndexBuffer implements IDestroyable {
                 this.shorts = Renderer.copyBuffer(this.bytes).asShortBuffer();
                 this.shortsView = Renderer.copyBuffer(this.bytes).asShortBuffer();
             }
-            else if (this.bytes.capacity() > sizeInBytes) {
+            else {
                 this.bytes.limit(sizeInBytes);
                 this.bytesView.limit(sizeInBytes);
+                this.shorts = Renderer.copyBuffer(this.bytes).asShortBuffer();
+                this.shortsView = Renderer.copyBuffer(this.bytes).asShortBuffer();
             }
 
             this.ints = null;
