@@ -146,7 +146,7 @@ final class KeyEventAdapter implements KeyListener {
      * returned as is. For example, 13 gives 10, 65 gives 65, 8364 gives 516, and 200 gives 200.
      */
     private static int mapKeyCode(final short keyCode) {
-        if(keyCode < keyCodeTable.length && keyCodeTable[keyCode] != 0) {
+        if(keyCode >= 0 && keyCode < keyCodeTable.length && keyCodeTable[keyCode] != 0) {
             return keyCodeTable[keyCode];
         }
         if(keyCode == 8364) {
