@@ -164,7 +164,7 @@ public final class LwoAnimationLoader {
 			if (type == OBJECT_ID) ((LwsScene.LwsObject) track.target).parentIndex = index;
 		} else if (track.target instanceof LwsScene.Bone && object != null) {
 			LwsScene.Bone bone = (LwsScene.Bone) track.target;
-			int boneIndex = type == BONE_ID ? index & 0xFFF : -1;
+			int boneIndex = type == BONE_ID ? (index >>> 16) & 0xFFF : -1;
 			if (boneIndex >= 0 && boneIndex < object.bones.size() && boneIndex != bone.boneIndex) {
 				bone.parentIndex = boneIndex;
 				object.bones.get(boneIndex).children.add(bone);
