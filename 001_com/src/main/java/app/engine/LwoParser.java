@@ -431,7 +431,7 @@ public final class LwoParser {
                   throw new IOException("A 'KEY' chunk must be read before.");
                }
 
-               String curveName = this.reader.readFourCC(subChunk);
+               String curveName = this.reader.readFourCC(subChunk).trim();
                LwoLoader.CurveType type;
                try {
                   type = LwoLoader.CurveType.valueOf(curveName);
