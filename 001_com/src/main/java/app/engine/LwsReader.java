@@ -82,7 +82,7 @@ final class LwsReader implements Closeable {
         }
     }
 
-    // A read error is treated like the end of the input.
+    // A read error is passed on to the caller as an unchecked exception.
     private String readTrimmedLine() {
         try {
             String line;
@@ -92,7 +92,7 @@ final class LwsReader implements Closeable {
 
             return line.trim();
         } catch (IOException e) {
-            return null;
+            throw new RuntimeException(e);
         }
     }
 
