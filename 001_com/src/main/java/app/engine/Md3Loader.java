@@ -342,7 +342,7 @@ public final class Md3Loader {
                         if (m.name.equals(meshName) || m.name.replace(modelName, "").equals(meshName)) {
                             // Found the right mesh
                             try {
-                                skinLine = skinLine.substring(skinLine.lastIndexOf("/") + 1);
+                                skinLine = skinLine.substring(Math.max(skinLine.lastIndexOf("/"), v) + 1).trim();
                             } catch (IndexOutOfBoundsException ignore) {
                             }
                             applyTexture(model, m, skinLine);
@@ -408,7 +408,7 @@ public final class Md3Loader {
             } else if (loop >= numFrames) {
                 animation.loop = animation.start;
             } else {
-                animation.loop = animation.end - numFrames + 1;
+                animation.loop = animation.end - loop + 1;
             }
             if (animation.loop == animation.end) {
                 // single-shot animation
