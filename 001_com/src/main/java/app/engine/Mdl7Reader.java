@@ -417,7 +417,7 @@ final public class Mdl7Reader {
 					break;
 				case 4: {
 					// flip vertically and swap red/blue
-					for(int y = 0;y < (this.height >> 1);y++) {
+					for(int y = 0;y < ((this.height + 1) >> 1);y++) {
 						for(int x = 0;x < this.width;x++) {
 							int i = (y * this.width + x) * 3;
 							int j = ((this.height - 1 - y) * this.width + x) * 3;
@@ -442,7 +442,7 @@ final public class Mdl7Reader {
 					break;
 				case 5: {
 					// flip vertically and swap red/blue
-					for(int y = 0;y < (this.height >> 1);y++) {
+					for(int y = 0;y < ((this.height + 1) >> 1);y++) {
 						for(int x = 0;x < this.width;x++) {
 							int i = (y * this.width + x) << 2;
 							int j = ((this.height - 1 - y) * this.width + x) << 2;
