@@ -91,7 +91,7 @@ public final class ModelSplitter {
     }
 
     private void buildChildren(ModelSplitter.OctreeNode node, int depth) {
-        if (this.maxDepth > 0) {
+        if (depth >= this.maxDepth) {
             node.children = new ModelSplitter.OctreeNode[0];
         } else {
             ModelSplitter.OctreeType type = ModelSplitter.OctreeType.chooseOctree(node);
