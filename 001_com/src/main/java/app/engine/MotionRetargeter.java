@@ -524,7 +524,7 @@ import java.util.TreeSet;
 
         // Only the first three chain joints are used. With three, the result is the triangle
         // normal, wound in chain order, and reversing the order flips its sign.
-        int chainN = MathFunc.min(chainLen, 3);
+        int chainN = chainLen == 2 ? 3 : MathFunc.min(chainLen, 3);
         for (int i = 0; i < chainN; i++)
         {
             int idxT = chainLen == 2 && i == 2 ? jointIdx : skel.indexOf(chain.get(i));
@@ -893,7 +893,7 @@ import java.util.TreeSet;
         Vec3 pv = new Vec3();
         pv.project(axis, v);
         pv.subtract(v, pv);
-        return u.angleOriented(v, axis);
+        return pu.angleOriented(pv, axis);
     }
 
     /**
