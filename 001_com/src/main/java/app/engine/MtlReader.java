@@ -180,12 +180,12 @@ public final class MtlReader {
 						surface.setShininess(shininess);
 					}
 				}
-				// d takes priority over Tr. Either one is stored as 1 minus its value, so d 0.8
-				// gives a transparency of 0.2.
+				// d takes priority over Tr. d is stored as 1 minus its value, so d 0.8 gives a
+				// transparency of 0.2, while Tr is stored as given.
 				if (dissolve > 0) {
 					surface.setTransparency(1f - dissolve);
 				} else if (transparency > 0) {
-					surface.setTransparency(1f - transparency);
+					surface.setTransparency(transparency);
 				}
 				for (final Map map : maps) {
 					surface.getMapList().put(map);
