@@ -61,8 +61,8 @@ public final class NonMaxSuppressionFunction extends FixedResolutionFunction
 						// neighbouring maxima, only one survives.
 						if (mx >= ay * m2 + (ax - ay) * m1 && mx > ay * m4 + (ax - ay) * m3)
 						{
-							// The output is the dominant gradient component, not the magnitude v.
-							im = ax;
+							// The output is the gradient magnitude v.
+							im = v;
 						}
 					}
 					else
@@ -74,7 +74,7 @@ public final class NonMaxSuppressionFunction extends FixedResolutionFunction
 						float m4 = magnitude.getExplicit2D(x - sx, y + sy, h);
 						if (my >= ax * m2 + (ay - ax) * m1 && my > ax * m4 + (ay - ax) * m3)
 						{
-							im = ay;
+							im = v;
 						}
 					}
 					
