@@ -353,12 +353,15 @@ public final class NormalCalculator {
                     faceNormals = null;
 
                     Vec3 n = new Vec3();
+                    boolean perVertex = (lightingMode == LightingMode.PerVertex);
+                    int vertexIdx = 0;
                     for (FacesIndexed materialData : faces) {
                         for (int i = 0, limit = materialData.getNumFaces() * 3; i < limit; i++) {
                             int normalIndex = materialData.getVertexNormal(i);
                             int positionIndex = materialData.getVertexPosition(i);
                             int uniquePositionIndex = positionMapper.map(positionIndex);
-                            vertexNormals.get(uniquePositionIndex, n);
+                            vertexNormals.get(perVertex ? uniquePositionIndex : vertexIdx, n);
+                            vertexIdx++;
                             normals.set(normalIndex, n);
                         }
                     }
