@@ -37,7 +37,7 @@ public final class ObjectTransferable implements Transferable {
 		String type = flavor.getPrimaryType() + "/" + flavor.getSubType();
 		if(type.equals("application/x-java-serialized-object")) {
 			if(String.class.isAssignableFrom(flavor.getRepresentationClass()))  return value.toString();
-			if(Remote.class.isAssignableFrom(flavor.getRepresentationClass()) && value instanceof Remote)  return value;
+			if(Remote.class.isAssignableFrom(flavor.getRepresentationClass()))  return value instanceof Remote ? value : null;
 			return value;
 		}
 		return null;
