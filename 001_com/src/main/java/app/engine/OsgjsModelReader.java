@@ -529,7 +529,7 @@ public final class OsgjsModelReader implements ITagParser
 
 					int[] buffInt = new int[buffIntX.length];
 					for(int i = 0; i < buffIntX.length; i++)
-						buffInt[i] = (int)(buffIntX[i] & 0xFF);
+						buffInt[i] = node.kind == OsgjsStruct.ArrayType.Int8 ? (int)buffIntX[i] : (int)(buffIntX[i] & 0xFF);
 					return buffInt;
 				}
 
@@ -546,7 +546,7 @@ public final class OsgjsModelReader implements ITagParser
 
 					int[] buffInt = new int[buffShort.length];
 					for(int i = 0; i < buffShort.length; i++)
-						buffInt[i] = (int)(buffShort[i] & 0xFFFF);
+						buffInt[i] = node.kind == OsgjsStruct.ArrayType.Int16 ? (int)buffShort[i] : (int)(buffShort[i] & 0xFFFF);
 					return buffInt;
 				}
 
