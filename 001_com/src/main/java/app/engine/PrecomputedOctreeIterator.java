@@ -27,6 +27,7 @@ public final class PrecomputedOctreeIterator<T> implements Iterator {
      */
     public PrecomputedOctreeIterator(Octree<T> startNode, OctreeFilter<T> filter) {
         LinkedList<Octree<T>> pending = new LinkedList<Octree<T>>();
+        LinkedList<Octree<T>> order = new LinkedList<Octree<T>>();
         this.results = new Array<Octree<T>>();
         TraversalStatus status = new TraversalStatus();
 
@@ -38,7 +39,7 @@ public final class PrecomputedOctreeIterator<T> implements Iterator {
 
             // A node the filter rejects is left out together with its whole subtree.
             if (!filter.filter(node, status)) {
-                this.results.push(node);
+                order.add(node);
 
                 // Children are queued only when the filter set recursive for this node.
                 if (status.recursive) {
@@ -50,6 +51,11 @@ public final class PrecomputedOctreeIterator<T> implements Iterator {
                     }
                 }
             }
+        }
+
+        // Buffer in reverse so that pop hands the nodes out in traversal order.
+        while (!order.isEmpty()) {
+            this.results.push(order.removeLast());
         }
     }
 
