@@ -380,8 +380,10 @@ public final class Reader3ds {
 			Mesh mesh = entry.getKey();
 			if (parentId != -1) {
 				Mesh parent = infoMap.get(parentId);
-				Utils.removeMesh(model, mesh);
-				parent.addChild(mesh);
+				if (parent != null) {
+					Utils.removeMesh(model, mesh);
+					parent.addChild(mesh);
+				}
 			}
 		}
 
@@ -491,7 +493,7 @@ public final class Reader3ds {
 						tokenizer.nextToken();
 						tokenizer.nextToken();
 					}
-					if (mesh.name.equals("$$$DUMMY")) {
+					if (mesh != null && mesh.name.equals("$$$DUMMY")) {
 						mesh.name = instanceName;
 					}
 					break;
