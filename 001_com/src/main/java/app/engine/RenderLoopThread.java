@@ -76,7 +76,11 @@ public final class RenderLoopThread extends Thread {
 			boolean success = true;
 			for (final RenderLoop loop : this.loops) {
 				if (loop.isPaused()) {
-					loop.displayable.onIdle();
+					try {
+						loop.displayable.onIdle();
+					} catch (final Throwable e) {
+						Log.printStack(e);
+					}
 					continue;
 				}
 				if (!loop.starten) {
