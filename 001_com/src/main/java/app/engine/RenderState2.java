@@ -176,6 +176,7 @@ public final class RenderState2
 		}
 						
 		
+		gl.glEnable(GL_DEPTH_TEST);
 		gl.glDepthMask(true);
 			
 		// Forced to true so that resetLightingModel sends the one-sided model to GL instead of
