@@ -14,7 +14,6 @@ import com.ixledex.renderer.RenderOptions;
 import com.ixledex.scene.visibility.Visibility;
 import com.ixledex.util.Array;
 import com.ixledex.visibility.CullTest;
-import com.ixledex.visibility.IBoundable;
 import com.ixledex.visibility.ICullable;
 import com.ixledex.visibility.ICullableNode;
 import com.ixledex.visibility.IVolume;
@@ -168,9 +167,9 @@ public final class SceneCuller {
                         entry2.finalMatrix = entry2.matrixBuffer.multiply(entry2.worldMatrix, entry2.matrixBuffer);
                     }
 
-                    // Culling tests the renderable component. An entry that is not Visible goes
+                    // Culling tests the entry's transformed volume. An entry that is not Visible goes
                     // straight back to the pool.
-                    if (this.owner.frustumCuller.cull(renderable) == CullTest.Visible) {
+                    if (this.owner.frustumCuller.cull(entry) == CullTest.Visible) {
                         this.owner.pendingEntries.add(entry);
                     } else {
                         this.owner.releaseEntry(entry);
@@ -199,7 +198,7 @@ public final class SceneCuller {
      * Pooled per-object cull record. worldBuffer and matrixBuffer belong to the entry and are
      * reused each time it is handed out.
      */
-    public static final class CullEntry implements IBoundable {
+    public static final class CullEntry implements ICullable {
 
         final Mat4x4 worldBuffer = new Mat4x4();
 
@@ -237,6 +236,21 @@ public final class SceneCuller {
             }
             // Wrap the volume with the combined world and node matrix.
             return OrientedVolume.of(volume, this.finalMatrix);
+        }
+
+        @Override
+        public final boolean isVisible() {
+            return this.cullable.isVisible();
+        }
+
+        @Override
+        public final boolean isCulled() {
+            return this.cullable.isCulled();
+        }
+
+        @Override
+        public final void setCulled(boolean culled) {
+            this.cullable.setCulled(culled);
         }
     }
 }
