@@ -55,7 +55,9 @@ public final class SettingsDialog extends JDialog implements KeyListener
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
         } catch(Throwable e) {}
         
-        new SettingsDialog(settings).setVisible(true);
+        SettingsDialog dialog = new SettingsDialog(settings);
+        if (!dialog.apis.isEmpty())
+            dialog.setVisible(true);
         
         try {
             UIManager.setLookAndFeel(savedLAF);
