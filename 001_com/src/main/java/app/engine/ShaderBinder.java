@@ -620,7 +620,7 @@ public final class ShaderBinder
       int materialIndex = 0;
       int lightIndex = 0;
 
-      while (materialIndex < numLights && materialIndex < ShaderUniform.BuiltIn.MAX_NUM_LIGHTS)
+      while (materialIndex < ShaderUniform.BuiltIn.MAX_NUM_LIGHTS)
       {
          ShaderUniform uniform = shader.getUniform(ShaderUniform.BuiltIn.lightMaterial(materialIndex++));
 
