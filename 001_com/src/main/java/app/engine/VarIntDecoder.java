@@ -13,7 +13,7 @@ final class VarIntDecoder {
             offset = readVarInt(dataZigZagInts, offset, dst, i);
             // Undoes zigzag coding, so 0, 1, 2, 3 decode to 0, -1, 1, -2. For example, 3 gives (3
             // >> 1) ^ -1 = -2.
-            dst[i] = ((dst[i] >> 1) ^ (-(1 & dst[i])));
+            dst[i] = ((dst[i] >>> 1) ^ (-(1 & dst[i])));
         }
         return dst;
     }
