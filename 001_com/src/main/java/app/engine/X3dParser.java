@@ -237,6 +237,7 @@ public final class X3dParser implements ITagParser
         switch ((TagName)tagName)
         {
             case Transform:
+            case Group:
             {
                 transformStack.pop();
                 break;
@@ -313,7 +314,8 @@ public final class X3dParser implements ITagParser
                     parseFloats(keyValue);
                 }
                 // add node
-                currentTransform().interpolators.add(inode);
+                if (!transformStack.isEmpty())
+                    currentTransform().interpolators.add(inode);
                 break;
             }
 
