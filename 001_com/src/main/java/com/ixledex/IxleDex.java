@@ -390,8 +390,8 @@ public final class IxleDex {
 	}
 
 	public final IWorker requestInternalWorker() {
-		if (worker == null) throw new IllegalStateException("Not available, use IxleDex.get().setInternalWorker");
-		return worker;
+		if (internalWorker == null) throw new IllegalStateException("Not available, use IxleDex.get().setInternalWorker");
+		return internalWorker;
 	}
 
 	/**
