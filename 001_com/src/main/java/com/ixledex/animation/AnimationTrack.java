@@ -79,7 +79,7 @@ public class AnimationTrack {
 			// E.g. start 0, end 10, loop 4, with no loopDuration or pause: time 13 maps to 4 + (13
 			// - 10) % 6 = 7.
 			time = animation.getLoopTime() + (time - (timelineLoop + dnt)) % (animation.getLengthInLoop() + dnt);
-			if (time > timelineLoop) {
+			if (time > timelineLoop || time < animation.getLoopTime()) {
 				time = animation.getLoopTime();
 			}
 		}
@@ -177,7 +177,7 @@ public class AnimationTrack {
 		double timeTarget = targetTime + 0;
 		// Without speed keys, the timeline time is the track start plus the animation elapsed time
 		// with animation.speed divided out.
-		if (speedKeys == null) {
+		if (speedKeys == null || speedKeys.isEmpty()) {
 			return timeStart + targetTime;
 		}
 
