@@ -218,9 +218,9 @@ public final class GLFrame extends JFrame implements IApplication, MouseListener
 				}
 				if (windowArea.width != 0 && windowArea.height != 0)
 				{
+					pack();
 					setSize(windowArea.width, windowArea.height);
 					windowArea.setSize(0, 0);
-					pack();
 				}
 				
 				setVisible(visible);
@@ -274,7 +274,7 @@ public final class GLFrame extends JFrame implements IApplication, MouseListener
 		
 		// During init the frame is not yet started, so this normally just stores the mode for run.
 		setFullscreenMode(settings.getFullscreenMode());
-		if (!settings.getFullscreenMode().isFullscreen())
+		if (!settings.getFullscreenMode().isFullscreen() && component != null)
 		{
 			Size sceneSize = settings.getSceneSize();
 			sceneTarget.getComponent().setSize(sceneSize.width, sceneSize.height);
@@ -438,7 +438,7 @@ public final class GLFrame extends JFrame implements IApplication, MouseListener
 			}
 			if (this.exitProcess)
 			{
-				System.exit(0);
+				SwingUtilities.invokeLater(() -> System.exit(0));
 			}
 			else
 			{
