@@ -288,7 +288,7 @@ public class VolumeManipulator implements IActivableCamera {
             pivot.setZero();
         }
 
-        lookAt.getTranslationWorld(position);
+        position.setZero();
         position.subtract(pivot);
         position.add(lookAt.transform(new Vec3(), pivot));
 
