@@ -15,6 +15,7 @@ import com.ixledex.util.Reflection;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.MethodVisitor;
@@ -22,6 +23,7 @@ import org.objectweb.asm.MethodVisitor;
 public class ExpressionCompiler {
     private final ByteCodeClassLoader loader = new ByteCodeClassLoader();
     private final Map<String, PartialFunction> cache = new HashMap<>();
+    private final AtomicInteger classCounter = new AtomicInteger();
 
     /**
      * Compiles outside the lock so a slow compile does not block other lookups. Two threads may
@@ -52,7 +54,7 @@ public class ExpressionCompiler {
 
     private PartialFunction compile(String expression) {
         String superName = PartialFunction.class.getName();
-        String className = "CompiledExpression" + MathFunc.abs(expression.hashCode());
+        String className = "CompiledExpression" + MathFunc.abs(expression.hashCode()) + "_" + classCounter.incrementAndGet();
         //parse expression
         Operation expr = ExpressionParser.parse(expression);
         expr = expr.simplify();
