@@ -357,6 +357,7 @@ public class BmfFont implements IFont {
                 final int textStart = charPos;
                 // numChars_ excludes the '\n' separators. A tab counts as one character even
                 // though it advances four spaces.
+                packetLines.clear();
                 fontPacket.numChars_ = splitLines(packetLines, packetText);
                 if (fontPacket.numChars_ > 0) {
                     final TextSize packetSize = this.textSize;
