@@ -43,6 +43,11 @@ public final class Dof6ConstraintComponent implements IConstraintComponent
 	 */
 	private Dof6SpringConstraint constraint;
 
+	/**
+	 * Deferred add scheduled by the latest activation, null once deactivated
+	 */
+	private Runnable pendingAdd;
+
 	@Override
 	public final void init(GameObject gameObject)
 	{
@@ -118,14 +123,18 @@ public final class Dof6ConstraintComponent implements IConstraintComponent
 				
 		// The captured constraint is added later through the game screen, even if onDestroy clears
 		// the field before that run.
-		gameObject.getGameScreen().delay(new Runnable()
+		pendingAdd = new Runnable()
 		{
 			@Override
 			public final void run()
 			{
+				if(pendingAdd != this)
+					return;
+				pendingAdd = null;
 				getOwnerObject(Dof6ConstraintComponent.this).getGameScreen().getPhysic().addConstraint(activeConstraint);
 			}
-		});
+		};
+		gameObject.getGameScreen().delay(pendingAdd);
 
 	}
 
@@ -135,6 +144,7 @@ public final class Dof6ConstraintComponent implements IConstraintComponent
 		if(constraint == null)
 			return;
 
+		pendingAdd = null;
 		gameObject.getGameScreen().getPhysic().removeConstraint(constraint);
 	}
 
