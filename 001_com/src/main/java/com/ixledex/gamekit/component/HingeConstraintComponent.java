@@ -71,7 +71,10 @@ public final class HingeConstraintComponent implements IConstraintComponent {
         cRbA.rotate(axis, this.axis);
         axis.normalize();
         Vec3 pivot = new Vec3();
-        cRbA.getPosition(pivot);
+        Vec3 origin = new Vec3();
+        cRbA.getPosition(origin);
+        cRbA.rotate(pivot, this.pivot);
+        pivot.add(origin);
 
         Constraint.pivotAxisToTransform(localB, pivot, axis);
         c.setFrames(localA, localB);
