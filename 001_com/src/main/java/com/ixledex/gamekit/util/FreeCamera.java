@@ -236,10 +236,10 @@ public class FreeCamera implements IActivableCamera, IInputListener {
 			}
 			else if( translateTarget != null ) {
 				movement.set( translateTarget );
-				// The queued displacement is used up in steps of at most speed units per update,
-				// and dt does not scale this cap.
-				if( movement.magnitude() > speed ) {
-					movement.magnitude( speed );
+				// The queued displacement is used up in steps of at most speed * dt units per update,
+				// so the cap follows speed in units per second.
+				if( movement.magnitude() > speed * dt ) {
+					movement.magnitude( speed * dt );
 				}
 				if( !movement.isZeroVector() ) {
 					translateTarget.subtract( movement );
@@ -404,7 +404,8 @@ public class FreeCamera implements IActivableCamera, IInputListener {
 			trans.getPosition( vCam );
 			// The translation mask is applied to the world-space deltas here.
 			vCam.addScale( vCam, vWorldRel, translationMask );
-			setPosition( vCam );
+			trans.setPosition( vCam );
+			movable.setTransform( trans );
 		}
 		MemoryStack.freeVec3( vWorldRel );
 		MemoryStack.freeVec3( vCam );
