@@ -218,7 +218,7 @@ public class PhysicRenderer implements IDestroyable{
 						// Cached models take their color from renderState.color, not debugColor.
 						setModelColor(cacheCollision, renderState.color);
 						cacheCollision.update(0); //model matrix set @Transform
-						renderer.render(cacheCollision, null);
+						if(allowFill) renderer.render(cacheCollision, null);
 						if(allowWire){
 							wireOptions.setRenderMode(RenderMode.Wire.mode);
 							renderer.render(cacheCollision, wireOptions);
@@ -236,7 +236,7 @@ public class PhysicRenderer implements IDestroyable{
 					if(cacheCollision!=null){
 						setModelColor(cacheCollision, renderState.color);
 						cacheCollision.update(0); //model matrix set @Transform
-						renderer.render(cacheCollision, null);
+						if(allowFill) renderer.render(cacheCollision, null);
 						if(allowWire){
 							wireOptions.setRenderMode(RenderMode.Wire.mode);
 							renderer.render(cacheCollision, wireOptions);
@@ -246,6 +246,8 @@ public class PhysicRenderer implements IDestroyable{
 			break;
 			case compound:
 				Transform compTransform = MemoryStack.useTransform();
+				final Color4 stateColor = new Color4();
+				debugColor.get(stateColor);
 				for(int i=0,size=shape.getNumChildShapes();i<size;i++){
 					// The highlighted child is drawn with red set to zero. Red is restored after
 					// each child so the next child sees the original. The index is checked again
@@ -253,9 +255,16 @@ public class PhysicRenderer implements IDestroyable{
 					final boolean highlight = i==highlightCompoundChild;
 					float colorR = renderState.color.r;
 					if(highlight) renderState.color.r = 0;
+					if(highlight && useStateColor){
+						final float stateR = stateColor.r;
+						stateColor.r = 0;
+						debugColor.set(stateColor);
+						stateColor.r = stateR;
+					}
 					shape.getChildTransform(i, compTransform);
 					PhysicRenderer.this.drawCollisionShapeDebug(renderer, shape.getChildShape(i), compTransform, renderState, useStateColor, lights, allowFill, allowWire);
 					renderState.color.r = colorR;
+					if(highlight && useStateColor) debugColor.set(stateColor);
 				}
 				MemoryStack.freeTransform(compTransform);
 			break;
@@ -266,18 +275,21 @@ public class PhysicRenderer implements IDestroyable{
 	}
 	
 	private void drawRepresentation(Renderer renderer, RenderState renderState, Lights<?> lights, final boolean allowFill, final boolean allowWire, IShapeRepresentation<?> rep){
-		// The wire pass is forced opaque in both colors. Only renderState's alpha is restored
-		// afterwards. debugColor is set again on the next shape draw.
+		// The wire pass is forced opaque in both colors. Both colors are restored
+		// afterwards.
 		rep.withColor(debugColor);
 		if(allowFill){
 			ShapeRenderer.renderShape(renderer, false, true, lights, rep);
 		}
 		if(allowWire){
 			final float oldA = renderState.color.a;
+			final Color4 oldDebugColor = new Color4();
+			debugColor.get(oldDebugColor);
 			renderState.color.a = 1;
 			debugColor.setA((byte) -1);
 			ShapeRenderer.renderShape(renderer, false, true, lights, rep.wired());
 			renderState.color.a = oldA;
+			debugColor.set(oldDebugColor);
 		}
 	}
 	
