@@ -270,9 +270,9 @@ public final class Protocols {
     public final void register(final Protocol proto) {
         // With the 9 default protocols, index is 8. get(7) is the LzmaProtocol, so index stays 8,
         // the new protocol lands at 8, and the ClasspathFileProtocol moves to 9.
-        int index = protocols.size() - 1;
+        int index = Math.max(protocols.size() - 1, 0);
         final int l = protocols.size();
-        if (l > 0) {
+        if (l > 1) {
             if (!(proto instanceof ClasspathFileProtocol) && protocols.get(index - 1) instanceof ClasspathFileProtocol) {
                 index--;
             }
@@ -667,6 +667,7 @@ public final class Protocols {
             // seek appropriate entry
             ZipEntry entry;
             // Entry names must match exactly: case-sensitive and without a leading slash.
+            try {
             while ((entry = zipInput.getNextEntry()) != null) {
                 if (entry.getName().equals(entryName)) {
                     // getCompressedSize can be -1 when the local header does not record it.
@@ -681,6 +682,10 @@ public final class Protocols {
                     // the entry's end, and closing it also closes the container stream.
                     return new ProtocolStream(zipInput, size, timeStamp, entryName);
                 }
+            }
+            } catch (final IOException e) {
+                zipInput.close();
+                throw e;
             }
             // Closing the ZipInputStream also closes the container stream.
             zipInput.close();
@@ -702,10 +707,11 @@ public final class Protocols {
                     os.copyTo(temp, true);
                     oldZipFile = temp;
                 } catch (final Throwable t) {
-                    // After a failed copy, oldZipFile stays null and the archive is rewritten
-                    // holding only the requested entry.
+                    // After a failed copy, the archive is left untouched and the failure is
+                    // passed to the caller.
                     Log.printStack(t);
                     temp.delete();
+                    throw ParserUtils.toIOException(t);
                 }
             }
             final ZipOutputStream zipOutput = new ZipOutputStream(os.openOut());
@@ -727,9 +733,11 @@ public final class Protocols {
                         }
                     }
                 } catch (final Exception e) {
-                    // An error stops the copy: entries not yet copied are left out. The temp file
+                    // An error stops the copy and is passed to the caller. The temp file
                     // is deleted either way.
                     Log.printStack(e);
+                    zipOutput.close();
+                    throw ParserUtils.toIOException(e);
                 } finally {
                     input.close();
                     oldZipFile.delete();
