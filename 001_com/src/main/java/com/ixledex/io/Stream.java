@@ -410,6 +410,7 @@ public final class Stream
 	public final URL buildURL() throws IOException
 	{
 		String updatedPath;
+		IOException firstException = null;
 
 		// After a redirected open, the URL is built from the Stream that supplied the data.
 		if (realStream != null)
@@ -427,11 +428,12 @@ public final class Stream
 				}
 				catch (final IOException e)
 				{
-
+					if (firstException == null)
+						firstException = e;
 				}
 			}
 		}
-		throw new IOException("Invalid protocol for URL");
+		throw new IOException("Invalid protocol for URL", firstException);
 	}
 
 	/**
@@ -539,6 +541,7 @@ public final class Stream
 	public final boolean exists()
 	{
 		boolean opened;
+		final boolean alreadyOpen = (stream != null);
 
 		try
 		{
@@ -550,7 +553,7 @@ public final class Stream
 		{
 			opened = false;
 		}
-		if (opened)
+		if (opened && !alreadyOpen)
 			close();
 		return opened;
 	}
@@ -589,7 +592,16 @@ public final class Stream
 		final OutputStream out;
 		final long timeStamp;
 
-		out = new FileOutputStream(file);
+		try
+		{
+			out = new FileOutputStream(file);
+		}
+		catch (final IOException e)
+		{
+			if (!alreadyOpen)
+				close();
+			throw e;
+		}
 		// Copy the time stamp before the finally block, because close() resets this.timeStamp to
 		// -1 when this method opened the stream.
 		timeStamp = this.timeStamp;
@@ -645,7 +657,16 @@ public final class Stream
 
 		final OutputStream out;
 
-		out = stream.openOut();
+		try
+		{
+			out = stream.openOut();
+		}
+		catch (final IOException e)
+		{
+			if (!alreadyOpen)
+				close();
+			throw e;
+		}
 		try
 		{
 			copy(this.stream, out);
@@ -705,9 +726,9 @@ public final class Stream
 	{
 		int pos;
 
-		pos = path.lastIndexOf(".");
+		pos = getName().lastIndexOf(".");
 		if (pos != -1)
-			return path.substring(pos + 1);
+			return getName().substring(pos + 1);
 		return "";
 	}
 
