@@ -46,7 +46,7 @@ public final class Cache
 	 * changes to them are ignored. The clear property empties the cache directory only at
 	 * creation. A non-numeric thread or retry count makes Integer.valueOf throw here.
 	 */
-	public static Cache get()
+	public static synchronized Cache get()
 	{
 		if(Cache.instance==null)
 		{
@@ -156,9 +156,19 @@ public final class Cache
 			if(streamSizeFetched)
 			{
 				//Account for the expected size in the bytes left to download
-				Cache.this.bytesToDownload+=streamSize;
+				Cache.this.addBytes(0,streamSize);
 			}
-			final OutputStream outputStream=new FileOutputStream(partFile);
+			final OutputStream outputStream;
+			try
+			{
+				outputStream=new FileOutputStream(partFile);
+			}catch(final FileNotFoundException ex)
+			{
+				if(streamSizeFetched)
+				{Cache.this.addBytes(0,-streamSize);}
+				stream.close();
+				throw ex;
+			}
 			final byte[] buffer=new byte[8*1024];
 			int length;
 			try
@@ -168,10 +178,9 @@ public final class Cache
 					if(length>0)
 					{
 						outputStream.write(buffer,0,length);
-						Cache.this.bytesDownloaded+=length;
+						Cache.this.addBytes(length,streamSizeFetched?-length:0);
 						if(streamSizeFetched)
 						{
-							Cache.this.bytesToDownload-=length;
 							retrievedBytesSize+=length;
 						}
 					}
@@ -184,7 +193,7 @@ public final class Cache
 				if(streamSizeFetched)
 				{
 					//Restore the correct number of bytes to download
-					Cache.this.bytesToDownload+=retrievedBytesSize-streamSize;
+					Cache.this.addBytes(0,retrievedBytesSize-streamSize);
 				}
 				stream.close();
 				outputStream.close();
@@ -484,8 +493,7 @@ public final class Cache
 
 	public final AsyncStream queue(final Stream streamSource)
 	{
-		final Stream requestedStream=applyFinder(streamSource);
-		final AsyncStream asyncStream=get(requestedStream);
+		final AsyncStream asyncStream=get(streamSource);
 		queue(asyncStream);
 		return asyncStream;
 	}
@@ -511,6 +519,12 @@ public final class Cache
 	{
 		this.worker.stop();
 		super.finalize();
+	}
+
+	private synchronized void addBytes(final long downloaded, final long toDownload)
+	{
+		this.bytesDownloaded+=downloaded;
+		this.bytesToDownload+=toDownload;
 	}
 
 	public final long getNumBytesDownloaded()
