@@ -238,7 +238,7 @@ public class JsonTagParser implements ContentHandler {
 		private static boolean containsNoObject(Array<Object> list) {
 			for (Object o : list) {
 				if (o instanceof JsonObject) return false;
-				else if (o instanceof Array) return ObjectEntry.containsNoObject((Array<Object>) o);
+				else if (o instanceof Array && !ObjectEntry.containsNoObject((Array<Object>) o)) return false;
 			}
 			return true;
 		}
