@@ -71,6 +71,11 @@ public final class XmlTagParser extends DefaultHandler {
         ITagParser parser = null;
         boolean pushed = false;
 
+        // Text buffered for the enclosing tag is delivered before a child can reuse the buffer.
+        if (!tags.isEmpty() && tags.peek() != null) {
+            flushText(tags.peek());
+        }
+
         // Descendants of an unknown element also push null, keeping endElement's unconditional pop
         // balanced.
         if (!tags.isEmpty() && tags.peek() == null) {
