@@ -6,6 +6,7 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Writes tags as XML data to an output stream.
@@ -29,7 +30,7 @@ public final class XmlWriter implements ITagWriter {
 	private boolean autoIndent;
 
 	public XmlWriter (OutputStream out) throws IOException {
-		this.writer = new BufferedWriter(new OutputStreamWriter(out));
+		this.writer = new BufferedWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8));
         this.openTags = new Array<>();
         justOpened = true;
         startTagClosed = true;
