@@ -245,7 +245,7 @@ public class PerVertexLighting extends GraphNode implements LazyCode {
 		}
 		// Distance attenuation needs the light direction even without diffuse or specular, because
 		// dist is its length.
-		if (diffuse || specular || attenuateDistance) {
+		if (diffuse || specular || attenuateDistance || attenuateSpot) {
 			vert.dependsOn(c, c.lightsDirMvVert[this.lightIndex]);
 		}
 
@@ -286,7 +286,7 @@ public class PerVertexLighting extends GraphNode implements LazyCode {
 		}
 
 		String lightDir = null;
-		if (diffuse || specular || attenuateDistance) {
+		if (diffuse || specular || attenuateDistance || attenuateSpot) {
 			lightDir = c.getVariable(c.lightsDirMvVert[this.lightIndex]).name;
 		}
 
@@ -311,7 +311,7 @@ public class PerVertexLighting extends GraphNode implements LazyCode {
 		strB.append(Compiler.LIGHT_START(this.lightIndex));
 
 		// compute ld direction
-		if (this.diffuse || this.specular || this.attenuateDistance) {
+		if (this.diffuse || this.specular || this.attenuateDistance || this.attenuateSpot) {
 			// dist normalizes the direction and is also read by the attenuation code, which refers
 			// to it by name.
 			if (this.attenuateDistance) {
