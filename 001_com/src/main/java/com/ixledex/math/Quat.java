@@ -36,10 +36,11 @@ public final class Quat implements Cloneable {
 
 	@Override
 	public final int hashCode() {
-		int h = Float.floatToIntBits(this.x);
-		h = 31 * h + Float.floatToIntBits(this.y);
-		h = 31 * h + Float.floatToIntBits(this.z);
-		return 31 * h + Float.floatToIntBits(this.w);
+		// Adding 0 turns -0 into +0, matching equals, which treats them as equal.
+		int h = Float.floatToIntBits(this.x + 0.0f);
+		h = 31 * h + Float.floatToIntBits(this.y + 0.0f);
+		h = 31 * h + Float.floatToIntBits(this.z + 0.0f);
+		return 31 * h + Float.floatToIntBits(this.w + 0.0f);
 	}
 
 	@Override
