@@ -72,6 +72,11 @@ public class Vec3 implements IData<Vec3> {
 		// reference.
 		if (vec3.x != x || vec3.y != y || vec3.z != z)
 			return false;
+		// Zeros of opposite sign compare equal with != but differ in bits, and hashCode uses the bits.
+		if (Float.floatToIntBits(vec3.x) != Float.floatToIntBits(x)
+				|| Float.floatToIntBits(vec3.y) != Float.floatToIntBits(y)
+				|| Float.floatToIntBits(vec3.z) != Float.floatToIntBits(z))
+			return false;
 		return true;
 	}
 
