@@ -26,7 +26,7 @@ public class VecByteArray {
 	@Override
 	public final VecByteArray clone() {
 		VecByteArray clone = new VecByteArray(numComponents, length);
-		System.arraycopy(data, 0, clone.data, 0, data.length);
+		System.arraycopy(data, 0, clone.data, 0, clone.data.length);
 		return clone;
 	}
 
@@ -100,7 +100,7 @@ public class VecByteArray {
 
 		System.arraycopy(src.data, srcIndex * numComponents,
 				data, dstIndex * numComponents,
-				src.length * numComponents);
+				Math.min(src.length - srcIndex, length - dstIndex) * numComponents);
 	}
 
 	public byte[] get(int index, byte[] store) {
