@@ -80,7 +80,7 @@ public final class AnimationContext {
 
 	public final void setAnimGraph(AnimGraph newGraph) {
 		// Only a different instance counts as a change, since identity is compared, not equality.
-		graphChanged = animGraph != newGraph;
+		graphChanged |= animGraph != newGraph;
 		this.animGraph = newGraph;
 	}
 
