@@ -72,9 +72,9 @@ public final class Faces {
 	}
 
 	public final Faces set(Faces fp) {
-		// Copies from this object into fp, and fp needs at least as many indices; returns this,
-		// not fp.
-		System.arraycopy(this.indices, 0, fp.indices, 0, this.indices.length);
+		// Copies from fp into this object, and this object needs at least as many indices; returns
+		// this, not fp.
+		System.arraycopy(fp.indices, 0, this.indices, 0, fp.indices.length);
 		return this;
 	}
 
