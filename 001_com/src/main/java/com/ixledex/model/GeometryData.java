@@ -173,9 +173,9 @@ implements IDestroyable, ICullable
 	public final GeometryData with(FaceData newFaceData) {
 		GeometryData copy = new GeometryData(newFaceData, materialKey);
 		copy.model = model;
-		// The copy keeps the dirty bits from its own init and ORs in this geometry's flags; mesh
-		// and cached volumes are not carried over.
-		copy.flags |= (flags);
+		// The copy keeps the dirty bits from its own init, takes the visible bit from this geometry
+		// and ORs in this geometry's flags; mesh and cached volumes are not carried over.
+		copy.flags = (copy.flags & ~32) | (flags);
 		return copy;
 	}
 	
