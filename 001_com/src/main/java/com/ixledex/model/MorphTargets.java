@@ -145,6 +145,7 @@ public final class MorphTargets implements Cloneable {
 				for (int i = 0; i < target.positions.length; i++)
 					target.positions.set(i, matrix.transform(v, target.positions.get(i, v)));
 			if (target.normals != null) target.normals.transform(matrix, false);
+			if (target.tangents != null) target.tangents.transform(matrix, false);
 		}
 		java.util.Arrays.fill(volumes, null);
 		return !targets.isEmpty();
