@@ -142,10 +142,10 @@ public final class Skeleton {
 		Transform t = new Transform();
 		t.setMatrix(matrix);
 		for (Joint joint : bindPose.joints)
-			joint.applyTransform(t);
+			if (joint.parent < 0) joint.applyTransform(t);
 		for (JointMotion motion : motions)
 			for (Joint joint : motion.joints)
-				joint.applyTransform(t);
+				if (joint.parent < 0) joint.applyTransform(t);
 		makeBindPoseMatrices();
 	}
 
