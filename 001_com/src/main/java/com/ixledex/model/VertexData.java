@@ -186,6 +186,8 @@ public final class VertexData implements IDestroyable, IData<VertexData> {
 	public final VertexData set(VertexData src) {
 		positions = src.positions;
 		texCoords = src.texCoords;
+		texCoords2 = src.texCoords2;
+		colors = src.colors;
 		normals = src.normals;
 
 		tangents = src.tangents;
@@ -208,6 +210,7 @@ public final class VertexData implements IDestroyable, IData<VertexData> {
 		vd.normals = normals == null ? null : normals.clone();
 
 		vd.texCoords2 = texCoords2 == null ? null : texCoords2.clone();
+		vd.colors = colors == null ? null : new VecByteArray(colors.numComponents, java.util.Arrays.copyOf(colors.raw(), colors.length * colors.numComponents));
 		vd.tangents = tangents == null ? null : tangents.clone();
 
 		vd.morph = morph == null ? null : morph.clone();
@@ -410,7 +413,7 @@ public final class VertexData implements IDestroyable, IData<VertexData> {
 			needsUpdate = true;
 
 			if (tangents != null) {
-				tangents.multiply(mIT, true);
+				tangents.multiply(m, true);
 				needsUpdate = true;
 			}
 		} else {
