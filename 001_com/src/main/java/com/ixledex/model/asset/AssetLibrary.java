@@ -40,7 +40,7 @@ public abstract class AssetLibrary<Key, Asset> implements Iterable<java.util.Map
 	 */
 	public void add(Key key, Asset asset) throws IllegalArgumentException {
 		Check.checkArgument(!contains(key));
-		entries.put(key, asset);
+		Check.checkArgument(entries.putIfAbsent(key, asset) == null);
 	}
 
 	public final Asset get(Key key) {
