@@ -404,7 +404,8 @@ public class AssetManager implements IDestroyable, OnLoadListener<Texture> {
 	 * Checks that the model library is set.
 	 */
 	private final void requireModels() throws IllegalStateException {
-		Check.checkArgument(models != null, "models is null");
+		if (models == null)
+			throw new IllegalStateException("models is null");
 	}
 
 	/**
