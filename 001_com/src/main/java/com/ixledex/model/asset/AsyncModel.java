@@ -82,7 +82,8 @@ public final class AsyncModel extends AsyncAsset<Model> implements IDestroyable 
 	@Override
 	public final void destroy(IGLApi api) {
 		// The task is killed before set(null) so that set does not reset it for reloading.
-		getLoaderTask().kill();
+		if (getLoaderTask() != null)
+			getLoaderTask().kill();
 		Model model = set(null);
 		if (model != null)
 			model.destroy(api);
