@@ -458,7 +458,7 @@ public final class FbxReader implements IModelReader {
 															for (int i = 1; i < l; i++) {
 																rx.readTag(s); // type, ignore
 																final double value = rx.readDouble(s);
-																if (i < 2) base.set(i, (float) value);
+																if (i < 3) base.set(i, (float) value);
 																a[i] = (float) (value - base.get(i % 3));
 															}
 														} else if (obj instanceof float[]) {
@@ -581,7 +581,7 @@ public final class FbxReader implements IModelReader {
 										}
 									} else if (r.animated && r.currentSection == FbxToken.Shape) {
 										final FbxShape shape = r.currentShape();
-										if (shape.uvs.containsKey(r.layerIndex))
+										if (!shape.uvs.containsKey(r.layerIndex))
 											shape.uvs.put(r.layerIndex, r.readFloatArray(is, valuesLeft));
 									}
 									break;
