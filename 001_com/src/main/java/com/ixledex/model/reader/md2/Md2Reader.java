@@ -100,7 +100,7 @@ public final class Md2Reader implements IModelReader {
             String extension = new Stream(bumpMapPath).getExtension();
             // "_bump" goes before the extension. For "skin.pcx": 8 - 3 - 1 = 4, giving "skin" +
             // "_bump.pcx". With a null extension no normal map is added.
-            String nmfile = extension == null ? null : bumpMapPath.substring(0, bumpMapPath.length() - extension.length() - 1) + "_bump." + extension;
+            String nmfile = extension == null || extension.isEmpty() ? null : bumpMapPath.substring(0, bumpMapPath.length() - extension.length() - 1) + "_bump." + extension;
             if (nmfile != null) {
                 map = new Map(Map.MapType.Normal);
                 map.setTexture(model.assets, settings.textureName(nmfile));
