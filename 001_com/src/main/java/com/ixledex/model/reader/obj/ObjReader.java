@@ -143,9 +143,12 @@ public final class ObjReader implements IModelReader {
 					final MtlReader mtlReader = new MtlReader();
 					mtlReader.settings = settings;
 					final BufferedReader mtlBuffered = new BufferedReader(new InputStreamReader(matStream.open()));
-					settings.fireStreamAccess_(matStream);
-					mtlReader.parse(model, mtlBuffered);
-					matStream.close();
+					try {
+						settings.fireStreamAccess_(matStream);
+						mtlReader.parse(model, mtlBuffered);
+					} finally {
+						matStream.close();
+					}
 				} catch (Exception e) {
 					Log.printStack(e);
 				}
