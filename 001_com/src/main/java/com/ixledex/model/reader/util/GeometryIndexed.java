@@ -111,7 +111,7 @@ public final class GeometryIndexed
             return new Array<GeometryData>(0);
         }
         final boolean firstBuild = this.facesBuilded == null;
-        if (this.normalGenerator == null) {
+        if (this.normalGenerator == null || firstBuild) {
             this.normalGenerator = new NormalCalculator(this.facesByMaterials, this.lighting, this.lightingSmoothAngle);
         }
         // Compact normals are requested only on builds after the first one, when facesBuilded
