@@ -184,7 +184,11 @@ public final class VertexIndexed
 		protected final void setVertexNormal(int index, int normalIndex)
 		{
 			this.vertexAttribIndices[(index*ATTRIB_NUM) + ATTRIB_N] = normalIndex;
+			final boolean hadAll = this.hasN;
 			this.hasN = normalIndex >= 0;
+			// Filled in order, the missing normals lie at the end, so the scan stops at once.
+			for (int i = this.size - 1; this.hasN && !hadAll && i >= 0; --i)
+				this.hasN = this.getAttrib(i, ATTRIB_N) >= 0;
 		}
 
 		public final void addVertex(int pID, int tID, int t2ID, int nID, int cID, int sID)
