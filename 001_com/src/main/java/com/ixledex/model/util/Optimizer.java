@@ -138,6 +138,12 @@ public final class Optimizer
     return false;
   }
 
+  @Override
+  public final int hashCode()
+  {
+    return flags;
+  }
+
   public final boolean isRemoveAnimation()
   {
     if ((flags & 0x1) != 0) return true; else return false;
@@ -904,6 +910,16 @@ public final class Optimizer
 
         for (Model child : model.getChilds())
         {
+          if (child.getTransforms() == null)
+          {
+            // A child without key frames takes the baked matrix as its single key.
+            Transform childTransform = new Transform();
+            childTransform.setMatrix(matrix);
+            KeyFrame childKeys = new KeyFrameTransform();
+            childKeys.insert(0.0f, childTransform);
+            child.setTransforms(childKeys);
+            continue;
+          }
           for (KeyData keyData : child.getTransforms())
           {
             Mat4x4 result = Transform.multiply(baked, matrix, (Transform) keyData.value);
@@ -1013,8 +1029,14 @@ public final class Optimizer
     if (model.md3) return;
 
     HashSet<VertexData> shared = new HashSet<VertexData>();
-    // Shared vertex data is collected per model subtree, before any mesh is baked.
+    // Shared vertex data is collected over the whole model, before any mesh is baked.
     collectSharedVertexData(model, shared, new HashSet<VertexData>());
+    bakeStaticMeshes(model, shared);
+  }
+
+  private final static void bakeStaticMeshes(Model model, HashSet<VertexData> shared)
+  {
+    if (model.md3) return;
 
     for (int lodLevel=0; lodLevel<model.getNumLodLevels(); lodLevel++)
     {
@@ -1028,7 +1050,7 @@ public final class Optimizer
 
     for (Model model2 : model.getChilds())
     {
-      bakeStaticMeshes(model2);
+      bakeStaticMeshes(model2, shared);
     }
   }
 
@@ -1274,7 +1296,7 @@ public final class Optimizer
             Percent p0 = (Percent) value0;
             Percent p1 = (Percent) value1;
 
-            equals = p1.get() - p0.get() <= percentMergeDistance;
+            equals = MathFunc.abs(p1.get() - p0.get()) <= percentMergeDistance;
 
           } else if (value0 instanceof Box && value1 instanceof Box)
           {
@@ -2064,6 +2086,12 @@ public final class Optimizer
             mesh = mesh2;
             model.addMesh(lodLevel, mesh);
           }
+        }
+
+        // The child's remaining children move up into this model.
+        for (Model grandChild : child.setChilds(null))
+        {
+          model.addChild(grandChild);
         }
 
       } else
