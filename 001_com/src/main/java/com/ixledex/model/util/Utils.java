@@ -305,6 +305,12 @@ public final class Utils {
 			if (key instanceof Integer) {
 				Integer index = mapping.get(key);
 				geometry.setMaterialKey(index == null ? -1 : index);
+			} else if (key instanceof String) {
+				Integer index = mapping.get(getMaterialIndex(model, (String) key));
+				if (index != null) {
+					String name = materials.get(index).getName();
+					geometry.setMaterialKey(name != null ? (Object) name : (Object) index);
+				}
 			}
 		}
 		model.setMaterials(materials);
