@@ -299,6 +299,7 @@ public class TextureWriter
       final TextureWriter w = writer;
       for (final TextureOutput output : writer.outputs) {
         Task<Boolean> t = new Task<Boolean>((task) -> {
+          boolean copied = true;
           for (OutputFile f : output.getFiles()) {
             final Stream stream = f.stream;
             final Stream output_ = new Stream(to, f.name);
@@ -316,6 +317,7 @@ public class TextureWriter
                 settings.texturesOut.add(output_);
               } catch (Throwable e) {
                 Log.printStack(e);
+                copied = false;
               }
             }
 
@@ -328,7 +330,7 @@ public class TextureWriter
               }
             }
           }
-          return Boolean.TRUE;
+          return Boolean.valueOf(copied);
         });
 
         w.taskQueue.queue(t, w.worker);
@@ -1251,6 +1253,9 @@ public class TextureWriter
     public final ITexture load()
     {
       ITexture texture = TextureIO.get().readTexture(this.stream);
+      if (texture == null) {
+        return null;
+      }
 
       if (owner.maxDimensions != null) {
         if (texture.getWidth() > owner.maxDimensions.x || texture.getHeight() > owner.maxDimensions.y || texture.getDepth() > owner.maxDimensions.z) {
