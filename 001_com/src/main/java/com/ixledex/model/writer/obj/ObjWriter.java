@@ -175,7 +175,7 @@ public class ObjWriter implements IModelWriter {
 				if (modelMatrix != null) {
 					// Normals are transformed by the inverse transpose so they stay perpendicular
 					// under non-uniform scale.
-					inverse = modelMatrix.inverseTranspose(modelMatrix);
+					inverse = modelMatrix.inverseTranspose(new Mat4x4());
 				}
 
 				Vec3 avn = new Vec3();
