@@ -616,6 +616,9 @@ public final class GLc
 	public final void onContextLost()
 	{
 		setAllDirty(true);
+		unsyncLights();
+		Arrays.fill(lastProjection.m, Float.NaN);
+		Arrays.fill(lastModelview.m, Float.NaN);
 		Arrays.fill(globalObjects, null);
 		if (!sharedContext)
 		{
