@@ -12,6 +12,7 @@ import com.ixledex.shader.ShaderUniform;
 import com.ixledex.visibility.IVolume;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * Holds the light state copied out of an ILight. The colour, position and spot arrays have four
@@ -61,6 +62,19 @@ public class LightModel implements ILightModel {
         return Arrays.equals(ambient, other.ambient) && Arrays.equals(diffuse, other.diffuse) && Arrays.equals(specular, other.specular) &&
                 Arrays.equals(positionOrDirection, other.positionOrDirection) && spotCutoff == other.spotCutoff && Arrays.equals(spotDirection, other.spotDirection) &&
                 spotExponent == other.spotExponent && Arrays.equals(attenuation, other.attenuation) && attenuationFunction == other.attenuationFunction;
+    }
+
+    @Override
+    public int hashCode() {
+        // spotCutoff and spotExponent are left out because == treats 0 and -0 as equal.
+        int result = Arrays.hashCode(ambient);
+        result = 31 * result + Arrays.hashCode(diffuse);
+        result = 31 * result + Arrays.hashCode(specular);
+        result = 31 * result + Arrays.hashCode(positionOrDirection);
+        result = 31 * result + Arrays.hashCode(spotDirection);
+        result = 31 * result + Arrays.hashCode(attenuation);
+        result = 31 * result + Objects.hashCode(attenuationFunction);
+        return result;
     }
 
     /**
