@@ -65,12 +65,16 @@ public final class RenderLoop {
         // this.
         if(this.renderThread.dequeue(this) && !this.unqueued && this.displayable.isDisplayInThread()) {
             synchronized (this) {
-                if(!this.unqueued) {
+                boolean interrupted = false;
+                while(!this.unqueued) {
                     try {
-                        // An interrupt ends the wait silently.
+                        // An interrupt is remembered and the wait goes on until unqueued.
                         this.wait();
-                    } catch (final InterruptedException ignored) {}
+                    } catch (final InterruptedException ignored) {
+                        interrupted = true;
+                    }
                 }
+                if(interrupted) Thread.currentThread().interrupt();
             }
         }
 
