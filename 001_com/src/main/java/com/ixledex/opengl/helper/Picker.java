@@ -91,7 +91,7 @@ public final class Picker {
                     | (((count) & 0x2000) >>> 2)
                     | (((count) & 0x4000) << 5);
         }
-        if(count > 36863) {
+        if(count > 32767) {
             value |= ((count) & 0x8000) >>> 5;
         }
 
@@ -215,10 +215,10 @@ public final class Picker {
                 }
             }
             BufferPool.pop();
+        } finally {
             /* remove temp colors and objects for this pick event */
             this.colorIdByObject.clear();
             this.objectByColorId.clear();
-        } finally {
             if(this.clearAfterPicking) {
                 // The scissor test is still enabled here, so only the pick rectangle is cleared.
                 gl.glClear(GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT);
