@@ -79,7 +79,7 @@ public final class ViewHelper
     final ByteBuffer buffer = BufferPool.useByteBuffer(w * h * bypp);
     // 6408 = GL_RGBA, 6407 = GL_RGB, 5121 = GL_UNSIGNED_BYTE
     pGl.glReadPixels(
-      y, x,
+      x, y,
       w, h,
       pUseAlphaPxl ? 6408 : 6407,
       5121,
