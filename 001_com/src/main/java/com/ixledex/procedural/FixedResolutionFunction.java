@@ -27,6 +27,8 @@ public abstract class FixedResolutionFunction implements IExplicitFunction {
 
 	/** Whether the buffer has been filled. */
 	protected volatile boolean filled;
+	/** Whether {@link #fillBuffer()} is running, guarded by this object's lock. */
+	private boolean filling;
 
 
 	public FixedResolutionFunction( final int width, final int height, final int depth, final int layers, final boolean wrap, final boolean normals ) {
@@ -49,9 +51,10 @@ public abstract class FixedResolutionFunction implements IExplicitFunction {
 	public final void ensureFilled() {
 		if ( !filled ) {
 			synchronized ( this ) {
-				if ( !filled ) {
-					filled = true;
+				if ( !filled && !filling ) {
+					filling = true;
 					fillBuffer();
+					filled = true;
 				}
 			}
 		}
