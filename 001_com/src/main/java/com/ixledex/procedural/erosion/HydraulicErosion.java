@@ -92,8 +92,10 @@ public class HydraulicErosion extends FixedResolutionFunction {
 						// evaporation 0.1 and capacity 0.5, water becomes 0.9 and terrain rises by
 						// 0.05.
 						terrain[y][x] += evaporated * capacity; // deposit material
-						min = MathFunc.min(min, terrain[y][x]);
-						max = MathFunc.max(max, terrain[y][x]);
+						if (i == iterations - 1) {
+							min = MathFunc.min(min, terrain[y][x]);
+							max = MathFunc.max(max, terrain[y][x]);
+						}
 					}
 				}
 			}
