@@ -24,13 +24,13 @@ public class ThermalErosion extends FixedResolutionFunction {
 	@Override
 	public void fillBuffer() {
 		source.copyTo(this);
+		// Reset once, so after the loops the bounds hold the heights recorded in the
+		// last pass of every layer, and border cells are never included.
+		min = Float.MAX_VALUE;
+		max = -Float.MAX_VALUE;
 		for (int layer = 0; layer < layers; layer++) {
 			float[][] terrain = this.fa[layer][0];
 			for (int i = 0; i < iterations; i++) {
-				// Reset on every iteration, so after the loop the bounds hold only heights
-				// recorded in the last pass, and border cells are never included.
-				min = Float.MAX_VALUE;
-				max = -Float.MAX_VALUE;
 				for (int y = 1; y < height - 1; y++) {
 					for (int x = 1; x < width - 1; x++) {
 						float currentHeight = terrain[y][x];
@@ -56,8 +56,8 @@ public class ThermalErosion extends FixedResolutionFunction {
 						}
 						// This records the cell's height after any change, not the neighbour's new
 						// height.
-						min = MathFunc.min(min, currentHeight);
-						max = MathFunc.max(max, currentHeight);
+						if (i == iterations - 1) min = MathFunc.min(min, currentHeight);
+						if (i == iterations - 1) max = MathFunc.max(max, currentHeight);
 					}
 				}
 			}
