@@ -32,8 +32,9 @@ public final class Texturer extends Buffer {
 		int x, y, z, i;
 
 		if (color) {
-			// One channel per layer, so each voxel holds every layer's value.
-			colorTexture = new TextureByte(layers, width, height, depth);
+			// One channel per layer, so each voxel holds every layer's value; four RGBA channels
+			// when a colorizer is set.
+			colorTexture = new TextureByte(colorizer != null ? 4 : layers, width, height, depth);
 
 			if (colorizer != null) {
 				Color4 c = new Color4();
