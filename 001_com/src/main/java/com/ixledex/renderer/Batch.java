@@ -220,10 +220,10 @@ public final class Batch implements IDestroyable
 		normalOffset = texCoordOffset + texCoordBytes;
 		colorOffset = normalOffset + normalBytes;
 
-		// Short indices are chosen from the total index count over all types (at most 65534), not
-		// from the highest vertex number. Every put method narrows each vertex number to a short
-		// when this is set.
-		useShortIndices = totalIndices <= 0x0000FFFE;
+		// Short indices are chosen when the total index count over all types is at most 65534 and
+		// every vertex number fits in 16 bits. Every put method narrows each vertex number to a
+		// short when this is set.
+		useShortIndices = totalIndices <= 0x0000FFFE && numVertices <= 0x0000FFFF;
 
 		final int vertexSize = positionBytes + texCoordBytes + normalBytes
 		        + colorBytes;
@@ -1256,11 +1256,11 @@ public final class Batch implements IDestroyable
 
 	private static final Shader lightingShader(IGLApi igl, int numLights)
 	{
-		// The clamp only bounds the index into the type table, which needs MAX_NUM_LIGHTS + 1
-		// entries. The unclamped count goes on to buildShader.
+		// The clamp bounds the index into the type table, which needs MAX_NUM_LIGHTS + 1
+		// entries. The clamped count goes on to buildShader.
 		final int numLightsLimited = MathFunc.min(numLights, ShaderUniform.BuiltIn.MAX_NUM_LIGHTS);
 		final int type = GLc.TYPE_SHADER_UNIFORMCOLOR_LIGHTING[numLightsLimited];
-		return buildShader(igl, type, true, false, 0, false, numLights);
+		return buildShader(igl, type, true, false, 0, false, numLightsLimited);
 	}
 
 	private static final Shader vertexColorShader(IGLApi igl)
