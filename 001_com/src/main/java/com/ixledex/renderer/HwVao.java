@@ -115,6 +115,7 @@ public final class HwVao {
 		final int idx = array - 32884; // GL_VERTEX_ARRAY
 		// Client-memory setups never match, so they are re-issued on every call.
 		attribs[idx] = new AttribState().configure(array, size, type, stride, false, pointer, 0);
+		gl.glBindBuffer(34962, 0);
 		gl.glEnableClientState(array);
 		switch (array) {
 		case 32884: // GL_VERTEX_ARRAY
@@ -165,9 +166,11 @@ public final class HwVao {
 		// ByteBuffer.
 		boolean intBuffer = pointer instanceof FloatBuffer;
 		final int type = intBuffer ? 5126 : 5121; // GL_FLOAT : GL_UNSIGNED_BYTE
-		vertexAttribs.get(index);
+		final AttribState attrib = vertexAttribs.get(index);
+		if (attrib != null && attrib.divisor != 0) gl.glVertexAttribDivisor(attrib.index, 0);
 		final AttribState na;
 		vertexAttribs.set((na = new AttribState().configure(index, size, type, stride, normalized, pointer, divisor)).index, na);
+		gl.glBindBuffer(34962, 0);
 		gl.glEnableVertexAttribArray(index);
 		if (intBuffer)
 			gl.glVertexAttribPointer(index, size, type, normalized, stride, (FloatBuffer) pointer);
