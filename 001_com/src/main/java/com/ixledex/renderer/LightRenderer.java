@@ -216,10 +216,10 @@ public final class LightRenderer {
         if (model.spotExponent != 0f) {
             // e^(ln(size)/exponent) equals size^(1/exponent), the cosine at which cos^exponent
             // falls to size. Example: size 0.5 and exponent 2 give cos ≈ 0.707, acos 45° and a
-            // cutoff of 90° before the clamp. A zero exponent is skipped because it would divide
+            // cutoff of 45° before the clamp. A zero exponent is skipped because it would divide
             // by zero.
             final float cos = MathFunc.pow(2.7182817f, MathFunc.log(size) / model.spotExponent);
-            cutoff = 2f * MathFunc.toDegrees(MathFunc.acos(cos));
+            cutoff = MathFunc.toDegrees(MathFunc.acos(cos));
             // Never wider than the light's own cutoff.
             cutoff = MathFunc.min(model.spotCutoff, cutoff);
         }
