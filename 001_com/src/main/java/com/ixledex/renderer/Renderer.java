@@ -396,8 +396,8 @@ public final class Renderer
 		this.modelviewMatrix.set( stack.peek() );
 
 		this.currentOptions = ( renderOptions != null ) ? renderOptions : this.defaultOptions;
-		this.setMaterialName( "noMaterial" );
 		this.setPass( Pass.All );
+		this.setMaterialName( "noMaterial" );
 
 		// translation matrix
 		final Mat4x4 uniformTransform;
@@ -565,7 +565,7 @@ public final class Renderer
 				state.prepareOverlay();
 				r.secondaryRenderer.render( m );
 			}
-			else if ( transparentPass && transparentAlpha > 0.0f )
+			else if ( transparentPass && transparentAlpha > 0.0f && transparentAlpha < 1.0f )
 			{
 				state.setPolygonMode( 6914 );
 				r.renderer.setPass( Pass.All );
