@@ -221,10 +221,12 @@ public final class Filter implements IDestroyable {
                 // Samples are averaged, e.g. 4 samples give blur *= 0.25.
                 fragmentSource += "\tblur *= "+(1f/samples)+";\n\tgl_FragColor = "+fragOut+";\n}\n";
             } else {
-                fragmentSource += "\t"+componentTypes+" blur = "+componentTypes+"(0.0);\n" +
+                fragmentSource += "\t"+componentTypes+" blurSum = "+componentTypes+"(0.0);\n" +
                         "for(int sampleId = 0; sampleId < "+samples+"; sampleId++) {\n" +
+                        "\t"+componentTypes+" blur = "+componentTypes+"(0.0);\n" +
                         buildSampleCode(componentTypes, horizontalPass ? sampleCode : null, "sampleId", useBilinearTrick) +
-                        "} blur *= "+(1f/samples)+";\n\tgl_FragColor = "+fragOut+";\n}\n";
+                        "\tblurSum += blur;\n" +
+                        "} "+componentTypes+" blur = blurSum * "+(1f/samples)+";\n\tgl_FragColor = "+fragOut+";\n}\n";
             }
         } else {
             fragmentSource += "\t"+componentTypes+" blur = "+componentTypes+"(0.0);\n" +
@@ -252,9 +254,10 @@ public final class Filter implements IDestroyable {
                         // blendLogExp keeps blur as log(sum of weight * exp(sample)), so the box
                         // filter works in log/exp space. At least two taps are guaranteed, because
                         // size 1 disables this path.
-                        fragmentShaderCode += injectSample(fetchSample("blurUv", sampleIndex), "\t" + componentType + " sample1 = #SAMPLE#;\n", componentType, sampleCode) +
+                        fragmentShaderCode += "\t" + componentType + " sample1;\n\t" + componentType + " sample2;\n" +
+                                injectSample(fetchSample("blurUv", sampleIndex), "\tsample1 = #SAMPLE#;\n", componentType, sampleCode) +
                                 "\tblurUv += uvStep;\n" +
-                                injectSample(fetchSample("blurUv", sampleIndex), "\t" + componentType + " sample2 = #SAMPLE#;\n", componentType, sampleCode) +
+                                injectSample(fetchSample("blurUv", sampleIndex), "\tsample2 = #SAMPLE#;\n", componentType, sampleCode) +
                                 "\tblurUv += uvStep;\n" +
 
                                 "\tblur = " + blendLogExp("weight", "sample1", "weight", "sample2") + ";\n";
@@ -363,9 +366,9 @@ public final class Filter implements IDestroyable {
                         System.arraycopy(optOffsets, 0, blurOffsets, optOffsetsLength - 1, 0 + optOffsetsLength);
                         System.arraycopy(optWeights, 0, blurWeights, optOffsetsLength - 1, 0 + optOffsetsLength);
 
-                        fragmentShaderCode +=
-                                injectSample(fetchSample("vUv + "+scaleTerm(blurOffsets[0], !isFilterSizeOptimized)+"uvStep", sampleIndex), "\t" + componentType + " sample1 = #SAMPLE#;\n", componentType, sampleCode) +
-                                        injectSample(fetchSample("vUv + "+scaleTerm(blurOffsets[1], !isFilterSizeOptimized)+"uvStep", sampleIndex), "\t" + componentType + " sample2 = #SAMPLE#;\n", componentType, sampleCode) +
+                        fragmentShaderCode += "\t" + componentType + " sample1;\n\t" + componentType + " sample2;\n" +
+                                injectSample(fetchSample("vUv + "+scaleTerm(blurOffsets[0], !isFilterSizeOptimized)+"uvStep", sampleIndex), "\tsample1 = #SAMPLE#;\n", componentType, sampleCode) +
+                                        injectSample(fetchSample("vUv + "+scaleTerm(blurOffsets[1], !isFilterSizeOptimized)+"uvStep", sampleIndex), "\tsample2 = #SAMPLE#;\n", componentType, sampleCode) +
 
                                         "\tblur = " + blendLogExp(Float.toString(blurWeights[0]), "sample1",
                                         Float.toString(blurWeights[1]), "sample2") + ";\n";
