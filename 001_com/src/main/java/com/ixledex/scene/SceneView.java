@@ -130,7 +130,10 @@ public class SceneView
 				// An Area pick fires only when the release point differs from the press point. A
 				// release at the same spot is left to the click handler.
 				if ((this.leftPoint != null) && !this.leftPoint.equals(e.getPoint()))
+				{
+					this.dragPoint = e.getPoint();
 					this.firePicking(PickingEvent.Area);
+				}
 			}
 
 			return false;
