@@ -64,9 +64,10 @@ public final class Octree<T> implements IBoundable{
 
     	requireRoot();
     	point = bounds.getPointT(point);
-    	// The bounds-relative point is scaled by gridSize, truncated toward zero and packed as a
-    	// level-0 id.
-    	return OctreeId.pack2((int) (gridSize* point.x), (int) (gridSize* point.y), (int) (gridSize* point.z), 0);
+    	// The bounds-relative point is scaled by the root width in cells (gridSize >> 1), truncated
+    	// toward zero and packed as a level-0 id.
+    	final int cells = gridSize >> 1;
+    	return OctreeId.pack2((int) (cells* point.x), (int) (cells* point.y), (int) (cells* point.z), 0);
     }
 
     /**
@@ -230,8 +231,9 @@ public final class Octree<T> implements IBoundable{
     	int bit = OctreeId.unpackX(min) ^ OctreeId.unpackX(max) | OctreeId.unpackY(min) ^ OctreeId.unpackY(max) | OctreeId.unpackZ(min) ^ OctreeId.unpackZ(max);
 
     	int level = id.level;
-    	// Walks down from the root level while min and max agree on that bit, never below 0.
-    	while((bit & 1 << level) == 0 && level > 0){
+    	// Walks down from the root level while min and max agree on the bit below that level,
+    	// never below 0.
+    	while(level > 0 && (bit & 1 << (level - 1)) == 0){
     		level--;
     	}
 
