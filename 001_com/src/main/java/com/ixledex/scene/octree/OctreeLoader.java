@@ -46,14 +46,18 @@ public class OctreeLoader<T>{
 		final Long id = octree.getId();
 		// An id that is pending, in flight or deferred is not added again. push puts it at the
 		// head, so the newest id is loaded first.
-		if(!inFlight.contains(id) && !deferred.contains(id) && !pendingQueue.contains(id)){
-			pendingQueue.push(id);
+		synchronized(deferred){
+			if(!inFlight.contains(id) && !deferred.contains(id) && !pendingQueue.contains(id)){
+				pendingQueue.push(id);
+			}
 		}
 	}
 
 	public void load(){
 
-		deferred.clear();
+		synchronized(deferred){
+			deferred.clear();
+		}
 
 		final IWorker worker = IxleDex.get().getWorker();
 
@@ -82,12 +86,12 @@ public class OctreeLoader<T>{
 						// The counter is atomic because tasks run on the worker, not on the thread
 						// calling load.
 						loadedCount.addAndGet(loaderFunction.load(node));
+						inFlight.remove(node.getId());
 						
 					}else{
+						inFlight.remove(node.getId());
 						queue(node);
 					}
-
-					inFlight.remove(node.getId());
 
 					return true;
 				}));
@@ -96,14 +100,18 @@ public class OctreeLoader<T>{
 
 				// Hidden nodes are kept aside instead of being pushed back, otherwise the while
 				// loop would pop them forever.
-				deferred.push(id);
+				synchronized(deferred){
+					deferred.push(id);
+				}
 				inFlight.remove(id);
 			}
 		}
 
 		// Deferred ids return to the queue only after the loop, ready for the next load call.
-		pendingQueue.addAll(deferred);
-		deferred.clear();
+		synchronized(deferred){
+			pendingQueue.addAll(deferred);
+			deferred.clear();
+		}
 	}
 
 	@FunctionalInterface
