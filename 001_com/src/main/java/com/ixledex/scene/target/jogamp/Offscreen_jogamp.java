@@ -159,7 +159,12 @@ public class Offscreen_jogamp implements
             loaderContext.stop();
         }
         if (offscreenDrawable != null) {
-            offscreenDrawable.getContext().destroy();
+            if (sharedApi != null) {
+                // The shared API's context is detached, not destroyed; its owner keeps it.
+                offscreenDrawable.setContext(null, false);
+            } else {
+                offscreenDrawable.getContext().destroy();
+            }
             offscreenDrawable.destroy();
             // Cleared so a later onStart builds a new drawable.
             offscreenDrawable = null;
