@@ -182,16 +182,16 @@ public class GlfInputs_lwjgl {
 		asciiKeyMap['"'] = KeyEvent.VK_QUOTEDBL;
 		asciiKeyMap['<'] = KeyEvent.VK_LESS;
 		asciiKeyMap['>'] = KeyEvent.VK_GREATER;
-		asciiKeyMap['('] = KeyEvent.VK_BRACELEFT;
-		asciiKeyMap[')'] = KeyEvent.VK_BRACERIGHT;
+		asciiKeyMap['('] = KeyEvent.VK_LEFT_PARENTHESIS;
+		asciiKeyMap[')'] = KeyEvent.VK_RIGHT_PARENTHESIS;
 		asciiKeyMap['@'] = KeyEvent.VK_AT;
 		asciiKeyMap[':'] = KeyEvent.VK_COLON;
 		asciiKeyMap['^'] = KeyEvent.VK_CIRCUMFLEX;
 		asciiKeyMap['$'] = KeyEvent.VK_DOLLAR;
 		asciiKeyMap['!'] = KeyEvent.VK_EXCLAMATION_MARK;
-		asciiKeyMap['{'] = KeyEvent.VK_LEFT_PARENTHESIS;
+		asciiKeyMap['{'] = KeyEvent.VK_BRACELEFT;
 		asciiKeyMap['#'] = KeyEvent.VK_NUMBER_SIGN;
-		asciiKeyMap['}'] = KeyEvent.VK_RIGHT_PARENTHESIS;
+		asciiKeyMap['}'] = KeyEvent.VK_BRACERIGHT;
 		asciiKeyMap['_'] = KeyEvent.VK_UNDERSCORE;
 
 		asciiKeyMap[' '] = KeyEvent.VK_SPACE;
@@ -366,6 +366,7 @@ public class GlfInputs_lwjgl {
 				if (!focused) {
 					Arrays.fill(mouseButtons, false);
 					modifiers = 0;
+					updateButtonMask();
 				}
 				final int awtEventId = focused ? FocusEvent.FOCUS_GAINED : FocusEvent.FOCUS_LOST;
 				queueEvent(new FocusEvent(component, awtEventId));
