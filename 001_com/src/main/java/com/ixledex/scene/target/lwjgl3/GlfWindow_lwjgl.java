@@ -108,6 +108,7 @@ public final class GlfWindow_lwjgl implements IApplication, RenderLoop.IDisplaya
         Check.checkState(!isWindowOpen());
         Check.checkArgument(target == this);
         fullscreen              = settings.getFullscreenMode().isFullscreen();
+        fullscreenMode          = settings.getFullscreenMode();
         closingFunction         = settings.getClosingFunction();
         // With no closing function supplied, a close request exits the whole process.
         if(closingFunction == null) closingFunction = application -> exit();
@@ -392,8 +393,8 @@ public final class GlfWindow_lwjgl implements IApplication, RenderLoop.IDisplaya
     @Override
     public final void setFullscreenMode(FullscreenMode mode)
     {
-        fullscreenPending       = true;
         fullscreenMode          = mode;
+        fullscreenPending       = true;
     }
 
     /**
@@ -484,7 +485,7 @@ public final class GlfWindow_lwjgl implements IApplication, RenderLoop.IDisplaya
         (
             modes, defaultMode,
             GLFWVidMode::width, GLFWVidMode::height,
-            GLFWVidMode::width, GLFWVidMode::width
+            GLFWVidMode::refreshRate, (GLFWVidMode m) -> m.redBits() + m.greenBits() + m.blueBits()
         );
         return result.get(0);
     }
