@@ -191,7 +191,9 @@ public final class Visibility
 	{
 		++nodesVisited;
 		if (leaf.isVisible()) {
-			testVolume(leaf);
+			if (!testVolume(leaf)) {
+				++nodesCulled;
+			}
 		}
 		else {
 			++nodesInvisible;
