@@ -166,7 +166,10 @@ public final class ExtractorSerializer<T> implements ISerializer<T>
         // Inactive fields leave the indexed list but can still be read and set by name.
         if(!active)
         {
-            this.inactiveFields.add(fieldName);
+            if(!this.inactiveFields.contains(fieldName))
+            {
+                this.inactiveFields.add(fieldName);
+            }
         }
         else
         {
