@@ -178,7 +178,10 @@ public class Serializer {
         } else if (obj instanceof Map) {
             if (attribute != Attrib.value) throw new IllegalArgumentException();
             final Map<?, ?> map = (Map<?, ?>) obj;
-            if (map.isEmpty()) return;
+            if (map.isEmpty()) {
+                if (writeType) tagWriter.writeTagAttribute(Attrib.type, cls.getName());
+                return;
+            }
             Class<?> enumType = null;
             int keyStr = 0, keyEnum = 0, keyUnknown = 0;
             for (final Object key : map.keySet()) {
@@ -206,7 +209,7 @@ public class Serializer {
                 final Object key = entry.getKey();
                 final Object value = entry.getValue();
                 tagWriter.writeTag("field");
-                tagWriter.writeTagAttribute(Attrib.name, key.toString());
+                tagWriter.writeTagAttribute(Attrib.name, key instanceof Enum ? ((Enum<?>) key).name() : key.toString());
                 write(context, tagWriter, value);
                 tagWriter.endTag();
             }
@@ -282,6 +285,7 @@ public class Serializer {
             fieldValue = parseField(context, object, name, type, value, tagAttributes);
         } catch (Throwable e) {
         	Log.printStack(e);
+        	context.fieldAccesses.push(null);
         }
         context.objects.push(fieldValue);
 	}
@@ -606,7 +610,9 @@ public class Serializer {
             case 1: { // List
             	@SuppressWarnings("unchecked")
                 final List<Object> list = (List<Object>) target;
-                list.set(ParserUtils.parseInt(fieldName), fieldValue);
+                final int index = ParserUtils.parseInt(fieldName);
+                while (list.size() <= index) list.add(null);
+                list.set(index, fieldValue);
             } break;
             case 2: { // Map
             	@SuppressWarnings("unchecked")
