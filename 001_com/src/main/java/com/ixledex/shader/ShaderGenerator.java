@@ -156,7 +156,8 @@ public final class ShaderGenerator {
 		//use previously built shader
 		final MaterialShader shader;
 		// buildGraph fills features, so the mask can be computed only after the graph is built.
-		final String featureMask = featureMask(features);
+		final String featureMask = shaderParam.materialColor==null ? featureMask(features)
+			: featureMask(features)+"_"+shaderParam.materialColor.r+"_"+shaderParam.materialColor.g+"_"+shaderParam.materialColor.b;
 
 		//compiles the graph into the shader when it has to be loaded
 		Consumer<MaterialShader> loader = (MaterialShader instance) -> {
