@@ -35,11 +35,11 @@ public class Quad extends AbstractGeometry<Quad> {
 
     IShapeCuller culler;
     if ((culler = builder.getCuller()) != null) {
-      // The cull box spans the component-wise min and max of the two edge vectors.
+      // The cull box spans the component-wise min and max of all four corners.
       if (culler.isCulled(
           new com.ixledex.visibility.Box(
-              new Vec3().min(edgeU, edgeV),
-              new Vec3().max(edgeU, edgeV)
+              new Vec3().add(new Vec3().min(Vec3.ZERO, edgeU), new Vec3().min(Vec3.ZERO, edgeV)),
+              new Vec3().add(new Vec3().max(Vec3.ZERO, edgeU), new Vec3().max(Vec3.ZERO, edgeV))
           )
       )) {
         return;
