@@ -128,7 +128,7 @@ public class Dds implements ITextureIO {
 					return ddsFormat;
 			}
 
-			return NoCompression;
+			return Unknown;
 		}
 
 	}
@@ -638,7 +638,7 @@ public class Dds implements ITextureIO {
 
 	protected byte[] read(Stream reader, DdsHeader ddsHeader) throws IOException {
 		try (InputStream in = reader.open()) {
-			try (IByteInputStream inByte = IByteInputStream.of(in, ByteOrder.nativeOrder())) {
+			try (IByteInputStream inByte = IByteInputStream.of(in, ByteOrder.LITTLE_ENDIAN)) {
 
 				if (inByte.readInt() != DDS)
 					throw new IOException("Not a DDS file");
