@@ -130,28 +130,29 @@ public final class TextureLoader {
         final boolean[] isCompressed = new boolean[] {false};
         final boolean validOperation;
         if (isCubeMap) {
+            boolean facesOk = true;
             if (len == 6) {
                 // Face order is fixed: array index 0 to 5 maps to +X, -X, +Y, -Y, +Z, -Z. Each
                 // call overwrites the target in param with its face.
-                this.uploadCubeFace(igc, textures[0], 0, param, textureId, GL_TEXTURE_CUBE_MAP_POSITIVE_X, isCompressed);
-                this.uploadCubeFace(igc, textures[1], 0, param, textureId, GL_TEXTURE_CUBE_MAP_NEGATIVE_X, isCompressed);
-                this.uploadCubeFace(igc, textures[2], 0, param, textureId, GL_TEXTURE_CUBE_MAP_POSITIVE_Y, isCompressed);
-                this.uploadCubeFace(igc, textures[3], 0, param, textureId, GL_TEXTURE_CUBE_MAP_NEGATIVE_Y, isCompressed);
-                this.uploadCubeFace(igc, textures[4], 0, param, textureId, GL_TEXTURE_CUBE_MAP_POSITIVE_Z, isCompressed);
-                this.uploadCubeFace(igc, textures[5], 0, param, textureId, GL_TEXTURE_CUBE_MAP_NEGATIVE_Z, isCompressed);
+                facesOk &= this.uploadCubeFace(igc, textures[0], 0, param, textureId, GL_TEXTURE_CUBE_MAP_POSITIVE_X, isCompressed);
+                facesOk &= this.uploadCubeFace(igc, textures[1], 0, param, textureId, GL_TEXTURE_CUBE_MAP_NEGATIVE_X, isCompressed);
+                facesOk &= this.uploadCubeFace(igc, textures[2], 0, param, textureId, GL_TEXTURE_CUBE_MAP_POSITIVE_Y, isCompressed);
+                facesOk &= this.uploadCubeFace(igc, textures[3], 0, param, textureId, GL_TEXTURE_CUBE_MAP_NEGATIVE_Y, isCompressed);
+                facesOk &= this.uploadCubeFace(igc, textures[4], 0, param, textureId, GL_TEXTURE_CUBE_MAP_POSITIVE_Z, isCompressed);
+                facesOk &= this.uploadCubeFace(igc, textures[5], 0, param, textureId, GL_TEXTURE_CUBE_MAP_NEGATIVE_Z, isCompressed);
             } else {
                 // With one texture, the face index selects its sub-texture.
-                this.uploadCubeFace(igc, texture, 0, param, textureId, GL_TEXTURE_CUBE_MAP_POSITIVE_X, isCompressed);
-                this.uploadCubeFace(igc, texture, 1, param, textureId, GL_TEXTURE_CUBE_MAP_NEGATIVE_X, isCompressed);
-                this.uploadCubeFace(igc, texture, 2, param, textureId, GL_TEXTURE_CUBE_MAP_POSITIVE_Y, isCompressed);
-                this.uploadCubeFace(igc, texture, 3, param, textureId, GL_TEXTURE_CUBE_MAP_NEGATIVE_Y, isCompressed);
-                this.uploadCubeFace(igc, texture, 4, param, textureId, GL_TEXTURE_CUBE_MAP_POSITIVE_Z, isCompressed);
-                this.uploadCubeFace(igc, texture, 5, param, textureId, GL_TEXTURE_CUBE_MAP_NEGATIVE_Z, isCompressed);
+                facesOk &= this.uploadCubeFace(igc, texture, 0, param, textureId, GL_TEXTURE_CUBE_MAP_POSITIVE_X, isCompressed);
+                facesOk &= this.uploadCubeFace(igc, texture, 1, param, textureId, GL_TEXTURE_CUBE_MAP_NEGATIVE_X, isCompressed);
+                facesOk &= this.uploadCubeFace(igc, texture, 2, param, textureId, GL_TEXTURE_CUBE_MAP_POSITIVE_Y, isCompressed);
+                facesOk &= this.uploadCubeFace(igc, texture, 3, param, textureId, GL_TEXTURE_CUBE_MAP_NEGATIVE_Y, isCompressed);
+                facesOk &= this.uploadCubeFace(igc, texture, 4, param, textureId, GL_TEXTURE_CUBE_MAP_POSITIVE_Z, isCompressed);
+                facesOk &= this.uploadCubeFace(igc, texture, 5, param, textureId, GL_TEXTURE_CUBE_MAP_NEGATIVE_Z, isCompressed);
             }
             // The face uploads left the last face in param; restore the cube map target for the
             // filter calls below and for the caller.
             param.setTarget(GL_TEXTURE_CUBE_MAP);
-            validOperation = true;
+            validOperation = facesOk;
         } else {
             validOperation = this.uploadTextureLevels(igc, texture, 0, param, textureId, isCompressed);
         }
@@ -356,16 +357,19 @@ public final class TextureLoader {
         // hardware.
         final int numberOfLevels = isFullLevelChain ? numLevels : 1;
         for (int level = 0; level < numberOfLevels; ++level) {
-            final ITexture textureAtLevel = dstWidth != srcWidth || dstHeight != srcHeight || dstDepth != srcDepth ? TextureUtils.resize(texture3, textureIndex2, level, dstWidth, dstHeight, dstDepth) : texture3;
+            final boolean resized = dstWidth != srcWidth || dstHeight != srcHeight || dstDepth != srcDepth;
+            final ITexture textureAtLevel = resized ? TextureUtils.resize(texture3, textureIndex2, level, dstWidth, dstHeight, dstDepth) : texture3;
+            final int readIndex = resized ? 0 : textureIndex2;
+            final int readLevel = resized ? 0 : levelIndex;
 
             glInternalFormat = textureAtLevel.getInternalFormat(igc, param.getNumChannelBits());
-            final int sizeInBytes = textureAtLevel.getSizeInBytes(levelIndex);
+            final int sizeInBytes = textureAtLevel.getSizeInBytes(readLevel);
             dataSize += sizeInBytes;
 
             // Each level's scratch buffer is released before the next level is taken.
             BufferPool.push();
             final ByteBuffer data = BufferPool.useByteBuffer(sizeInBytes);
-            textureAtLevel.getRaw(textureIndex2, levelIndex, data);
+            textureAtLevel.getRaw(readIndex, readLevel, data);
             if (target == GL_TEXTURE_3D) {
                 igc.glTexImage3D(target, levelIndex, glInternalFormat, dstWidth, dstHeight, dstDepth, 0, textureAtLevel.getFormat(), textureAtLevel.getDataType(), data);
             } else {
@@ -416,7 +420,7 @@ public final class TextureLoader {
         int dstHeight = MathFunc.nearestPowerOfTwo(srcHeight);
         int dstDepth = MathFunc.nearestPowerOfTwo(srcDepth);
 
-        if (dstWidth != srcWidth || dstHeight != srcHeight) {
+        if (dstWidth != srcWidth || dstHeight != srcHeight || dstDepth != srcDepth) {
             tempTexture = TextureUtils.resize(prevTexture, textureIndex, 0, dstWidth, dstHeight, dstDepth);
             prevTextureIndex = 0;
             prevTexture = tempTexture;
