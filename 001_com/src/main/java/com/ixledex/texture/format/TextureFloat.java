@@ -143,7 +143,7 @@ public class TextureFloat extends TextureUncompressed {
 			final int shift = 14 - exp;
 			return sign | ((m + (1 << (shift - 1))) >> shift);
 		}
-		return sign | (exp << 10) | ((mant + 0x1000) >> 13);
+		return sign | ((exp << 10) + ((mant + 0x1000) >> 13));
 	}
 
 	private int toByte(float v) {
