@@ -86,6 +86,8 @@ public class TaskQueue<T> implements Task.StateChangeListener<T>
 					catch ( InterruptedException e )
 					{
 						Log.printStack( e );
+						Thread.currentThread().interrupt();
+						return;
 					}
 				}
 			}
@@ -123,8 +125,8 @@ public class TaskQueue<T> implements Task.StateChangeListener<T>
 
 				try
 				{
-					// Wake up a waiting thread
-					condition.signal();
+					// Wake up all waiting threads
+					condition.signalAll();
 				}
 				finally
 				{
