@@ -151,6 +151,7 @@ public final class WorkerDispatcher implements IWorker
 		try
 		{
 			paused = pause;
+			condition.signal();
 		}
 		finally
 		{
@@ -166,6 +167,7 @@ public final class WorkerDispatcher implements IWorker
 		try
 		{
 			running = false;
+			condition.signal();
 		}
 		finally
 		{
