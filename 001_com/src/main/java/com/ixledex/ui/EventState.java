@@ -6,8 +6,9 @@ public enum EventState {
     public final EventState or(final EventState other) {
         // A BLOCKED operand always keeps the result blocked; a PROCESSED partner upgrades it to
         // BLOCKED_AND_PROCESSED.
-        if (this == BLOCKED || other == BLOCKED) {
-            if (this == PROCESSED || other == PROCESSED) {
+        if (isBlocked() || other.isBlocked()) {
+            if (this == PROCESSED || other == PROCESSED
+                    || this == BLOCKED_AND_PROCESSED || other == BLOCKED_AND_PROCESSED) {
                 return BLOCKED_AND_PROCESSED;
             } else {
                 return BLOCKED;
@@ -31,7 +32,7 @@ public enum EventState {
             if (this == PROCESSED) {
                 return IGNORED;
             } else if (this == BLOCKED_AND_PROCESSED) {
-                return BLOCKED_AND_PROCESSED;
+                return BLOCKED;
             }
         } else if (other == BLOCKED) {
             if (this == BLOCKED) {
