@@ -448,9 +448,10 @@ public class SpriteRenderer {
 		// Drawing a rect through the white sprite keeps it in the current textured batch instead
 		// of forcing a flush. It does this only when nothing is queued or the queued batch already
 		// uses the white texture.
-		if (whiteSprite != null && (batchItems.isEmpty() || texture == whiteSprite.getTextureID())) {
-			// currentColor is passed as rgba here. drawSprite reads each component before
-			// overwriting it, so the aliasing still produces the colour set above.
+		if (whiteSprite != null && whiteSprite.getTextureID() != null && (batchItems.isEmpty() || texture == whiteSprite.getTextureID())) {
+			// currentColor is passed as rgba here, with alpha reset to color.a because drawSprite
+			// applies the stacked opacity itself. It reads each component before overwriting it.
+			currentColor[3] = color.a;
 			drawSprite(x, y, w, h, whiteSprite, currentColor, 1f);
 			return;
 		}
