@@ -196,7 +196,7 @@ public final class PopupLayout {
 				// posX can only move the popup right. With x 20, w 50 and pw 120, posX = 50, which
 				// brings the popup's left edge to 0.
 				int min = 0;
-				int max = MathFunc.max(screen.width - (x + pw), 0);
+				int max = MathFunc.max(screen.width - (x + w), 0);
 				posX = -(x + w - pw);
 				posX = MathFunc.clamp(posX, min, max);
 			}
