@@ -227,6 +227,9 @@ public class ScrollPaneContainer extends Panel {
 				|| scissor.getScissorArea().isIn(mouseEvent.getX(), mouseEvent.getY())) {
 			pointerInside = true;
 			bubble = bubble.or(super.dispatchMouseMoved(ui, mouseEvent, bubble));
+		} else if (pointerInside) {
+			pointerInside = false;
+			dispatchMouseExited(ui, mouseEvent);
 		}
 		scissor.pop();
 
