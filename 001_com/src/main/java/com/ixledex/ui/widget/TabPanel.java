@@ -265,7 +265,13 @@ public class TabPanel extends Panel
 		//ensure selection consistency
 		if (selectedIndex >= tabIndex)
 		{
-			setTabSelected(selectedIndex - 1);
+			final int newIndex = selectedIndex - 1;
+			// A removed selection is cleared first so the new one always counts as a change.
+			if (selectedIndex == tabIndex && !tabs.isEmpty())
+			{
+				selectedIndex = -1;
+			}
+			setTabSelected(newIndex);
 		}
 		return tab.content;
 	}
@@ -522,7 +528,7 @@ public class TabPanel extends Panel
 			tabList.add(tab);
 
 			//update contents
-			if (tabs.size() == 1)
+			if (tabs.size() == 1 || owner.getSelectedTab() == tab)
 			{
 				updateContents();
 			}
