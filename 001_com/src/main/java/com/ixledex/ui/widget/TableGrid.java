@@ -239,7 +239,7 @@ final class TableGrid extends Panel implements IScrollable
 		Widget ri;
 		// Titles are culled unless the range starts at row 0.
 		for (int c = 0; c < columnCount; c++)
-			if ((ri = getTitle(c)) != null) ri.culled = firstVisibleRow <= 0;
+			if ((ri = getTitle(c)) != null) ri.culled = firstVisibleRow > 0;
 		for (int r = 0; r < rowCount; r++)
 			for (int c = 0; c < columnCount; c++)
 				if ((ri = getElement(r, c)) != null) ri.culled = (r < firstVisibleRow) || (r > lastVisibleRow);
