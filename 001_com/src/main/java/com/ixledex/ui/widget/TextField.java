@@ -1441,6 +1441,7 @@ public class TextField extends Widget implements IScrollable {
 	 */
 	public final void setDefaultDisplay(Object defaultDisplay) {
 		this.defaultDisplay = defaultDisplay;
+		updateLayout();
 	}
 
 	/**
@@ -1534,6 +1535,7 @@ public class TextField extends Widget implements IScrollable {
 			prepender = null;
 		}
 		this.prepender = prepender;
+		updateLayout();
 	}
 
 	/**
@@ -1600,6 +1602,7 @@ public class TextField extends Widget implements IScrollable {
 				sb.append(buffer.lines.remove(1));
 			}
 		}
+		setSelectionRange(caret.x, caret.y, selection.x, selection.y);
 	}
 
 	public final boolean isMultipleLine() {
