@@ -123,10 +123,11 @@ public class TreeWidget<T> extends Panel implements IScrollable {
 	}
 
 	public final synchronized void set(Tree<T> root) {
+		if (this.root != null)
+			unselectAll();
+		assert getNumSelected() == 0;
 		this.root = new TreeWidgetItem<T>(this, root);
 		this.root.refreshChilds();
-		unselectAll();
-		assert getNumSelected() == 0;
 		removeAll();
 		add(this.root);
 		selectedCount.set(countSelectedItems(this.root));
