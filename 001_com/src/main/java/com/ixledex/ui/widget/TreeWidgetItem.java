@@ -140,8 +140,10 @@ class TreeWidgetItem<T> extends TreeItem<T> {
 				}
 			}
 			modified |= tw.refreshChilds();
-			if (w != null)
+			if (w != null) {
 				tw.copyStateFrom(w);
+				modified |= tw.deselectVanished(w);
+			}
 		}
 		// all non-reused widgets escaped, mark them as not selected anymore
 		for (int i = 0, size = ws.size(); i < size; i++)
@@ -166,6 +168,22 @@ class TreeWidgetItem<T> extends TreeItem<T> {
 			if (match != null)
 				w1.copyStateFrom(match);
 		}
+	}
+
+	private boolean deselectVanished(TreeWidgetItem<T> w) {
+		boolean modified = false;
+		for (int j = 0, n1 = w.getNumNodes(); j < n1; j++) {
+			TreeWidgetItem<T> w0 = w.getNode(j);
+			TreeWidgetItem<T> match = null;
+			for (int i = 0, n = getNumNodes(); i < n; i++) {
+				if (Objects.equals(getNode(i).tree.get(), w0.tree.get())) {
+					match = getNode(i);
+					break;
+				}
+			}
+			modified |= match != null ? match.deselectVanished(w0) : w0.deselectRecursive();
+		}
+		return modified;
 	}
 
 	private final boolean deselectRecursive() {
