@@ -244,7 +244,7 @@ public class Widget  {
         eventsRestart = false;
         final List<NotifyEvent> events;
         // Only the events already queued when the drain starts are allowed to run this frame
-        // (count > max stops it). Handlers may queue more events, and anything left over waits for
+        // (count >= max stops it). Handlers may queue more events, and anything left over waits for
         // the next update(), so an event that keeps re-queuing itself cannot loop forever.
         if(!(events = getNotifyEvents()).isEmpty()) {
             final int max = events.size();
@@ -263,7 +263,7 @@ public class Widget  {
                 // eventsRestart is set by a minSync that moved a free auto-packed widget. The
                 // drain stops so the events that move queued run in a later frame, after the new
                 // location has settled.
-                if(eventsRestart || count > max) { break; }
+                if(eventsRestart || count >= max) { break; }
             }
         }
         
@@ -621,8 +621,10 @@ public class Widget  {
     
     protected final void delayNotifyEvent(NotifyEvent event) {
         Widget me;
-        if((me = this).notifyEvents == null) {
-            me.notifyEvents = new Array<>();
+        synchronized (me = this) {
+            if(me.notifyEvents == null) {
+                me.notifyEvents = new Array<>();
+            }
         }
         final List<NotifyEvent> events = me.notifyEvents;
         synchronized (events) {
