@@ -100,7 +100,7 @@ public class OrientedVolume implements IVolume<OrientedVolume> {
 	@Override
 	public final OrientedVolume transform(OrientedVolume origin, Mat4x4 matrix) {
 		this.volume = origin.volume;
-		this.matrix = Mat4x4.multiply(this.matrix, matrix, origin.matrix);
+		this.matrix = Mat4x4.multiply(new Mat4x4(), matrix, origin.matrix);
 		return this;
 	}
 
