@@ -24,6 +24,13 @@ public final class VolumeOptions {
 		if (type == 0) {
 			return VolumeType.DEFAULT;
 		}
+		if ((type & 0xF0) != 0) {
+			for (VolumeType candidate : VolumeType.values()) {
+				if ((type & candidate.volumeOptions & 0xF0) != 0) {
+					return candidate;
+				}
+			}
+		}
 		switch (type & 0x3) {
 			case 1:
 				return VolumeType.SPHERE;
