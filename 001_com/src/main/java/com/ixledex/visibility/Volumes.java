@@ -109,7 +109,7 @@ public class Volumes implements IBoundable {
 			case SPHERE:
 				return new Sphere(Vec3.ZERO, e);
 			case CYLINDER:
-				return new Cylinder(new Vec3(0f, -e, 0f), e, 1f);
+				return new Cylinder(new Vec3(0f, -e, 0f), e, size);
 			case CAPSULE:
 				return new Capsule(new Vec3(0f, -e, 0f), e, 0f);
 			default:
