@@ -49,6 +49,7 @@ public final class StlAsciiReader {
         vertexBuilder = new VertexDataBuilder(false, false, false);
         vertexIndexed = new VertexIndexed.Array();
         InputStream input = stream.open();
+        try {
         settings.fireStreamAccess_(stream);
         // InputStreamReader decodes with the platform default charset.
         BufferedReader reader = new BufferedReader(new InputStreamReader(input));
@@ -95,6 +96,9 @@ public final class StlAsciiReader {
                         break;
                 }
             }
+        }
+        } finally {
+            input.close();
         }
 
         // The whole model gets one default material.
