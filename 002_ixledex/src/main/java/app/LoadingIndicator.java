@@ -71,9 +71,9 @@ public abstract class LoadingIndicator
 	{
 		if(this.isActive())
 		{
-			// Elapsed time is zeroed whenever the indicator is inactive, so the first active frame
+			// Dot count is zeroed whenever the indicator is inactive, so the first active frame
 			// starts at one dot.
-			if(this.elapsedMillis == 0)
+			if(this.dotCount == 0)
 				this.dotCount = 1;
 
 			this.elapsedMillis += t.getTimePassedMillis();
