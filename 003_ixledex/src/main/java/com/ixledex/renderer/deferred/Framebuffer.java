@@ -170,7 +170,10 @@ public final class Framebuffer implements IDestroyable
             // so the framebuffer references the current storage.
             target.dettach(gl, attachment); // dettach
             if(!target.init(gl, width, height)) // init
+            {
+                gl.glBindFramebuffer(IGL.FRAMEBUFFER, 0);
                 return false;
+            }
             target.attach(gl, attachment); // attach again
         }
         // MRT
@@ -317,6 +320,7 @@ public final class Framebuffer implements IDestroyable
             // full path and recreates them.
             gl.glDeleteFramebuffer(this.framebufferId);
             this.framebufferId = 0;
+            this.complete = false;
         }
         // Delete render targets
         for(RenderTarget renderTarget : this.renderTargets.values())
