@@ -403,6 +403,9 @@ public final class RenderTarget implements IDestroyable
                     case 5: // RG16f
                     case 9: // RGB16f
                     case 14: // RGBA16f
+                    case 18: // L16f
+                    case 22: // A16f
+                    case 26: // LA16f
                         sizeComp = 2;
                         break;
                     default:
