@@ -567,7 +567,7 @@ public class MenuPopup extends ScrollPane{
 			// Follow the selected submenus down to the focused popup.
 			while (!selectedPopup.hasFocus()) {
 				Item item;
-				if(selectedPopup.selectedIndex >= selectedPopup.items.size() 
+				if(selectedPopup.selectedIndex < 0 || selectedPopup.selectedIndex >= selectedPopup.items.size() 
 						|| !(item = selectedPopup.items.get(selectedPopup.selectedIndex)).isSubmenu 
 						|| !(menu = (Menu)item.widget).hasSubmenu()) {
 					widgetChainsSelected = false;
