@@ -257,9 +257,8 @@ public class AnimationRetargetTutorial extends AbstractAnimationTutorial {
 
 	private static Stream chooseAMotion() {
 		int numAnims = MOTIONS.size();
-		// random*(n+1) spans 0..n and "% n" folds n back to 0. With n = 4, the first entry comes
-		// up 2 times in 5 and each other entry 1 in 5.
-		String motionPath = MOTIONS.get((int) (Math.random() * (numAnims + 1)) % numAnims);
+		// random*n spans 0..n-1, so each entry comes up equally often.
+		String motionPath = MOTIONS.get((int) (Math.random() * numAnims) % numAnims);
 
 		// Pick a random CMU motion instead when the library is present
 		String rootDir = "../../Assets/library/motions/mocap.cs.cmu.edu/mb/";
