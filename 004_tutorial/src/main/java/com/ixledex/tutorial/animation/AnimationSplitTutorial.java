@@ -62,7 +62,7 @@ public class AnimationSplitTutorial extends ModelLoadingTutorial {
 			new AnimationSplitInfo("strafe left", 791, 815, -1, 0),
 			new AnimationSplitInfo("dodge right", 816, 840, -1, 0),
 			new AnimationSplitInfo("dodge left", 841, 865, -1, 0),
-			new AnimationSplitInfo("dodge left", 866, 889, -1, 0),
+			new AnimationSplitInfo("dodge left 2", 866, 889, -1, 0),
 		};
 		// Starts from the optimizer's best preset, then also drops hidden objects and applies
 		// animation compression level 1.
