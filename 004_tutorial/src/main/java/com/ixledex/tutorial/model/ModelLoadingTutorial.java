@@ -85,7 +85,7 @@ public class ModelLoadingTutorial extends TutorialWithCamera
         // While paused the model gets a 0 ms step, so it freezes but is still rendered.
         this.model.update(this.pause ? 0L : this.scene.getTimer().getTimePassedMillis());
     
-        if (!frustumCulling)
+        if (frustumCulling)
             this.visibility.cull(this.model);
 
         // render is only called between start and end on the shared renderer.
