@@ -62,9 +62,9 @@ public class PerfMetricsTutorial extends TutorialWithCamera
 				Model primary = mdlInst.getModel().getChilds().get(0);
 				int numAnims = primary.getNumAnimations();
 				if (numAnims == 0)	return;
-				// The index lies in [0, numAnims-1). For example, with 5 animations
-				// Math.random()*4 truncates to 0..3, and with 1 animation it is always 0.
-				int selectedAnimation = (int)(Math.random()*(numAnims-1));
+				// The index lies in [0, numAnims). For example, with 5 animations
+				// Math.random()*5 truncates to 0..4, and with 1 animation it is always 0.
+				int selectedAnimation = (int)(Math.random()*numAnims);
 				primary.getAnimationContext().setAnimation(primary.getAnimation(selectedAnimation));
 			});
 		}
