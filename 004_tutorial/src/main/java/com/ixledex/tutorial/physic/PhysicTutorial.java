@@ -112,6 +112,7 @@ public class PhysicTutorial extends TutorialWithCamera {
 	protected void loadTutorial() throws IOException {
 		if (!PhysicWorld.isAvailable()) {
 			scene.exitTutorial();
+			return;
 		}
 			
 		TextureParam params = new TextureParam();
