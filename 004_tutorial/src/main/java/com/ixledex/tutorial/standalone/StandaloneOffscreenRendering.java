@@ -31,6 +31,7 @@ import com.ixledex.texture.TextureWriterParam;
 import com.ixledex.util.TimerSystem;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 /**
  * In this demo, you can load any model you want by changing the path below.
@@ -160,7 +161,7 @@ public class StandaloneOffscreenRendering extends Scene implements ISceneViewRen
 		try {
 			texIo.writeTexture(texParam, texture);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
