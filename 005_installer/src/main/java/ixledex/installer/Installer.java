@@ -72,6 +72,9 @@ public final class Installer {
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File dst = new File(dstDir, entry.getName());
+				if (!dst.getCanonicalFile().toPath().startsWith(dstDir.getCanonicalFile().toPath())) {
+					throw new IOException("Entry outside target directory: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					mkDir(dst);
 					continue;
