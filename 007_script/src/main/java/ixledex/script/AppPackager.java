@@ -50,7 +50,7 @@ public class AppPackager {
             commandTools.compressZip(new Path[]{dir}, containingFolder);
 
             /** mv to destination */
-            Tools.move(dst, Tools.mkDir(tmpDir.resolve(archiveName + ".zip")));
+            Tools.move(dst, tmpDir.resolve(archiveName + ".zip"));
         });
 
         return dst.resolve(archiveName + ".zip");
