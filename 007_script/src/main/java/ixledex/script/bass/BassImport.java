@@ -41,6 +41,8 @@ public class BassImport extends Bass {
     Tools.rmDirRec(Tools.mkDir(vsProjectDir.resolve("lib32")));
     Tools.rmDirRec(Tools.mkDir(vsProjectDir.resolve("lib64")));
     Tools.rmDirRec(macBassLibDir);
+    Tools.rmDirRec(Tools.mkDir(linuxBassLibDir));
+    Tools.rmDirRec(Tools.mkDir(linux64BassLibDir));
   }
 
   private final void importLibs() {
