@@ -105,8 +105,8 @@ class ThirdPartyImporter {
     // sd-font is resolved outside the engine directory, in a sibling "tool" folder.
     Path sdFontDir = this.ixleDexDir.resolve("../tool/sd-font");
     copy(dir, sdFontDir.resolve("SDFont.zip"));
-    copy(dir, mkDir(sdFontDir.resolve("src/main.cpp")));
-    copy(dir, mkDir(sdFontDir.resolve("bin/Release/SDFont.exe")));
+    copy(dir, sdFontDir.resolve("src/main.cpp"));
+    copy(dir, sdFontDir.resolve("bin/Release/SDFont.exe"));
   }
 
   public void importAsm(Path dir) {
