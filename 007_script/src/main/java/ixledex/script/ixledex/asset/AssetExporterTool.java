@@ -229,6 +229,12 @@ class AssetExporterTool{
                                 		// the whole data-build tree.
                                 		buildRequested[0] = true;
                                 	}
+                                	else{
+                                		// Other files go into the build tree so they are
+                                		// compressed with it.
+                                		Tools.copy(buildDir, file);
+                                		buildRequested[0] = true;
+                                	}
                                 }
                             }
                             @Override
@@ -239,8 +245,8 @@ class AssetExporterTool{
                         
                         // Compress
                         if(buildRequested[0]) {
-                        	// Compresses data-build into data. This is skipped when no model was
-                        	// built, because data-build then holds no built models.
+                        	// Compresses data-build into data. This is skipped when nothing was
+                        	// put into data-build.
                         	tools.lzmaProcessor(dataLzmaDir, dataBuildDir);
                         }
                         
