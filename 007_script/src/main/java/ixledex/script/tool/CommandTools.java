@@ -11,6 +11,7 @@ import com.ixledex.threading.WorkerDispatcher;
 import com.ixledex.util.Array;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -71,8 +72,8 @@ public class CommandTools {
     }
 
     public final void javah(Path hDir, Path classDir, String classpath, String[] classes) {
-        // A null classpath appends nothing; otherwise it follows classDir after a ';' separator.
-        String cp = (classpath == null ? "" : ";" + classpath);
+        // A null classpath appends nothing; otherwise it follows classDir after the platform path separator.
+        String cp = (classpath == null ? "" : File.pathSeparator + classpath);
         // One javah process per class, all writing headers into hDir.
         ExecTool<String> proguardTool = new ExecTool<String>("javah", classDir, classes) {
             @Override
