@@ -13,18 +13,33 @@ public final class DeployCleaner implements Runnable {
 
     @Override
     public void run() {
-        // Any failure, including an unreadable packageDir, is swallowed and silently stops the
-        // remaining deletions.
+        // A failure to delete one directory does not stop the remaining deletions; all failures,
+        // including an unreadable packageDir, are reported together once the loop ends.
+        RuntimeException failure = null;
         try {
             for (Path dir : FileHelper.listDirs(packageDir)) {
                 final String dirName = FileHelper.name(dir);
                 // An empty prefix set deletes nothing.
                 boolean delete = prefix.stream().anyMatch(dirName::startsWith);
                 if (delete) {
-                    Tools.rmDirRec(dir);
+                    try {
+                        Tools.rmDirRec(dir);
+                    } catch (Throwable t) {
+                        if (failure == null) {
+                            failure = new RuntimeException("Cleanup of " + packageDir + " failed");
+                        }
+                        failure.addSuppressed(t);
+                    }
                 }
             }
-        } catch (Throwable ignored) {
+        } catch (Throwable t) {
+            if (failure == null) {
+                failure = new RuntimeException("Cleanup of " + packageDir + " failed");
+            }
+            failure.addSuppressed(t);
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 
