@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class FileHelper {
 
@@ -18,9 +19,9 @@ public class FileHelper {
     }
 
     public static final List<Path> list(Path dir) {
-        try {
+        try (Stream<Path> entries = Files.list(dir)) {
             // IOException is rethrown unchecked, so callers need no throws clause.
-            return Files.list(dir).collect(Collectors.toList());
+            return entries.collect(Collectors.toList());
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -45,8 +46,8 @@ public class FileHelper {
     }
 
     public static final List<Path> listDirs(Path dir) {
-        try {
-            return Files.list(dir)
+        try (Stream<Path> entries = Files.list(dir)) {
+            return entries
                     .filter(entry -> Files.isDirectory(entry))
                     .collect(Collectors.toList());
         } catch (IOException e) {
@@ -55,8 +56,8 @@ public class FileHelper {
     }
 
     public static final List<Path> listFiles(Path dir) {
-        try {
-            return Files.list(dir)
+        try (Stream<Path> entries = Files.list(dir)) {
+            return entries
                     .filter(entry -> Files.isRegularFile(entry))
                     .collect(Collectors.toList());
         } catch (IOException e) {
