@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Simple variables processing.
@@ -124,11 +125,11 @@ public class FileProcessor implements Runnable {
 	private void processFolder(Path src, Path dst) throws IOException {
 		List<Path> srcFiles;
 		// A folder is listed one level deep only. A single file is kept when its name ends with
-		// the suffix; here no period is required, unlike in listFiles. Anything else gives no
+		// a period and the suffix, as in listFiles. Anything else gives no
 		// files, but the destination is still created.
 		if (Files.isDirectory(src)) {
 			srcFiles = listFiles(src, EXT);
-		} else if (FileHelper.name(src).toLowerCase().endsWith(EXT)) {
+		} else if (FileHelper.name(src).toLowerCase().endsWith("." + EXT)) {
 			srcFiles = Collections.singletonList(src);
 		} else {
 			srcFiles = Collections.emptyList();
@@ -162,39 +163,38 @@ public class FileProcessor implements Runnable {
 		// Strips the suffix and its period. For example, "config.xml.build" has 16 characters,
 		// minus 5 + 1 leaves "config.xml". This relies on the name having that suffix.
 		Path dstFile = dstFolder.resolve(filename.substring(0, filename.length() - EXT.length() - 1));		
-		BufferedReader in = new BufferedReader(new FileReader(srcFile.toFile()));
-		BufferedWriter out = new BufferedWriter(new FileWriter(dstFile.toFile()));
-		// Counts every written file, whether or not any key matched.
-		numFileCopied++;
-		boolean counted = false;
-		for (;;) {
-			String line = in.readLine();
-			if (line == null) {
-				break;
-			}
-			// Keys are literal text, not patterns. They are applied in HashMap order, each on the
-			// result of the previous one, so a value containing another key may or may not be
-			// replaced again.
-			for (Map.Entry<String, String> entry : replacements.entrySet()) {
-				String key = entry.getKey();
-				String value = entry.getValue();
-				if (line.contains(key)) {
-					// numFileProcessed counts a file once, on its first line containing any key.
-					if (!counted) {
-						numFileProcessed++;
-						counted = true;
-					}
-					line = line.replace(key, value);
+		try (BufferedReader in = new BufferedReader(new FileReader(srcFile.toFile()));
+				BufferedWriter out = new BufferedWriter(new FileWriter(dstFile.toFile()))) {
+			// Counts every written file, whether or not any key matched.
+			numFileCopied++;
+			boolean counted = false;
+			for (;;) {
+				String line = in.readLine();
+				if (line == null) {
+					break;
 				}
+				// Keys are literal text, not patterns. They are applied in HashMap order, each on the
+				// result of the previous one, so a value containing another key may or may not be
+				// replaced again.
+				for (Map.Entry<String, String> entry : replacements.entrySet()) {
+					String key = entry.getKey();
+					String value = entry.getValue();
+					if (line.contains(key)) {
+						// numFileProcessed counts a file once, on its first line containing any key.
+						if (!counted) {
+							numFileProcessed++;
+							counted = true;
+						}
+						line = line.replace(key, value);
+					}
+				}
+				out.write(line);
+				// newLine writes the platform separator, so the original line endings are not kept and
+				// a final newline is always added.
+				out.newLine();
 			}
-			out.write(line);
-			// newLine writes the platform separator, so the original line endings are not kept and
-			// a final newline is always added.
-			out.newLine();
+			out.flush();
 		}
-		out.flush();
-		in.close();
-		out.close();
 	}
 
 	/** Prints the report. */
@@ -221,9 +221,11 @@ public class FileProcessor implements Runnable {
 	 */
 	private static List<Path> listFiles(Path folder, String extension) throws IOException {
 		final String ext = "." + extension.toLowerCase();
-		return Files.list(folder).filter(file -> {
-			return !Files.isDirectory(file) && FileHelper.name(file).toLowerCase().endsWith(ext);
-		}).collect(Collectors.toList());
+		try (Stream<Path> files = Files.list(folder)) {
+			return files.filter(file -> {
+				return !Files.isDirectory(file) && FileHelper.name(file).toLowerCase().endsWith(ext);
+			}).collect(Collectors.toList());
+		}
 	}
 	
 }
