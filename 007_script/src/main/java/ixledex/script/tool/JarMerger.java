@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
+import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
@@ -92,7 +93,11 @@ public class JarMerger {
 	 */
 	private static void addEntryFile(ZipOutputStream zos, Path path, String entryName) throws IOException {
 		if (Files.isDirectory(path)) {
-			for (Path subPath : Files.list(path).collect(Collectors.toList())) {
+			List<Path> subPaths;
+			try (java.util.stream.Stream<Path> listing = Files.list(path)) {
+				subPaths = listing.collect(Collectors.toList());
+			}
+			for (Path subPath : subPaths) {
 				// Entry names are joined with '/' whatever the platform separator.
 				addEntryFile(zos, subPath, entryName(entryName, fileName(subPath)));
 			}
