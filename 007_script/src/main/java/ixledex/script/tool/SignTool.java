@@ -20,12 +20,12 @@ class SignTool extends CommandTools.ExecTool<String> {
     public String[] buildCommand(String sign) {
         String[] command;
         // Without a timestamp server the -tsa argument is left out. Store and key share the same
-        // password, and each jar is signed with SHA1withRSA under KEY_ALIAS.
+        // password, and each jar is signed with SHA256withRSA under KEY_ALIAS.
         if (ToolsKeys.TIMESTAMP_SERVER == null) {
             command = new String[]{
                 commandTools.jarSigner,
-                "-sigalg", "SHA1withRSA",
-                "-digestalg", "SHA1",
+                "-sigalg", "SHA256withRSA",
+                "-digestalg", "SHA-256",
                 "-keystore", ToolsKeys.KEYSTORE,
                 "-storepass", ToolsKeys.PASS, "-keypass", ToolsKeys.PASS,
                 sign, ToolsKeys.KEY_ALIAS
@@ -33,8 +33,8 @@ class SignTool extends CommandTools.ExecTool<String> {
         } else {
             command = new String[]{
                 commandTools.jarSigner,
-                "-sigalg", "SHA1withRSA",
-                "-digestalg", "SHA1",
+                "-sigalg", "SHA256withRSA",
+                "-digestalg", "SHA-256",
                 "-keystore", ToolsKeys.KEYSTORE,
                 "-storepass", ToolsKeys.PASS, "-keypass", ToolsKeys.PASS,
                 "-tsa", ToolsKeys.TIMESTAMP_SERVER, sign, ToolsKeys.KEY_ALIAS
