@@ -125,7 +125,7 @@ public class SourceProcessorRemover implements Runnable, Recursion.RecursiveProc
 		List<String> linesIn = Files.readAllLines(src);
 		List<String> linesOut = linesIn.stream().filter(line -> {
 			final String trim = line.trim();
-			return !(trim.equals("/* @on */") || (trim.startsWith("/* @off(") && line.endsWith(") */")));
+			return !(trim.equals("/* @on */") || (trim.startsWith("/* @off(") && trim.endsWith(") */")));
 		}).collect(Collectors.toList());
 		// The file is touched only when at least one line was removed; in test mode it is only
 		// logged.
