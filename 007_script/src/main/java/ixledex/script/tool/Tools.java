@@ -350,8 +350,6 @@ public class Tools {
                     zos.putNextEntry(new ZipEntry(entry.getName()));
                     Stream.copy(zis, zos);
                 }
-            } catch (Exception e) {
-                Log.printStack(e);
             } finally {
                 zis.close();
                 zos.close();
