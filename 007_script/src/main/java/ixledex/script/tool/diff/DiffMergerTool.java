@@ -143,7 +143,13 @@ public class DiffMergerTool implements Runnable {
 		dst.mkdirs();
 
 		// listFiles returns null when src is not a readable directory.
-		for (File srcFile : listFiles(src)) {
+		File[] srcFiles = listFiles(src);
+		if (srcFiles == null) {
+			System.out.println("Error: cannot list folder " + src);
+			this.numErrors++;
+			return;
+		}
+		for (File srcFile : srcFiles) {
 			try {
 				// An I/O error on one file is counted, and the walk goes on with the next file.
 				this.processFile(dst, srcFile);
@@ -175,8 +181,8 @@ public class DiffMergerTool implements Runnable {
 		DiffMergeFile merge = this.diffMerge.find(filename);
 
 		// Every file that passes the extension filter is copied, with or without rules.
-		BufferedReader in = new BufferedReader(new FileReader(file));
-		BufferedWriter out = new BufferedWriter(new FileWriter(new File(folder, filename)));
+		try (BufferedReader in = new BufferedReader(new FileReader(file));
+				BufferedWriter out = new BufferedWriter(new FileWriter(new File(folder, filename)))) {
 
 		while (true) {
 			String line = in.readLine();
@@ -201,8 +207,7 @@ public class DiffMergerTool implements Runnable {
 			}
 
 		}
-		in.close();
-		out.close();
+		}
 		this.numFileProcessed++;
 	}
 
