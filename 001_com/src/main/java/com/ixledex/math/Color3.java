@@ -65,7 +65,7 @@ public final class Color3 implements Cloneable {
 
 	@Override
 	public final int hashCode() {
-		return (31 * Float.floatToIntBits(this.r) + Float.floatToIntBits(this.g)) * 31 + Float.floatToIntBits(this.b);
+		return (31 * Float.floatToIntBits(this.r + 0.0f) + Float.floatToIntBits(this.g + 0.0f)) * 31 + Float.floatToIntBits(this.b + 0.0f);
 	}
 
 	@Override

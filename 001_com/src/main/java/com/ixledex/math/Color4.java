@@ -117,10 +117,10 @@ public final class Color4 implements Cloneable {
 
 	@Override
 	public final int hashCode() {
-		int h = Float.floatToIntBits(this.r);
-		h = 31 * h + Float.floatToIntBits(this.g);
-		h = 31 * h + Float.floatToIntBits(this.b);
-		return 31 * h + Float.floatToIntBits(this.a);
+		int h = Float.floatToIntBits(this.r + 0.0f);
+		h = 31 * h + Float.floatToIntBits(this.g + 0.0f);
+		h = 31 * h + Float.floatToIntBits(this.b + 0.0f);
+		return 31 * h + Float.floatToIntBits(this.a + 0.0f);
 	}
 
 	@Override

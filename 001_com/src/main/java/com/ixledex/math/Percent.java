@@ -68,7 +68,7 @@ public final class Percent implements IData<Percent> {
 
 	@Override
 	public final int hashCode() {
-		return Float.floatToIntBits(this.value);
+		return Float.floatToIntBits(this.value + 0.0f);
 	}
 
 	@Override

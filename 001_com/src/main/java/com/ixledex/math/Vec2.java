@@ -90,7 +90,7 @@ public final class Vec2 implements IValueCopy<Vec2>, Cloneable {
 
 	@Override
 	public final int hashCode() {
-		return 31 * Float.floatToIntBits(this.x) + Float.floatToIntBits(this.y);
+		return 31 * Float.floatToIntBits(this.x + 0.0f) + Float.floatToIntBits(this.y + 0.0f);
 	}
 
 	@Override

@@ -65,10 +65,10 @@ public final class Vec4 implements IValueCopy<Vec4>, Cloneable {
 
 	@Override
 	public final int hashCode() {
-		int h = Float.floatToIntBits(this.x);
-		h = 31 * h + Float.floatToIntBits(this.y);
-		h = 31 * h + Float.floatToIntBits(this.z);
-		return 31 * h + Float.floatToIntBits(this.w);
+		int h = Float.floatToIntBits(this.x + 0.0f);
+		h = 31 * h + Float.floatToIntBits(this.y + 0.0f);
+		h = 31 * h + Float.floatToIntBits(this.z + 0.0f);
+		return 31 * h + Float.floatToIntBits(this.w + 0.0f);
 	}
 
 	@Override
