@@ -256,11 +256,13 @@ public class SourceProcessor implements Runnable, Recursion.RecursiveProcess {
 		if(Files.exists(filePath)) {
 			return filePath;
 		}
-		return Files.list(src).filter(path -> {
-			return Files.isRegularFile(path);
-		}).filter(file -> {
-			return FileHelper.name(file).equalsIgnoreCase(this.license);
-		}).findFirst().orElse(null);
+		try (java.util.stream.Stream<Path> files = Files.list(src)) {
+			return files.filter(path -> {
+				return Files.isRegularFile(path);
+			}).filter(file -> {
+				return FileHelper.name(file).equalsIgnoreCase(this.license);
+			}).findFirst().orElse(null);
+		}
 	}
 
 	/** Prints the report. */
