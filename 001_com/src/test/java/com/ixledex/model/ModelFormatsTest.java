@@ -164,11 +164,12 @@ public class ModelFormatsTest {
 
 	@Test
 	public void objWithMtlReadsAndWritesBack() throws IOException {
-		file("q.mtl", "newmtl red\nKd 1 0 0\n");
+		file("q.mtl", "newmtl red\nKd 1 0 0\nTr 0.25\n");
 		Model model = read(file("q.obj", QUAD_OBJ));
 		assertEquals("1 meshes, 6 vertices, materials [red], 0 joints, 0 animations", describe(model));
 		MaterialStandard red = model.getMaterial("red");
 		assertEquals(new Color3(1, 0, 0).toString(), red.getSurfaceDefault().diffuse.toString());
+		assertEquals(0.25f, red.getSurfaceDefault().getTransparency(), 1e-6f); // Tr is the transparency itself
 		assertTrue(red.getSurfaceDefault().isReceiveLight()); // read models are lit
 		assertWritesBack(model, new ObjWriter(), "back.obj");
 	}
