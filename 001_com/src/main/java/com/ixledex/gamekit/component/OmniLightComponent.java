@@ -54,7 +54,7 @@ public final class OmniLightComponent extends ILightComponent {
     private final Vec3 lookDirection = new Vec3();
     private final Vec3 lookDirectionMv = new Vec3();
 
-    private boolean projectedOnScreen;
+    private boolean clipped;
     private final Rectangle screenRect = new Rectangle();
 
     private final Mat4x4 worldMatrix = new Mat4x4();
@@ -110,7 +110,7 @@ public final class OmniLightComponent extends ILightComponent {
         Mat4x4 mv = view.modelview.getMatrix();
         mv.multiply(this.positionMv, this.position);
         mv.transform(this.lookDirectionMv, this.lookDirection);
-        this.projectedOnScreen = DeferredLight.projectSphereToScreenSpace(this.screenRect, view, this.positionMv, this.radius);
+        this.clipped = DeferredLight.projectSphereToScreenSpace(this.screenRect, view, this.positionMv, this.radius);
     }
 
     @Override
@@ -124,8 +124,8 @@ public final class OmniLightComponent extends ILightComponent {
         GameObject gameObject = this.getGameObject();
         if (gameObject != null && !gameObject.isActive()) return false;
         // Active only when the object is active or absent, the light is not culled, and
-        // projectedOnScreen is false.
-        return !(this.projectedOnScreen || this.culled);
+        // clipped is false.
+        return !(this.clipped || this.culled);
     }
 
     @Override
