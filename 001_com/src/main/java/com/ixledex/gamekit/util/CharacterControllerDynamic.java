@@ -189,8 +189,8 @@ public final class CharacterControllerDynamic implements IAction, IController {
 
 		// lets set ray direction at the character bottom
 		rayDir.multiply(-1); // cast the ray downwards
-		// The sweep starts radius below the character origin, along its own down axis, and reaches
-		// rayTestError further. With radius 0.3 it spans 0.3 to 0.325 below.
+		// The sweep starts radius above the character origin, against its own down axis, and
+		// reaches rayTestError further down. With radius 0.3 it spans 0.3 to 0.275 above.
 		source.addScale(source, rayDir, -radius);
 		sweepFrom[0].set(source);
 		sweepTo[0].addScale(source, rayDir, rayTestError);
