@@ -210,7 +210,7 @@ public final class VertexData implements IDestroyable, IData<VertexData> {
 		vd.normals = normals == null ? null : normals.clone();
 
 		vd.texCoords2 = texCoords2 == null ? null : texCoords2.clone();
-		vd.colors = colors == null ? null : new VecByteArray(colors.numComponents, java.util.Arrays.copyOf(colors.raw(), colors.length * colors.numComponents));
+		vd.colors = colors == null ? null : colors.clone();
 		vd.tangents = tangents == null ? null : tangents.clone();
 
 		vd.morph = morph == null ? null : morph.clone();
