@@ -57,9 +57,6 @@ final class InstanceGroup implements IDestroyable, ICullableNode, Cloneable, Com
 	@Override
 	public final int compareTo(Object o) {
 		InstanceGroup other = (InstanceGroup) o;
-		if (name == null || other.name == null) {
-			return name == other.name ? 0 : (name == null ? -1 : 1);
-		}
 		return name.compareTo(other.name);
 	}
 
