@@ -56,8 +56,10 @@ public class ThermalErosion extends FixedResolutionFunction {
 						}
 						// This records the cell's height after any change, not the neighbour's new
 						// height.
-						if (i == iterations - 1) min = MathFunc.min(min, currentHeight);
-						if (i == iterations - 1) max = MathFunc.max(max, currentHeight);
+						if (i == iterations - 1) {
+							min = MathFunc.min(min, currentHeight);
+							max = MathFunc.max(max, currentHeight);
+						}
 					}
 				}
 			}
