@@ -51,14 +51,15 @@ public final class BlockXorOutputStream extends OutputStream
     @Override
     public final void flush() throws IOException
     {
-        if (bufferPos > 0)
-            processBlock();
+        // A partial block waits for more bytes. Only close writes it, as the last, short block.
         out.flush();
     }
 
     @Override
     public final void close() throws IOException
     {
+        if (bufferPos > 0)
+            processBlock();
         flush();
         out.close();
     }

@@ -461,8 +461,11 @@ public final class Reader3ds {
 						if (meshInfos.get(mesh) != null && meshInfos.get(mesh).parentId != -1) {
 							Mesh duplicate = new Mesh();
 							duplicate.name = "$$$DUMMY";
-							duplicate.setGeometries(mesh.getGeometries());
-							duplicate.setChilds(mesh.getChilds());
+							// Own vertices and children, as applyMeshTransform moves each instance's
+							// vertices once and the hierarchy links each child to one node.
+							for (GeometryData geometry : mesh.getGeometries())
+								duplicate.addGeometry(geometry.with(geometry.getVertices().clone()));
+							duplicate.setChilds(mesh.getChilds().clone());
 							MeshInfo.setMatrix(meshInfos, duplicate, meshInfos.get(mesh).matrix);
 							mesh = duplicate;
 							model.getMeshes().add(duplicate);

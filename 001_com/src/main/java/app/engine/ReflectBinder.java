@@ -55,9 +55,9 @@ public final class ReflectBinder {
 
 	/**
 	 * Picks the first public setter for propertyName that has one parameter accepting the value's
-	 * runtime class. If none matches, setterMethod stays null, the invoke throws, and the field of
-	 * the same name is tried instead. Returns false only when both routes fail, after logging both
-	 * errors.
+	 * runtime class, a primitive parameter taking its boxed value. If none matches, setterMethod
+	 * stays null, the invoke throws, and the field of the same name is tried instead. Returns false
+	 * only when both routes fail, after logging both errors.
 	 */
 	public final boolean setProperty(Object object, String propertyName, Object value) {
 		try {
@@ -69,7 +69,7 @@ public final class ReflectBinder {
 					if (parameters.length == 1) {
 						// A null value matches the first one-argument setter, whatever its
 						// parameter type.
-						if (value == null || parameters[0].isAssignableFrom(value.getClass())) {
+						if (value == null || Reflection.wrap(parameters[0]).isAssignableFrom(value.getClass())) {
 							setterMethod = testSetter;
 							break;
 						}
@@ -156,7 +156,8 @@ public final class ReflectBinder {
 
 	/**
 	 * A null value always selects a zero-argument overload, so null can never be passed as an
-	 * argument here. A non-null value needs a one-parameter overload assignable from its class.
+	 * argument here. A non-null value needs a one-parameter overload assignable from its class, or
+	 * the primitive of its boxed class.
 	 */
 	public final boolean invokeMethod(Object object, String methodName, Object value) {
 		try {
@@ -165,7 +166,7 @@ public final class ReflectBinder {
 			for (Method testSetter : getCachedMethods(object.getClass())) {
 				if (testSetter.getName().equals(methodName)) {
 					Class<?>[] parameters = getCachedParameterTypes(testSetter);
-					if (!noArg && parameters.length == 1 && parameters[0].isAssignableFrom(value.getClass())) {
+					if (!noArg && parameters.length == 1 && Reflection.wrap(parameters[0]).isAssignableFrom(value.getClass())) {
 						setterMethod = testSetter;
 						break;
 					} else if (noArg && parameters.length == 0) {

@@ -271,7 +271,7 @@ public final class X3dParser implements ITagParser
                 if (sr != null)
                 {
                     tnode.ensureTransform();
-                    tnode.transform.setRotation(parseRotation(sr));
+                    tnode.transform.scaleRotate.set(parseRotation(sr));
                 }
                 if (s != null)
                 {
@@ -382,10 +382,12 @@ public final class X3dParser implements ITagParser
                     shape.ensureMaterial();
                     final Map map = new Map(Map.MapType.Diffuse);
                     map.setTexture(assets, settings.textureName(url));
+                    // repeatS and repeatT are booleans, not tile factors. A Map has no clamp mode,
+                    // so the texture repeats with tile 1 whatever they say.
                     if (repeatS != null)
-                        map.uTile = ParserUtils.parseFloat(repeatS);
+                        ParserUtils.parseBool(repeatS);
                     if (repeatT != null)
-                        map.vTile = ParserUtils.parseFloat(repeatT);
+                        ParserUtils.parseBool(repeatT);
                     shape.material.getSurfaceDefault().getMapList().put(map);
                 }
                 break;

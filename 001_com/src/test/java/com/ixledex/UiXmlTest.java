@@ -2,6 +2,7 @@ package com.ixledex;
 
 import static org.junit.Assert.*;
 
+import app.engine.ReflectBinder;
 import com.ixledex.io.Stream;
 import com.ixledex.math.Point;
 import com.ixledex.serialize.UiIO;
@@ -37,6 +38,18 @@ public class UiXmlTest {
 			} catch (RuntimeException expected) {
 			}
 		}
+	}
+
+	@Test
+	public void primitiveSettersTakeBoxedValues() {
+		ReflectBinder binder = new ReflectBinder();
+		Panel root = new Panel();
+		Label label = new Label();
+		root.add(label);
+		assertTrue(binder.invokeMethod(label, "setVisible", Boolean.FALSE));
+		assertFalse(label.isVisible());
+		binder.setProperty(root, "visible", Boolean.FALSE);
+		assertFalse(label.isVisibleHerited());
 	}
 
 	@Test

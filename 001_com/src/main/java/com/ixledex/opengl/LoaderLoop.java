@@ -26,7 +26,7 @@ public final class LoaderLoop {
 
     public final boolean isRunning() {
         final LoopThread loopThread = this.loopThread;
-        // running is set only once run() begins, so this can be false just after start().
+        // running is set when start() creates the thread, so a stop() before run() begins ends it.
         return !(loopThread == null || !loopThread.running);
     }
 
@@ -86,6 +86,7 @@ public final class LoaderLoop {
         public LoopThread() {
             super("LoaderLoopThread");
             this.loader = LoaderLoop.this;
+            this.running = true;
 
             /* We use the lowest priority */
             setPriority(1);
@@ -95,7 +96,6 @@ public final class LoaderLoop {
 
         @Override
         public final void run() {
-            this.running = true;
             try {
                 // start the IGLLoaderContext in the GL context of this thread
                 final IGLApi api = this.loader.loopable.onStart();

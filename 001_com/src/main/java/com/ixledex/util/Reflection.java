@@ -121,7 +121,8 @@ public final class Reflection
 		return null;
 	}
 
-	private static Class<?> wrap(final Class<?> cls)
+	/** The wrapper class of a primitive type, else the class itself. */
+	public static Class<?> wrap(final Class<?> cls)
 	{
 		if(!cls.isPrimitive())
 		{return cls;}

@@ -12,7 +12,7 @@ public class Trees {
   }
 
   public static interface ITreeFunction<T, R> extends Function<T, R> {
-	public void setContext(Traversal<R, T> t);
+	public void setContext(Traversal<T, R> t);
   }
 
   /**

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import app.engine.BlockCipherInputStream;
+import app.engine.BlockXorOutputStream;
 import app.engine.DxfLoader;
 import com.ixledex.animation.Animation;
 import com.ixledex.io.Stream;
@@ -34,6 +36,9 @@ import com.ixledex.util.ReaderSettings;
 import com.ixledex.visibility.Box;
 import com.ixledex.visibility.VolumeType;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -41,12 +46,15 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.TreeSet;
 import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -217,6 +225,15 @@ public class ModelFormatsTest {
 	}
 
 	@Test
+	public void x3dKeepsTheRotationBesideTheScaleOrientationAndTakesRepeatFlags() throws IOException {
+		Model model = read(file("r.x3d", "<X3D><Scene><Transform DEF=\"quad\" rotation=\"0 0 1 1.5708\" scaleOrientation=\"0 0 1 0\"><Shape><Appearance>"
+				+ "<ImageTexture url=\"t.png\" repeatS=\"true\" repeatT=\"false\"/></Appearance>"
+				+ "<IndexedFaceSet coordIndex=\"0 1 2 -1\"><Coordinate point=\"0 0 0, 1 0 0, 0 1 0\"/></IndexedFaceSet></Shape></Transform></Scene></X3D>"));
+		Quat rotation = Utils.getMesh(model, "quad", 0).getTransform().getRotation(new Quat());
+		assertEquals(Math.sqrt(0.5), rotation.z, 1e-4);
+	}
+
+	@Test
 	public void osgjsReads() throws IOException {
 		Model model = read(file("t.osgjs", "{\"osg.Node\":{\"UniqueID\":1,\"Name\":\"root\",\"Children\":[{\"osg.Geometry\":{\"UniqueID\":2,\"Name\":\"tri\","
 				+ "\"StateSet\":{\"osg.StateSet\":{\"UniqueID\":3,\"AttributeList\":[{\"osg.Material\":{\"UniqueID\":4,\"Name\":\"red\",\"Diffuse\":[1,0,0,1]}}]}},"
@@ -339,6 +356,14 @@ public class ModelFormatsTest {
 			assertEquals(positions, positions(read(encrypted, s -> s.key = key)));
 		}
 
+		int animations = model.getNumAnimations();
+		try {
+			write(model, new JmfWriter(), "lost.jmf", s -> s.motionsDir = new Stream(new File(tmp.getRoot(), "plain.jmf").getAbsolutePath()));
+			throw new AssertionError("a motion that is not written fails the write");
+		} catch (IOException failed) {
+			assertEquals(animations, model.getNumAnimations());
+		}
+
 		WriterSettings settings = new WriterSettings();
 		settings.stream = new Stream(new File(tmp.getRoot(), "m.jaf").getAbsolutePath());
 		new JafWriter().write(motion, settings);
@@ -350,8 +375,26 @@ public class ModelFormatsTest {
 	}
 
 	@Test
+	public void blockCipherStaysAlignedAcrossAFlush() throws IOException {
+		byte[] key = new byte[16];
+		byte[] data = new byte[100];
+		for (int i = 0; i < key.length; i++)
+			key[i] = (byte) (i * 7 + 3);
+		for (int i = 0; i < data.length; i++)
+			data[i] = (byte) i;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (BlockXorOutputStream out = new BlockXorOutputStream(bytes, key)) {
+			out.write(data, 0, 5);
+			out.flush();
+			out.write(data, 5, 95);
+		}
+		assertEquals(Arrays.toString(data), Arrays.toString(new BlockCipherInputStream(new ByteArrayInputStream(bytes.toByteArray()), key).readAllBytes()));
+	}
+
+	@Test
 	public void jmaHoldsTheModelJmf() throws IOException {
-		file("q.mtl", "newmtl red\nKd 1 0 0\n");
+		file("q.mtl", "newmtl red\nKd 1 0 0\nmap_Kd t.png\n");
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", new File(tmp.getRoot(), "t.png"));
 		Model model = read(file("q.obj", QUAD_OBJ));
 		ModelWriterSettings settings = new ModelWriterSettings();
 		File jma = new File(tmp.getRoot(), "q.jma");
@@ -359,6 +402,7 @@ public class ModelFormatsTest {
 		new JmaWriter().write(model, settings);
 		try (ZipFile zip = new ZipFile(jma)) {
 			assertNotNull(zip.getEntry("model.jmf"));
+			assertEquals(2, zip.size());
 		}
 		Model back = Utils.simpleAssets().loadModelSync(readerOf("zip:" + jma.getAbsolutePath() + "!/model.jmf"));
 		assertEquals(describe(model), describe(back));
@@ -487,6 +531,19 @@ public class ModelFormatsTest {
 		assertEquals("1 meshes, 3 vertices, materials [red], 0 joints, 1 animations", describe(model));
 		assertEquals(2f, lastAnimation(model).end, 1e-6f);
 		assertEquals(2, Utils.getMesh(model, "tri", 0).getTransforms().size());
+	}
+
+	@Test
+	public void ds3ObjectInTwoNodesIsMovedOnceForEach() throws IOException {
+		byte[] faces = chunk(0x4120, new Bin().i16(1, 0, 1, 2, 0).bytes());
+		byte[] matrix = chunk(0x4160, new Bin().f32(1, 0, 0, 0, 1, 0, 0, 0, 1, 5, 0, 0).bytes());
+		byte[] mesh = chunk(0x4000, cstr("tri"), chunk(0x4100, chunk(0x4110, new Bin().i16(3).f32(5, 0, 0, 6, 0, 0, 5, 1, 0).bytes()), faces, matrix));
+		byte[] nodes = new Bin().add(chunk(0xB002, chunk(0xB030, new Bin().i16(0).bytes()), chunk(0xB010, cstr("$$$DUMMY"), new Bin().i16(0, 0, 0xFFFF).bytes())),
+				chunk(0xB002, chunk(0xB030, new Bin().i16(1).bytes()), chunk(0xB010, cstr("tri"), new Bin().i16(0, 0, 0).bytes())),
+				chunk(0xB002, chunk(0xB030, new Bin().i16(2).bytes()), chunk(0xB010, cstr("tri"), new Bin().i16(0, 0, 0).bytes()))).bytes();
+		Model model = read(file("i.3ds", chunk(0x4D4D, chunk(0x3D3D, mesh), chunk(0xB000, chunk(0xB008, new Bin().i32(0, 32).bytes()), nodes))));
+		assertEquals(6, Utils.getNumTotalVertices(model, 0));
+		assertEquals(new TreeSet<String>(Arrays.asList("0.0 0.0 0.0", "1.0 0.0 0.0", "0.0 1.0 0.0")), positions(model));
 	}
 
 	@Test

@@ -74,7 +74,10 @@ public final class UiComponent implements IComponent {
     public final void onDeactivate() {}
 
     @Override
-    public final void onDestroy() {}
+    public final void onDestroy() {
+        // Stops the UI taking the game screen's input.
+        ui.registerListeners(null);
+    }
 
     public final void update(ISceneTarget sceneTarget, SceneView sceneView, long deltaTime) {
         if (widget == null) return;

@@ -77,13 +77,15 @@ final class TreeTableItem<T> extends TreeItem<T>
 		// changes.
 		if ((rowVisibility = treeTable.getRowVisibility()) == null) return;
 		// Listed nodes take the expanded flag directly, so collapsing hides nested rows even when
-		// their own items stay expanded. Nodes missing from nodeList are skipped.
-		for (final Tree<T> node : Trees.list(tree, false))
+		// their own items stay expanded. Expanding stops below a collapsed item, whose rows stay
+		// hidden. Nodes missing from nodeList are skipped.
+		Trees.visitIgnoreRoot(tree, (final Tree<T> node) ->
 		{
 			final boolean[] rowVisibilityF = rowVisibility;
 			final int r;
 			if ((r = treeTable.nodeList.indexOf(node)) >= 0) rowVisibilityF[r] = expanded;
-		}
+			return !expanded || r < 0 || ((TreeItem<?>) ((TableGrid) getParent()).getElement(r, 0)).isExpanded();
+		});
 		treeTable.onVisibilityChanged();
 	}
 }

@@ -215,7 +215,8 @@ public class StandaloneModelLoading extends Scene implements ISceneViewRenderabl
 		// Setup lights (before updating model)
 		instance.renderOptions.getLights().updateToView(sceneView.getView());
 
-		instance.update(pause ? 0 : timer.getTimePassedMillis());
+		// The frame's time went to the update above; this one only refreshes the model.
+		instance.update(0);
 
 		// Updating camera frustum (as our new position)
 		if (!freezeFrustum)

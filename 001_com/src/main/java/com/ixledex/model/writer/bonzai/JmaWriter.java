@@ -8,6 +8,7 @@ import com.ixledex.model.writer.IModelWriter;
 import com.ixledex.model.writer.ModelWriterSettings;
 import com.ixledex.model.writer.TextureWriter;
 
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Map;
@@ -38,7 +39,19 @@ public final class JmaWriter implements IModelWriter {
 			else
 				zos.setLevel(ZipOutputStream.DEFLATED + 1);
 			zos.putNextEntry(new ZipEntry("model.jmf"));
-			try (OutputStream os = JmfWriter.toJmfOs(settings, zos);
+			// Closing the model's streams ends their layers but leaves the archive open for the
+			// textures.
+			try (OutputStream os = JmfWriter.toJmfOs(settings, new FilterOutputStream(zos) {
+						@Override
+						public void write(byte[] b, int off, int len) throws IOException {
+							out.write(b, off, len);
+						}
+
+						@Override
+						public void close() throws IOException {
+							flush();
+						}
+					});
 					IByteOutputStream out = IByteOutputStream.of(os)) {
 				m.write(out);
 			}

@@ -7,7 +7,6 @@ import com.ixledex.animation.Animation;
 import com.ixledex.io.IByteOutputStream;
 import com.ixledex.io.ParserUtils;
 import com.ixledex.io.Stream;
-import com.ixledex.io.log.Log;
 import com.ixledex.model.Model;
 import com.ixledex.model.Motion;
 import com.ixledex.model.util.Utils;
@@ -48,9 +47,8 @@ public final class JmfWriter implements IModelWriter {
 					Animation a = m.getAnimation(i);
 					Motion mo = Utils.extractMotion(m, a);
 					if (mo != null) {
-						// The animation is removed before its motion is written, so if that write
-						// fails the motion is only logged and is absent from the model too.
-						m.removeAnimation(i);
+						// The animation is removed once its motion is written. A failed write
+						// keeps it in the model and fails the whole write.
 						String name = (new Stream(a.name)).getName();
 						Stream motionStream = new Stream(settings.motionsDir.getPath(), name + ".jaf");
 						WriterSettings ws = new WriterSettings();
@@ -60,8 +58,9 @@ public final class JmfWriter implements IModelWriter {
 						try {
 							(new JafWriter()).write(mo, ws);
 							settings.motionsOut.add(ws.stream);
+							m.removeAnimation(i);
 						} catch (Throwable t) {
-							Log.printStack(t);
+							throw ParserUtils.toIOException(t);
 						}
 					}
 				}
